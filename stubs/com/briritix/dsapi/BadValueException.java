@@ -1,0 +1,13 @@
+// Stand-in for the maker's directory library, written from this project's calls.
+// A plain Java exception (a DSAPIException); nothing to hand on to.
+package com.briritix.dsapi;
+
+public class BadValueException extends DSAPIException {
+	public BadValueException(String msg) {
+		super(msg);
+	}
+
+	public BadValueException(String msg, Throwable cause) {
+		super(msg, cause);
+	}
+}
