@@ -40,7 +40,11 @@ public final class TestSupport {
 
 	/** A self-signed RSA CA with subject CA_SUBJECT in a new folder. */
 	public static SodiumCA newCa(String passphrase) throws Exception {
-		return SodiumCA.createSodiumCa(newFolder("cadb").getPath(), passphrase, CA_SUBJECT, null);
+		return newCa(newFolder("cadb").getPath(), passphrase);
+	}
+
+	public static SodiumCA newCa(String path, String passphrase) throws Exception {
+		return SodiumCA.createSodiumCa(path, passphrase, CA_SUBJECT, null);
 	}
 
 	/** The stand-in directory (stubs/ldap/example.ldif: o=Example and the CA's entry), started. */
@@ -52,6 +56,15 @@ public final class TestSupport {
 		server.importFromLDIF(true, new File("stubs/ldap/example.ldif"));
 		server.startListening();
 		return server;
+	}
+
+	/** Forgets the loaded profile list, as a new start of the program does. */
+	public static void forgetProfiles() throws Exception {
+		for (String name : new String[] { "profileLoaded", "profilePasswd" }) {
+			java.lang.reflect.Field f = SodiumCAProfileList.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("profileLoaded") ? Boolean.FALSE : null);
+		}
 	}
 
 	public static String address(InMemoryDirectoryServer server) {
