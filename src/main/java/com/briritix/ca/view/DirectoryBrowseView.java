@@ -63,19 +63,20 @@ public class DirectoryBrowseView extends SodiumCaBaseView {
 
 	public DirectoryBrowseView(MultiWindow win, SodiumCA sodiumCa) {
 		super(win, "Directory View", sodiumCa);
-		// Controls must exist before caModified, which may close the view at once if the CA is not
-		// connected.
-		createControls(win.viewTabFolder);
-		caModified();
-		setFocus();
 		DirViewDetailsCreator detailsCreator = new DirViewDetailsCreator(this);
 		// The cross certificate pair details are only shown for this CA's own entry; other entries
-		// share one component for user and CA certificates.
+		// share one component for user and CA certificates. Both maps are filled before the first
+		// display of an entry.
 		caComponentMap.put(DSAttrType.crossCertificatePair, detailsCreator.createCPairAdditionalDetails());
 		
 		AdditionalDetailsCreatable certComponent = detailsCreator.createCertAdditionalDetails();
 		entryComponentMap.put(DSAttrType.userCertificate, certComponent);
 		entryComponentMap.put(DSAttrType.caCertificate, certComponent);
+		// Controls must exist before caModified, which may close the view at once if the CA is not
+		// connected.
+		createControls(win.viewTabFolder);
+		caModified();
+		setFocus();
 	}
 
 	@Override
