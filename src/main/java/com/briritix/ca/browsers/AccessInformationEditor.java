@@ -169,7 +169,7 @@ public class AccessInformationEditor extends Composite {
 		addAttrButton.setVisible(!isReadOnly);
 		
 		Button addOcspRespButton = browserWithButtons.createButton("Add OCSP...", "Add the location of OCSP (Online Certificate Status Protocol) responder " +
-				"for getting revocation information", true);
+				"for getting revocation information", false);
 		addOcspRespButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
 				AccessLocationDialog accessLocDialog = new AccessLocationDialog(getShell(), null, true);
