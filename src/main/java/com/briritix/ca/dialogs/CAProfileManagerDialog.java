@@ -319,8 +319,7 @@ public class CAProfileManagerDialog extends Dialog {
 	
 	private void actionOnCreateNewCA() {
 		NewCAWizard newCAWizard = new NewCAWizard();
-		// Parented on the main window's shell, not on this dialog.
-		WizardDialog dialog = new BriritixWizardDialog(caWin.shell, newCAWizard);
+		WizardDialog dialog = new BriritixWizardDialog(getShell(), newCAWizard);
 		if (dialog.open() != BriritixWizardDialog.CANCEL) {
 			SodiumCAProfile newCAProfile = newCAWizard.getCaProfile();
 			SodiumCAProfileList.addProfile(newCAProfile);
