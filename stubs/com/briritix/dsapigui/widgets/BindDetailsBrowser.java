@@ -8,7 +8,9 @@ import com.briritix.dsapi.syntax.BindProfileAddress;
 import com.briritix.swt.SWTUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -23,6 +25,8 @@ public class BindDetailsBrowser extends Composite {
 	private final Text dnText;
 	private Text passwordText;
 	private final List<UpdateListener> listeners = new ArrayList<>();
+	/** The fields' texts, kept so that the getters still answer once the wizard holding the form has closed. */
+	private final Map<Text, String> texts = new HashMap<>();
 
 	public BindDetailsBrowser(Composite parent, int style, boolean showPassword, BindProfileAddress initialAddress,
 			DN initialBindDn, String initialPassword) {
@@ -44,9 +48,11 @@ public class BindDetailsBrowser extends Composite {
 		Text t = new Text(this, style);
 		t.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		t.setText(value);
+		texts.put(t, value);
 		t.setToolTipText(tip);
 		t.setData(tip);
 		t.addModifyListener(e -> {
+			texts.put(t, t.getText());
 			boolean valid = validate();
 			for (UpdateListener l : new ArrayList<>(listeners))
 				l.updated(valid);
@@ -72,7 +78,7 @@ public class BindDetailsBrowser extends Composite {
 
 	/** The parsed address, or null when the text is blank or not an address. */
 	public BindProfileAddress getBindProfileAddress() {
-		String s = addressText.getText().trim();
+		String s = texts.get(addressText).trim();
 		if (s.isEmpty())
 			return null;
 		try {
@@ -84,7 +90,7 @@ public class BindDetailsBrowser extends Composite {
 
 	/** The parsed bind DN; blank gives the root DN (anonymous), bad text gives null. */
 	public DN getBindDn() {
-		String s = dnText.getText().trim();
+		String s = texts.get(dnText).trim();
 		if (s.isEmpty())
 			return new DN();
 		try {
@@ -96,7 +102,7 @@ public class BindDetailsBrowser extends Composite {
 
 	/** The password text, or null when the form has no password field. */
 	public String getPassword() {
-		return passwordText == null ? null : passwordText.getText();
+		return passwordText == null ? null : texts.get(passwordText);
 	}
 
 	public boolean areBindDetailsComplete() {

@@ -616,9 +616,11 @@ public class SodiumCaUtil {
 				} else {
 					existsCert = true;
 				}
+			} catch (NoSuchAttributeException e1) {
+				// No certificate in the entry: the CRL is still examined
 			} catch (DSAPIException e1) {
-				// Any directory error while reading the entry or its caCertificate attribute ends
-				// the check with null, so the CRL is not examined.
+				// Any other directory error while reading the entry ends the check with null, so
+				// the CRL is not examined.
 				return desc;
 			}
 			try {
