@@ -98,7 +98,7 @@ class Gui8NewCaDirTest {
 			answer("Enter Bind Password", "OK", "secret");
 			press(w, "Finish");
 		});
-		win = new SodiumCaWindow();
+		win = newWindow();
 		menu(win, "SodiumCa", "Create");
 		waitFor(() -> currentCa(win) != null && currentCa(win).getCa_state() == SodiumCA.CA_STATE.CONNECTED);
 		SodiumCA ca = currentCa(win);

@@ -83,8 +83,15 @@ final class Gui8Support {
 		return f.get(o);
 	}
 
+	/** A main window of the application as main() makes it, so that CA changes reach its views. */
+	static SodiumCaWindow newWindow() throws Exception {
+		set(SodiumCaApp.class, null, "app", SodiumCaApp.getInstance());
+		return new SodiumCaWindow();
+	}
+
 	/** Closes the window with its views; the shared application stays usable for the next test. */
 	static void dispose(SodiumCaWindow w) throws Exception {
+		set(SodiumCaApp.class, null, "app", null);
 		if (w != null && !w.shell.isDisposed()) {
 			java.lang.reflect.Method close = MultiWindow.class.getDeclaredMethod("closeWindow");
 			close.setAccessible(true);
