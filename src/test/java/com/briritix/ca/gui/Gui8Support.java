@@ -181,7 +181,9 @@ final class Gui8Support {
 	static String labels(Composite root) {
 		StringBuilder sb = new StringBuilder();
 		for (Label l : visible(root, Label.class)) {
-			sb.append(l.getText()).append('\n');
+			if (!l.getText().isEmpty()) {
+				sb.append(l.getText()).append('\n');
+			}
 		}
 		return sb.toString();
 	}
