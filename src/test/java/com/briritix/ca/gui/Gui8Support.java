@@ -91,6 +91,9 @@ final class Gui8Support {
 
 	/** Closes the window with its views; the shared application stays usable for the next test. */
 	static void dispose(SodiumCaWindow w) throws Exception {
+		// let the background tasks still running (entry reads, publishing) end on the open window
+		long end = System.currentTimeMillis() + 500;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
 		set(SodiumCaApp.class, null, "app", null);
 		if (w != null && !w.shell.isDisposed()) {
 			java.lang.reflect.Method close = MultiWindow.class.getDeclaredMethod("closeWindow");
