@@ -40,9 +40,7 @@ class Gui8BrowseTest {
 	void start() throws Exception {
 		ds = startDirectory();
 		freshProfiles();
-		win = newWindow();
-		win.openCaProfile(dirProfile("Gui8 Browse", ds, "secret"));
-		waitFor(() -> values(ds, CA_DN, "certificateRevocationList").length == 1);
+		win = openConnected(dirProfile("Gui8 Browse", ds, "secret"), ds);
 		ca = currentCa(win);
 	}
 

@@ -53,9 +53,7 @@ class Gui8PublishTest {
 
 	@Test
 	void generateCrlFromTheMenuPublishesTheNewCrl() throws Exception {
-		win = newWindow();
-		win.openCaProfile(dirProfile("Gui8 Pub", ds, "secret"));
-		waitFor(() -> values(ds, CA_DN, "cACertificate").length == 1 && crlInEntry() != null);
+		win = openConnected(dirProfile("Gui8 Pub", ds, "secret"), ds);
 		SodiumCA ca = currentCa(win);
 		byte[] first = ca.getCRL().getDERBytes();
 		assertArrayEquals(first, crlInEntry());

@@ -118,7 +118,8 @@ class Gui8SessionTest {
 			press(s, "OK");
 		});
 		menu(win, "Session", "Reconnect");
-		waitFor(() -> seen.size() == 4 && connected());
+		idle();
+		assertTrue(connected());
 		menu(win, "Session", "Disconnect");
 		seen.add(currentCa(win).getCa_state() + " " + labels(win.shell).contains("< Not Connected to the Directory >")
 				+ " browse " + btn(win.shell, "Browse").isEnabled());

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +32,7 @@ import com.briritix.ca.TestSupport;
 import com.briritix.ca.view.SodiumCaBaseView;
 import com.briritix.dsapi.DN;
 import com.briritix.dsapi.syntax.BindProfileAddress;
+import com.briritix.swt.BackgroundTask;
 import com.briritix.swt.MultiApplication;
 import com.briritix.swt.MultiView;
 import com.briritix.swt.MultiWindow;
@@ -55,16 +57,34 @@ final class Gui8Support {
 		SodiumCAProfileList.loadProfile(null);
 	}
 
-	/** A saved directory-mode profile for a new CA_SUBJECT cadb with passphrase "pw"; bindPw may be null. */
+	/**
+	 * A saved directory-mode profile for a new CA_SUBJECT cadb with passphrase "pw", valid for two years (so that
+	 * the one year a certificate is issued for by default fits in); bindPw may be null.
+	 */
 	static SodiumCAProfile dirProfile(String name, InMemoryDirectoryServer ds, String bindPw) throws Exception {
 		String cadb = TestSupport.newFolder("cadb").getPath();
-		SodiumCA.createSodiumCa(cadb, "pw", TestSupport.CA_SUBJECT, null);
+		com.briritix.crypto.x509.Extensions ext = new com.briritix.crypto.x509.Extensions();
+		ext.setBasicConstraints(new org.bouncycastle.asn1.x509.BasicConstraints(true));
+		ext.setDefaultKeyUsage(true, com.briritix.crypto.x509.CryptoUtils.BRIRITIX_SUPPORTED_KEY_TYPES.RSA);
+		java.util.Date now = new java.util.Date();
+		SodiumCA.createSodiumCa(cadb, "pw", TestSupport.CA_SUBJECT, "SHA256WithRSA", "RSA", 2048, null,
+				ext.createX509ExtensionObj(), null, now, new java.util.Date(now.getTime() + 2 * 365 * 86400000L));
 		SodiumCAProfile p = new SodiumCAProfile(name, cadb, "pw", new BindProfileAddress(TestSupport.address(ds)),
 				new DN(BIND_DN), bindPw);
 		p.setCommonArgsVal(SodiumCAProfile.CA_COMMON_ARGS.DIR_MODE, "true");
 		SodiumCAProfileList.addProfile(p);
 		SodiumCAProfileList.saveConfiguration();
 		return p;
+	}
+
+	/** A new window with the profile opened, once connected, published and shown in the view's header. */
+	static SodiumCaWindow openConnected(SodiumCAProfile p, InMemoryDirectoryServer ds) throws Exception {
+		SodiumCaWindow w = newWindow();
+		w.openCaProfile(p);
+		TestSupport.waitFor(() -> values(ds, CA_DN, "certificateRevocationList").length == 1
+				&& labels(w.shell).contains("Connected to \"" + TestSupport.address(ds)));
+		idle();
+		return w;
 	}
 
 	static String profileFile() throws Exception {
@@ -83,6 +103,15 @@ final class Gui8Support {
 		return f.get(o);
 	}
 
+	/** Runs the event loop until no background task is running and their foreground parts have run. */
+	static void idle() {
+		TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+				st -> Arrays.stream(st).anyMatch(f -> f.getClassName().equals(BackgroundTask.class.getName()))));
+		while (TestSupport.display().readAndDispatch()) {
+			// the tasks' foreground parts
+		}
+	}
+
 	/** A main window of the application as main() makes it, so that CA changes reach its views. */
 	static SodiumCaWindow newWindow() throws Exception {
 		set(SodiumCaApp.class, null, "app", SodiumCaApp.getInstance());
@@ -91,9 +120,7 @@ final class Gui8Support {
 
 	/** Closes the window with its views; the shared application stays usable for the next test. */
 	static void dispose(SodiumCaWindow w) throws Exception {
-		// let the background tasks still running (entry reads, publishing) end on the open window
-		long end = System.currentTimeMillis() + 500;
-		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		idle(); // the background tasks still running (entry reads, publishing) end on the open window
 		set(SodiumCaApp.class, null, "app", null);
 		if (w != null && !w.shell.isDisposed()) {
 			java.lang.reflect.Method close = MultiWindow.class.getDeclaredMethod("closeWindow");
