@@ -105,11 +105,13 @@ final class Gui8Support {
 
 	/** Runs the event loop until no background task is running and their foreground parts have run. */
 	static void idle() {
-		TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
-				st -> Arrays.stream(st).anyMatch(f -> f.getClassName().equals(BackgroundTask.class.getName()))));
-		while (TestSupport.display().readAndDispatch()) {
-			// the tasks' foreground parts
-		}
+		java.util.function.BooleanSupplier none = () -> Thread.getAllStackTraces().values().stream().noneMatch(
+				st -> Arrays.stream(st).anyMatch(f -> f.getClassName().equals(BackgroundTask.class.getName())));
+		do { // a task's foreground part may start another task, and a thread just started shows no frames yet
+			TestSupport.waitFor(none);
+			long end = System.currentTimeMillis() + 200;
+			TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		} while (!none.getAsBoolean());
 	}
 
 	/** A main window of the application as main() makes it, so that CA changes reach its views. */
