@@ -95,12 +95,16 @@ class Gui8BrowseTest {
 		tree.getMenu().getItems()[0].notifyListeners(SWT.Selection, new Event());
 		seen.add(treeItem(win.shell, "cn=bob").getText());
 		menu(win, "View", "New Directory Browse View");
-		seen.add(win.getCurrentView().getClass().getSimpleName() + " " + (win.getCurrentView() != null));
+		int browseViews = 0;
+		for (java.util.Iterator<com.briritix.swt.MultiView> it = win.getViewIterator(); it.hasNext();) {
+			browseViews += it.next() instanceof DirectoryBrowseView ? 1 : 0;
+		}
+		seen.add(browseViews + " browse views");
 
 		assertEquals("[CA Certificate, Certificate Revocation List]", seen.get(0));
 		assertEquals("[User Certificate]", seen.get(1));
 		assertTrue(seen.get(2).matches(".*objectClass .*cn .*sn .*userCertificate.*"), seen.get(2));
-		assertEquals(List.of("cn=bob", "DirectoryBrowseView true"), seen.subList(3, 5));
+		assertEquals(List.of("cn=bob", "2 browse views"), seen.subList(3, 5));
 	}
 
 	@Test

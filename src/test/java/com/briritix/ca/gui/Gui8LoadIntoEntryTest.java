@@ -1,10 +1,8 @@
 package com.briritix.ca.gui;
 
-import static com.briritix.ca.TestSupport.click;
 import static com.briritix.ca.TestSupport.newFolder;
 import static com.briritix.ca.TestSupport.onShell;
 import static com.briritix.ca.TestSupport.startDirectory;
-import static com.briritix.ca.TestSupport.waitFor;
 import static com.briritix.ca.gui.Gui8Support.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,7 +16,6 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
