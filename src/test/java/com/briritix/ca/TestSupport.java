@@ -1,6 +1,7 @@
 package com.briritix.ca;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,11 +61,22 @@ public final class TestSupport {
 
 	/** Forgets the loaded profile list, as a new start of the program does. */
 	public static void forgetProfiles() throws Exception {
-		for (String name : new String[] { "profileLoaded", "profilePasswd" }) {
-			java.lang.reflect.Field f = SodiumCAProfileList.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("profileLoaded") ? Boolean.FALSE : null);
-		}
+		set(SodiumCAProfileList.class, null, "profileLoaded", false);
+		set(SodiumCAProfileList.class, null, "profilePasswd", null);
+	}
+
+	/** Sets the (private) field name of class c in o, or the static field with o null. */
+	public static void set(Class<?> c, Object o, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	/** The value of the (private) field name of class c in o, or of the static field with o null. */
+	public static Object get(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	public static String address(InMemoryDirectoryServer server) {

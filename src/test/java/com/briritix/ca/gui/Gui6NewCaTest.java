@@ -1,8 +1,11 @@
 package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.click;
+import static com.briritix.ca.TestSupport.get;
 import static com.briritix.ca.TestSupport.newFolder;
+import static com.briritix.ca.TestSupport.set;
 import static com.briritix.ca.gui.Gui6Support.*;
+import static com.briritix.ca.gui.GuiSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -44,12 +47,7 @@ class Gui6NewCaTest {
 		dispose(win);
 		resetProfiles(true);
 		KeyOptionsBrowser.algorithm = "RSA";
-		if (CADB.exists()) {
-			for (File f : CADB.listFiles()) {
-				f.delete();
-			}
-			CADB.delete();
-		}
+		deleteFolder(CADB);
 	}
 
 	/** Page 1: the proposed folder is created, the passphrase set, the directory unticked. */

@@ -1,8 +1,10 @@
 package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.find;
+import static com.briritix.ca.TestSupport.get;
 import static com.briritix.ca.TestSupport.waitFor;
 import static com.briritix.ca.gui.Gui6Support.*;
+import static com.briritix.ca.gui.GuiSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;

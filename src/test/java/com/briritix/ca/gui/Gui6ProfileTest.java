@@ -3,8 +3,10 @@ package com.briritix.ca.gui;
 import static com.briritix.ca.TestSupport.CA_SUBJECT;
 import static com.briritix.ca.TestSupport.click;
 import static com.briritix.ca.TestSupport.newFolder;
+import static com.briritix.ca.TestSupport.set;
 import static com.briritix.ca.TestSupport.waitFor;
 import static com.briritix.ca.gui.Gui6Support.*;
+import static com.briritix.ca.gui.GuiSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;

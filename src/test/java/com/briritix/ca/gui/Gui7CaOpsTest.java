@@ -2,6 +2,8 @@ package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.*;
 import static com.briritix.ca.gui.Gui7Ui.*;
+import static com.briritix.ca.gui.GuiSupport.menu;
+import static com.briritix.ca.gui.GuiSupport.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -25,26 +27,16 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.briritix.ca.CAUtils;
 import com.briritix.ca.SodiumCA;
 import com.briritix.ca.browsers.crldp.UriEditor;
-import com.briritix.ca.view.SodiumCaDbView;
 import com.briritix.crypto.x509.CsrGenerator;
 import com.briritix.crypto.x509.SSLCertificate;
 
 /** Jobs 1.6 and 1.7: the CA's own CSR and certificate, CRLs, the CRL DP and the AIA. */
-class Gui7CaOpsTest {
-	private SodiumCaDbView view;
-
-	@AfterEach
-	void close() {
-		if (view != null)
-			shell(view).close();
-	}
-
+class Gui7CaOpsTest extends Gui7Fixture {
 	static final DistributionPoint DP = new DistributionPoint(new DistributionPointName(
 			new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, "http://crl.example.com/ca.crl"))), null, null);
 

@@ -2,6 +2,9 @@ package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.*;
 import static com.briritix.ca.gui.Gui7Ui.*;
+import static com.briritix.ca.gui.GuiSupport.item;
+import static com.briritix.ca.gui.GuiSupport.menu;
+import static com.briritix.ca.gui.GuiSupport.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -20,26 +23,16 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.briritix.ca.SodiumCA;
-import com.briritix.ca.view.SodiumCaDbView;
 import com.briritix.crypto.x509.CryptoUtils.REVOKE_REASON;
 import com.briritix.crypto.x509.SSLCertificate;
 import com.briritix.swt.widgets.ShowPathWidget;
 import com.briritix.swt.widgets.WarnOrErrorComposite;
 
 /** Jobs 1.5: issue a certificate for a CSR, revoke, renew and rekey, from the CAdb view. */
-class Gui7CertOpsTest {
-	private SodiumCaDbView view;
-
-	@AfterEach
-	void close() {
-		if (view != null)
-			shell(view).close();
-	}
-
+class Gui7CertOpsTest extends Gui7Fixture {
 	@Test
 	void issueCertificateForCsrThroughTheSignCsrWizard() throws Exception {
 		SodiumCA ca = newCa("pw");

@@ -2,6 +2,10 @@ package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.*;
 import static com.briritix.ca.gui.Gui7Ui.*;
+import static com.briritix.ca.gui.GuiSupport.choose;
+import static com.briritix.ca.gui.GuiSupport.item;
+import static com.briritix.ca.gui.GuiSupport.menu;
+import static com.briritix.ca.gui.GuiSupport.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -17,7 +21,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.briritix.ca.SodiumCA;
@@ -26,15 +29,7 @@ import com.briritix.crypto.x509.SSLCertificate;
 import com.briritix.swt.MultiView;
 
 /** Job 1.4: the CAdb view, its three tabs and its View menu. */
-class Gui7DbViewTest {
-	private SodiumCaDbView view;
-
-	@AfterEach
-	void close() {
-		if (view != null)
-			shell(view).close();
-	}
-
+class Gui7DbViewTest extends Gui7Fixture {
 	@Test
 	void caComponentsAreListedViewedExportedAndUpdated() throws Exception {
 		SodiumCA ca = newCa("pw");
@@ -60,14 +55,8 @@ class Gui7DbViewTest {
 		boolean[] update = { false, false, true, true, true };
 		for (int i = 0; i < 5; i++) {
 			select(comps, i);
-			StringBuilder seen = new StringBuilder();
 			String title = viewers[i];
-			onShell(title, s -> {
-				seen.append(s.getText());
-				s.close();
-			});
-			click(button(shell, "View"));
-			assertEquals(title, seen.toString());
+			assertEquals(title, viewerTitle(shell, title));
 			assertEquals(update[i], button(shell, "Update...").isEnabled(), title);
 			// The key cannot be exported.
 			assertEquals(i == 1 || i == 2, button(shell, "Export PEM...").isEnabled(), title);
@@ -123,13 +112,7 @@ class Gui7DbViewTest {
 
 		// View; the buttons and the popup follow the selection (nothing for a revoked one).
 		select(certs, 0);
-		StringBuilder seen = new StringBuilder();
-		onShell("Certificate CN=carol", s -> {
-			seen.append(s.getText());
-			s.close();
-		});
-		click(button(shell, "View"));
-		assertEquals("Certificate CN=carol,O=Example", seen.toString());
+		assertEquals("Certificate CN=carol,O=Example", viewerTitle(shell, "Certificate CN=carol"));
 		for (int row : new int[] { 0, 2 }) {
 			select(certs, row);
 			for (String b : new String[] { "Revoke...", "Renew...", "Rekey..." })
@@ -141,9 +124,15 @@ class Gui7DbViewTest {
 		}
 	}
 
-	private static void choose(Combo c, String text) {
-		c.select(c.indexOf(text));
-		c.notifyListeners(SWT.Selection, new Event());
+	/** Presses View and returns the title of the viewer it opens (the next shell whose title starts with title), closing it. */
+	private static String viewerTitle(Shell shell, String title) {
+		StringBuilder seen = new StringBuilder();
+		onShell(title, s -> {
+			seen.append(s.getText());
+			s.close();
+		});
+		click(button(shell, "View"));
+		return seen.toString();
 	}
 
 	private static String names(Table t) {
@@ -168,13 +157,7 @@ class Gui7DbViewTest {
 		assertTrue(rows.get(1).startsWith("CSR for CN=bob,O=Example (bob.req created on "));
 
 		select(csrs, 0);
-		StringBuilder seen = new StringBuilder();
-		onShell("CSR for CN=alice", s -> {
-			seen.append(s.getText());
-			s.close();
-		});
-		click(button(shell, "View"));
-		assertEquals(rows.get(0), seen.toString());
+		assertEquals(rows.get(0), viewerTitle(shell, "CSR for CN=alice"));
 		assertTrue(button(shell, "Issue Certificate...").isEnabled());
 
 		answer("Delete CSR", "No");

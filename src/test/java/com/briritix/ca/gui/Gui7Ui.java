@@ -1,7 +1,8 @@
 package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.*;
-import static org.junit.jupiter.api.Assertions.*;
+import static com.briritix.ca.gui.GuiSupport.allLabels;
+import static com.briritix.ca.gui.GuiSupport.setDate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -9,11 +10,9 @@ import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.bouncycastle.asn1.DEROctetString;
@@ -25,9 +24,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
@@ -46,7 +42,7 @@ import com.briritix.crypto.x509.CsrGenerator;
 import com.briritix.crypto.x509.SSLCertificate;
 import com.briritix.swt.widgets.ValidityComposite;
 
-/** Issue 7's helpers: a Sodium CA window with a CAdb view, menus, tables, dialogs, files. */
+/** Issue 7's helpers (besides GuiSupport's): a Sodium CA window with a CAdb view, tabs, tables, dialogs, files. */
 final class Gui7Ui {
 	private Gui7Ui() {
 	}
@@ -60,40 +56,12 @@ final class Gui7Ui {
 		return v.getMultiWindow().shell;
 	}
 
-	/** Shows each menu on the way (its listeners set the items) and selects the enabled last item. */
-	static void menu(Shell shell, String... path) {
-		MenuItem item = item(shell.getMenuBar(), path);
-		assertTrue(item.isEnabled(), String.join("/", path) + " is disabled");
-		item.notifyListeners(SWT.Selection, new Event());
-	}
-
-	static MenuItem item(Menu m, String... path) {
-		MenuItem found = null;
-		for (String p : path) {
-			m.notifyListeners(SWT.Show, new Event());
-			found = null;
-			for (MenuItem i : m.getItems())
-				if (i.getText().replace("&", "").equals(p))
-					found = i;
-			assertNotNull(found, "no menu item " + p);
-			m = found.getMenu();
-		}
-		return found;
-	}
-
 	/** Selects tab i of the view's tab folder, as a click does; returns that tab's table. */
 	static Table tab(SodiumCaDbView v, int i) {
 		TabFolder tf = (TabFolder) v.getCurrentEditor().getParent();
 		tf.setSelection(i);
 		tf.notifyListeners(SWT.Selection, new Event());
 		return find(v.getCurrentEditor(), Table.class).get(0);
-	}
-
-	static List<String> rows(Table t) {
-		List<String> r = new ArrayList<>();
-		for (int i = 0; i < t.getItemCount(); i++)
-			r.add(t.getItem(i).getText());
-		return r;
 	}
 
 	static void select(Table t, int row) {
@@ -107,8 +75,7 @@ final class Gui7Ui {
 	static StringBuilder answer(String title, String button) {
 		StringBuilder text = new StringBuilder();
 		onShell(title, s -> {
-			for (Label l : find(s, Label.class))
-				text.append(l.getText()).append('\n');
+			text.append(allLabels(s));
 			click(button(s, button));
 		});
 		return text;
@@ -172,11 +139,7 @@ final class Gui7Ui {
 
 	/** Sets the "Valid To" pickers of the first validity composite under root to date. */
 	static void validTo(Composite root, Date date) {
-		DateTime to = find(find(root, ValidityComposite.class).get(0), DateTime.class).get(2);
-		Calendar c = Calendar.getInstance();
-		c.setTime(date);
-		to.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		to.notifyListeners(SWT.Selection, new Event());
+		setDate(find(find(root, ValidityComposite.class).get(0), DateTime.class).get(2), date);
 	}
 
 	static Date monthBefore(Date d) {

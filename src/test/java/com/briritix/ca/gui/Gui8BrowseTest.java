@@ -2,9 +2,9 @@ package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.click;
 import static com.briritix.ca.TestSupport.onShell;
-import static com.briritix.ca.TestSupport.startDirectory;
 import static com.briritix.ca.TestSupport.waitFor;
 import static com.briritix.ca.gui.Gui8Support.*;
+import static com.briritix.ca.gui.GuiSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -17,7 +17,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Tree;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,30 +24,15 @@ import com.briritix.ca.SodiumCA;
 import com.briritix.ca.view.DirectoryBrowseView;
 import com.briritix.crypto.x509.CryptoUtils;
 import com.briritix.crypto.x509.SSLCertificate;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Attribute;
 
 /** The directory browse view: tree, PKI and raw views, Refresh Subtree, and the buttons of a certificate value. */
-class Gui8BrowseTest {
-	static final String ALICE = "cn=alice,o=Example";
-	private InMemoryDirectoryServer ds;
-	private SodiumCaWindow win;
+class Gui8BrowseTest extends Gui8Fixture {
 	private SodiumCA ca;
-	private final List<String> seen = new ArrayList<>();
 
 	@BeforeEach
-	void start() throws Exception {
-		ds = startDirectory();
-		freshProfiles();
-		win = openConnected(dirProfile("Gui8 Browse", ds, "secret"), ds);
-		ca = currentCa(win);
-	}
-
-	@AfterEach
-	void clean() throws Exception {
-		dispose(win);
-		ds.shutDown(true);
-		freshProfiles();
+	void open() throws Exception {
+		ca = openConnectedCa("Gui8 Browse");
 	}
 
 	/** A person (and pkiUser) entry; with a certificate issued by the CA in its userCertificate when cert is set. */

@@ -2,41 +2,20 @@ package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.click;
 import static com.briritix.ca.TestSupport.onShell;
-import static com.briritix.ca.TestSupport.startDirectory;
 import static com.briritix.ca.gui.Gui8Support.*;
+import static com.briritix.ca.gui.GuiSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.briritix.ca.SodiumCAProfile;
 import com.briritix.ca.SodiumCAProfileList;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /** Profile Manager → Delete… of a CA in directory mode: its cadb, its entry and its profile go. */
-class Gui8DeleteTest {
-	private InMemoryDirectoryServer ds;
-	private SodiumCaWindow win;
-	private final List<String> seen = new ArrayList<>();
-
-	@BeforeEach
-	void start() throws Exception {
-		ds = startDirectory();
-		freshProfiles();
-	}
-
-	@AfterEach
-	void clean() throws Exception {
-		dispose(win);
-		ds.shutDown(true);
-		freshProfiles();
-	}
-
+class Gui8DeleteTest extends Gui8Fixture {
 	@Test
 	void deleteAsksForTheBindPasswordUntilItBindsThenRemovesTheEntryTooAndTheProfile() throws Exception {
 		SodiumCAProfile p = dirProfile("Gui8 Del", ds, null);
@@ -62,7 +41,7 @@ class Gui8DeleteTest {
 		assertNull(entry(ds, CA_DN));
 		assertFalse(new File(p.getCaDB(), "ca_pkey.pem").exists());
 		assertNull(SodiumCAProfileList.getProfile("Gui8 Del"));
-		assertFalse(profileFile().contains("Gui8 Del"));
+		assertFalse(read(PROFILE_FILE).contains("Gui8 Del"));
 	}
 
 	@Test

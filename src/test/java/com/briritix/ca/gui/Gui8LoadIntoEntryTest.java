@@ -2,21 +2,18 @@ package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.newFolder;
 import static com.briritix.ca.TestSupport.onShell;
-import static com.briritix.ca.TestSupport.startDirectory;
 import static com.briritix.ca.gui.Gui8Support.*;
+import static com.briritix.ca.gui.GuiSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.eclipse.swt.widgets.Button;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,30 +25,15 @@ import com.briritix.crypto.x509.CryptoUtils;
 import com.briritix.crypto.x509.CsrGenerator;
 import com.briritix.crypto.x509.SSLCertificate;
 import com.briritix.crypto.x509.SSLKey;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Attribute;
 
 /** "Load this certificate into the directory entry" in the issue, renew and rekey wizards; SodiumCaUtil.updateEntryWithCert. */
-class Gui8LoadIntoEntryTest {
-	static final String ALICE = "cn=alice,o=Example";
-	private InMemoryDirectoryServer ds;
-	private SodiumCaWindow win;
+class Gui8LoadIntoEntryTest extends Gui8Fixture {
 	private SodiumCA ca;
-	private final List<String> seen = new ArrayList<>();
 
 	@BeforeEach
-	void start() throws Exception {
-		ds = startDirectory();
-		freshProfiles();
-		win = openConnected(dirProfile("Gui8 Load", ds, "secret"), ds);
-		ca = currentCa(win);
-	}
-
-	@AfterEach
-	void clean() throws Exception {
-		dispose(win);
-		ds.shutDown(true);
-		freshProfiles();
+	void open() throws Exception {
+		ca = openConnectedCa("Gui8 Load");
 	}
 
 	/** Goes through the wizard's pages, records the load option (which must be ticked) and the closing message, and finishes. */

@@ -4,13 +4,12 @@ import static com.briritix.ca.TestSupport.address;
 import static com.briritix.ca.TestSupport.click;
 import static com.briritix.ca.TestSupport.find;
 import static com.briritix.ca.TestSupport.onShell;
-import static com.briritix.ca.TestSupport.startDirectory;
 import static com.briritix.ca.TestSupport.waitFor;
 import static com.briritix.ca.gui.Gui8Support.*;
+import static com.briritix.ca.gui.GuiSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,27 +20,18 @@ import org.junit.jupiter.api.Test;
 
 import com.briritix.ca.SodiumCA;
 import com.briritix.util.Briritix;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /** File → Create with "work with the Directory": bind details, the pkiCA entries, Promote/Add and their Undo, publishing. */
-class Gui8NewCaDirTest {
+class Gui8NewCaDirTest extends Gui8Fixture {
 	static final File CADB = new File(Briritix.getDataDir(), "cadb-Gui8Dir");
 	static final String NEW_DN = "cn=Gui8 CA,o=Example";
 
-	private InMemoryDirectoryServer ds;
-	private SodiumCaWindow win;
-
+	/** The fixture's, then the new CA's folder is deleted. */
+	@Override
 	@AfterEach
 	void clean() throws Exception {
-		dispose(win);
-		ds.shutDown(true);
-		if (CADB.exists()) {
-			for (File f : CADB.listFiles()) {
-				f.delete();
-			}
-			CADB.delete();
-		}
-		freshProfiles();
+		super.clean();
+		deleteFolder(CADB);
 	}
 
 	private List<String> objectClasses(String dn) {
@@ -50,9 +40,6 @@ class Gui8NewCaDirTest {
 
 	@Test
 	void newCaWizardMakesItsEntryAndPublishesTheCertificate() throws Exception {
-		ds = startDirectory();
-		freshProfiles();
-		List<String> seen = new ArrayList<>();
 		onShell("New CA", w -> {
 			text(w, 0).setText("Gui8 Dir");
 			press(w, "Create");
@@ -61,9 +48,7 @@ class Gui8NewCaDirTest {
 			assertTrue(btn(w, "Set the CA to work with the Directory").getSelection());
 			press(w, "Next >");
 			seen.add(text(w, 0).getText().replaceAll("//.*:", "//host:"));
-			text(w, 0).setText(address(ds));
-			text(w, 1).setText(BIND_DN);
-			text(w, 2).setText("wrong");
+			bindDetails(w, "wrong");
 			press(w, "Next >");
 			seen.add(labels(w));
 			press(w, "< Back");
@@ -113,7 +98,7 @@ class Gui8NewCaDirTest {
 		assertArrayEquals(ca.getCACertificate().getDERBytes(), values(ds, NEW_DN, "cACertificate")[0]);
 		assertArrayEquals(ca.getCRL().getDERBytes(), values(ds, NEW_DN, "certificateRevocationList")[0]);
 		assertEquals("CN=Gui8 CA,O=Example", ca.getSubject());
-		String profiles = profileFile();
+		String profiles = read(PROFILE_FILE);
 		assertTrue(profiles.contains("<bindprofileaddress value=\"" + address(ds) + "\"/>"), profiles);
 		assertTrue(profiles.contains("dirMode=true"), profiles);
 		assertTrue(labels(win.shell).contains("Connected to \"" + address(ds) + "\" as \"" + BIND_DN + "\""));

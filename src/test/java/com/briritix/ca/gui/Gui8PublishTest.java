@@ -2,18 +2,15 @@ package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.address;
 import static com.briritix.ca.TestSupport.newFolder;
-import static com.briritix.ca.TestSupport.startDirectory;
 import static com.briritix.ca.TestSupport.waitFor;
 import static com.briritix.ca.gui.Gui8Support.*;
+import static com.briritix.ca.gui.GuiSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.briritix.ca.CAException;
@@ -26,26 +23,9 @@ import com.briritix.crypto.x509.SSLCertificate;
 import com.briritix.crypto.x509.SSLKey;
 import com.briritix.dsapi.DN;
 import com.briritix.dsapi.syntax.BindProfileAddress;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /** Publishing after connect: Generate CRL from the menu, and importing the certificate of a CA that awaits it. */
-class Gui8PublishTest {
-	private InMemoryDirectoryServer ds;
-	private SodiumCaWindow win;
-
-	@BeforeEach
-	void start() throws Exception {
-		ds = startDirectory();
-		freshProfiles();
-	}
-
-	@AfterEach
-	void clean() throws Exception {
-		dispose(win);
-		ds.shutDown(true);
-		freshProfiles();
-	}
-
+class Gui8PublishTest extends Gui8Fixture {
 	private byte[] crlInEntry() {
 		byte[][] v = values(ds, CA_DN, "certificateRevocationList");
 		return v.length == 1 ? v[0] : null;
@@ -53,11 +33,9 @@ class Gui8PublishTest {
 
 	@Test
 	void generateCrlFromTheMenuPublishesTheNewCrl() throws Exception {
-		win = openConnected(dirProfile("Gui8 Pub", ds, "secret"), ds);
-		SodiumCA ca = currentCa(win);
+		SodiumCA ca = openConnectedCa("Gui8 Pub");
 		byte[] first = ca.getCRL().getDERBytes();
 		assertArrayEquals(first, crlInEntry());
-		List<String> seen = new ArrayList<>();
 		answer("Generate CRL", "OK");
 		message("CRL Generated", "OK", seen);
 		menu(win, "Operations", "CA", "Generate CRL");

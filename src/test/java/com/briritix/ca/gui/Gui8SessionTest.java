@@ -4,16 +4,13 @@ import static com.briritix.ca.TestSupport.address;
 import static com.briritix.ca.TestSupport.click;
 import static com.briritix.ca.TestSupport.newFolder;
 import static com.briritix.ca.TestSupport.onShell;
-import static com.briritix.ca.TestSupport.startDirectory;
 import static com.briritix.ca.TestSupport.waitFor;
 import static com.briritix.ca.gui.Gui8Support.*;
+import static com.briritix.ca.gui.GuiSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.briritix.ca.SodiumCA;
@@ -23,29 +20,11 @@ import com.briritix.ca.SodiumCAProfileList;
 import com.briritix.ca.TestSupport;
 import com.briritix.dsapi.DN;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 /** Session → Configure (with the removal confirmation), Connect / Reconnect and Disconnect; the view's header. */
-class Gui8SessionTest {
-	private InMemoryDirectoryServer ds;
-	private SodiumCaWindow win;
-	private final List<String> seen = new ArrayList<>();
-
-	@BeforeEach
-	void start() throws Exception {
-		ds = startDirectory();
-		freshProfiles();
-	}
-
-	@AfterEach
-	void clean() throws Exception {
-		dispose(win);
-		ds.shutDown(true);
-		freshProfiles();
-	}
-
+class Gui8SessionTest extends Gui8Fixture {
 	private void put(String attr, byte[] value) throws Exception {
 		ds.modify(CA_DN, new Modification(ModificationType.REPLACE, attr + ";binary", value));
 	}
@@ -62,10 +41,8 @@ class Gui8SessionTest {
 
 	@Test
 	void configureConfirmsRemovingAnotherCasCrlThenPublishesAndConnects() throws Exception {
-		String cadb = newFolder("cadb").getPath();
-		SodiumCA.createSodiumCa(cadb, "pw", TestSupport.CA_SUBJECT, null);
-		SodiumCAProfile p = new SodiumCAProfile("Gui8 Conf", cadb, "pw");
-		p.setCommonArgsVal(SodiumCAProfile.CA_COMMON_ARGS.DIR_MODE, "false");
+		String cadb = newCadb("pw");
+		SodiumCAProfile p = profile("Gui8 Conf", cadb, "pw");
 		SodiumCAProfileList.addProfile(p);
 		SodiumCAProfileList.saveConfiguration();
 		put("certificateRevocationList", otherCa().getCRL().getDERBytes());
@@ -73,9 +50,7 @@ class Gui8SessionTest {
 		win.openCaProfile(p);
 		seen.add(labels(win.shell));
 		onShell("Configure Directory Details", w -> {
-			text(w, 0).setText(address(ds));
-			text(w, 1).setText(BIND_DN);
-			text(w, 2).setText("secret");
+			bindDetails(w, "secret");
 			press(w, "Next >");
 			seen.add(labels(w));
 			press(w, "Next >");
@@ -95,8 +70,8 @@ class Gui8SessionTest {
 		assertEquals("finish false", seen.get(3));
 		assertArrayEquals(ca.getCACertificate().getDERBytes(), values(ds, CA_DN, "cACertificate")[0]);
 		assertEquals(1, values(ds, CA_DN, "certificateRevocationList").length);
-		assertTrue(profileFile().contains("<caname value=\"Gui8 Conf\"/>\n    <cadb value=\"" + cadb + "\"/>\n    <bindprofileaddress value=\""
-				+ address(ds) + "\"/>\n    <binddn value=\"" + BIND_DN + "\"/>\n    <commonargs value=\"dirMode=true \"/>"), profileFile());
+		assertTrue(read(PROFILE_FILE).contains("<caname value=\"Gui8 Conf\"/>\n    <cadb value=\"" + cadb + "\"/>\n    <bindprofileaddress value=\""
+				+ address(ds) + "\"/>\n    <binddn value=\"" + BIND_DN + "\"/>\n    <commonargs value=\"dirMode=true \"/>"), read(PROFILE_FILE));
 		assertTrue(labels(win.shell).contains("Connected to \"" + address(ds) + "\" as \"" + BIND_DN + "\""));
 	}
 

@@ -1,27 +1,18 @@
 package com.briritix.ca.gui;
 
-import static com.briritix.ca.TestSupport.click;
-import static com.briritix.ca.TestSupport.find;
 import static com.briritix.ca.TestSupport.onShell;
+import static com.briritix.ca.TestSupport.set;
+import static com.briritix.ca.gui.GuiSupport.press;
+import static com.briritix.ca.gui.GuiSupport.visible;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
@@ -29,32 +20,20 @@ import com.briritix.ca.SodiumCA;
 import com.briritix.ca.SodiumCAProfile;
 import com.briritix.ca.SodiumCAProfileList;
 import com.briritix.ca.TestSupport;
-import com.briritix.ca.view.SodiumCaBaseView;
 import com.briritix.dsapi.DN;
 import com.briritix.dsapi.syntax.BindProfileAddress;
 import com.briritix.swt.BackgroundTask;
-import com.briritix.swt.MultiApplication;
-import com.briritix.swt.MultiView;
-import com.briritix.swt.MultiWindow;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 
-/** Helpers of the issue-8 GUI tests: windows, profiles, menus, dialogs, the directory tree and entries. */
+/** Helpers of the issue-8 GUI tests (besides GuiSupport's): directory-mode profiles, windows, dialogs, the directory tree and entries. */
 final class Gui8Support {
 	static final String BIND_DN = "cn=admin,o=Example";
 	static final String CA_DN = "cn=Test CA,o=Example";
+	/** The person entry the tests add to the directory. */
+	static final String ALICE = "cn=alice,o=Example";
 
 	private Gui8Support() {
-	}
-
-	/** A fresh, loaded profile list (the profile file deleted), as at a first start. */
-	static void freshProfiles() throws Exception {
-		set(SodiumCAProfileList.class, null, "profileLoaded", false);
-		set(SodiumCAProfileList.class, null, "profilePasswd", null);
-		((Map<?, ?>) get(SodiumCAProfileList.class, null, "caProfileList")).clear();
-		SodiumCaWindow.currentCaProfile = null;
-		new File(SodiumCAProfileList.getCaProfileFileName()).delete();
-		SodiumCAProfileList.loadProfile(null);
 	}
 
 	/**
@@ -87,22 +66,6 @@ final class Gui8Support {
 		return w;
 	}
 
-	static String profileFile() throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(new File(SodiumCAProfileList.getCaProfileFileName()).toPath()), "UTF-8");
-	}
-
-	static void set(Class<?> c, Object o, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
-	}
-
-	static Object get(Class<?> c, Object o, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** Runs the event loop until no background task is running and their foreground parts have run. */
 	static void idle() {
 		java.util.function.BooleanSupplier none = () -> Thread.getAllStackTraces().values().stream().noneMatch(
@@ -118,23 +81,6 @@ final class Gui8Support {
 	static SodiumCaWindow newWindow() throws Exception {
 		set(SodiumCaApp.class, null, "app", SodiumCaApp.getInstance());
 		return new SodiumCaWindow();
-	}
-
-	/** Closes the window with its views; the shared application stays usable for the next test. */
-	static void dispose(SodiumCaWindow w) throws Exception {
-		idle(); // the background tasks still running (entry reads, publishing) end on the open window
-		set(SodiumCaApp.class, null, "app", null);
-		if (w != null && !w.shell.isDisposed()) {
-			java.lang.reflect.Method close = MultiWindow.class.getDeclaredMethod("closeWindow");
-			close.setAccessible(true);
-			close.invoke(w);
-			set(MultiApplication.class, w.getMultiApplication(), "closed", false);
-		}
-	}
-
-	static SodiumCA currentCa(SodiumCaWindow w) {
-		MultiView v = w.getCurrentView();
-		return v instanceof SodiumCaBaseView ? ((SodiumCaBaseView) v).getSodiumCa() : null;
 	}
 
 	/** The entry as the directory holds it, or null. */
@@ -153,61 +99,7 @@ final class Gui8Support {
 		return v == null ? new byte[0][] : v;
 	}
 
-	// ---- menus and widgets ----
-
-	private static String plain(String s) {
-		return s.replace("&", "");
-	}
-
-	/** Shows each menu on the path (its listeners run) and selects the last item, which must be enabled. */
-	static void menu(SodiumCaWindow w, String... path) {
-		Menu m = w.shell.getMenuBar();
-		for (int i = 0; i < path.length; i++) {
-			MenuItem found = null;
-			for (MenuItem mi : m.getItems()) {
-				if (plain(mi.getText()).equals(path[i])) {
-					found = mi;
-				}
-			}
-			assertNotNull(found, "menu item " + path[i]);
-			if (i < path.length - 1) {
-				m = found.getMenu();
-				m.notifyListeners(SWT.Show, new Event());
-			} else {
-				assertTrue(found.isEnabled(), path[i] + " enabled");
-				found.notifyListeners(SWT.Selection, new Event());
-			}
-		}
-	}
-
-	static <T extends Control> List<T> visible(Composite root, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		for (T c : find(root, type)) {
-			if (c.isVisible()) {
-				out.add(c);
-			}
-		}
-		return out;
-	}
-
-	static Text text(Composite root, int i) {
-		return visible(root, Text.class).get(i);
-	}
-
-	static Button btn(Composite root, String label) {
-		for (Button b : visible(root, Button.class)) {
-			if (plain(b.getText()).equals(label)) {
-				return b;
-			}
-		}
-		throw new AssertionError("No visible button " + label);
-	}
-
-	static void press(Composite root, String label) {
-		Button b = btn(root, label);
-		assertTrue(b.isEnabled(), label + " enabled");
-		click(b);
-	}
+	// ---- dialogs and the directory tree ----
 
 	/** The texts of the visible labels (a page's or a message dialog's messages). */
 	static String labels(Composite root) {
@@ -218,16 +110,6 @@ final class Gui8Support {
 			}
 		}
 		return sb.toString();
-	}
-
-	/** Answers the next dialog titled title: fills its fields in order, then presses button. */
-	static void answer(String title, String button, String... fields) {
-		onShell(title, s -> {
-			for (int i = 0; i < fields.length; i++) {
-				text(s, i).setText(fields[i]);
-			}
-			press(s, button);
-		});
 	}
 
 	/** Records the message of the next dialog titled title, then presses button. */

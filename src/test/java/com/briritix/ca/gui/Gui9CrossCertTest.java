@@ -28,7 +28,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Attribute;
 
 /** Cross-certification from the directory view (jobs 1.9) against the in-memory directory. */
-public class Gui9CrossCertTest {
+public class Gui9CrossCertTest extends Gui9Fixture {
 	static final String OTHER = "CN=Other CA,O=Example";
 
 	/** A new CA with the given subject, connected to its entry in the directory (published). */
@@ -94,12 +94,17 @@ public class Gui9CrossCertTest {
 
 	static String lastPage;
 
-	/** Presses Next while it can, then Finish, as a user going through every page. */
-	static void throughWizard(Shell s) {
+	/** Presses Next while it can, as a user going to the last page. */
+	static void toLastPage(Shell s) {
 		Button next = button(s, "Next >");
 		while (next.isEnabled()) {
 			click(next);
 		}
+	}
+
+	/** Presses Next while it can, then Finish, as a user going through every page. */
+	static void throughWizard(Shell s) {
+		toLastPage(s);
 		lastPage = ((org.eclipse.jface.wizard.WizardDialog) s.getData()).getCurrentPage().getTitle();
 		click(button(s, "Finish"));
 	}
@@ -109,9 +114,7 @@ public class Gui9CrossCertTest {
 		java.util.Calendar c = java.util.Calendar.getInstance();
 		c.setTime(end);
 		c.add(java.util.Calendar.DAY_OF_MONTH, -1);
-		org.eclipse.swt.widgets.DateTime to = find(s, org.eclipse.swt.widgets.DateTime.class).get(2);
-		to.setDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
-		to.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+		GuiSupport.setDate(find(s, org.eclipse.swt.widgets.DateTime.class).get(2), c.getTime());
 	}
 
 	static void press(String title, String buttonText) {
@@ -149,121 +152,106 @@ public class Gui9CrossCertTest {
 
 	@Test
 	void issueCrossCertificateThenTheReverseHalfIsCompleted() throws Exception {
-		InMemoryDirectoryServer ds = startDirectory();
-		try {
-			addCaEntry(ds, "Other CA");
-			SodiumCA ca = connectedCa(ds, CA_SUBJECT);
-			SodiumCA other = connectedCa(ds, OTHER);
-			PublicKey caKey = ca.getCACertificate().getPublicKey(), otherKey = other.getCACertificate().getPublicKey();
+		addCaEntry(ds, "Other CA");
+		SodiumCA ca = connectedCa(ds, CA_SUBJECT);
+		SodiumCA other = connectedCa(ds, OTHER);
+		PublicKey caKey = ca.getCACertificate().getPublicKey(), otherKey = other.getCACertificate().getPublicKey();
 
-			// This CA certifies the other CA's key: a half pair in this CA's entry.
-			assertTrue(issue(ca, read(ca, "cn=Other CA,o=Example")));
-			List<X509Certificate[]> mine = pairs(ds, CA_SUBJECT);
-			assertEquals(1, mine.size());
-			assertNull(mine.get(0)[0]);
-			X509Certificate forward = mine.get(0)[1];
-			assertEquals(otherKey, forward.getPublicKey());
-			assertTrue(verifies(forward, caKey));
-			assertTrue(ca.isCertIssuedByMe(new com.briritix.crypto.x509.SSLCertificate(forward.getEncoded())));
+		// This CA certifies the other CA's key: a half pair in this CA's entry.
+		assertTrue(issue(ca, read(ca, "cn=Other CA,o=Example")));
+		List<X509Certificate[]> mine = pairs(ds, CA_SUBJECT);
+		assertEquals(1, mine.size());
+		assertNull(mine.get(0)[0]);
+		X509Certificate forward = mine.get(0)[1];
+		assertEquals(otherKey, forward.getPublicKey());
+		assertTrue(verifies(forward, caKey));
+		assertTrue(ca.isCertIssuedByMe(new com.briritix.crypto.x509.SSLCertificate(forward.getEncoded())));
 
-			// The other CA certifies this CA back; its pair takes this CA's certificate as the reverse half.
-			assertTrue(issue(other, read(other, "cn=Test CA,o=Example")));
-			List<X509Certificate[]> theirs = pairs(ds, OTHER);
-			assertEquals(1, theirs.size());
-			assertArrayEquals(forward.getEncoded(), theirs.get(0)[0].getEncoded());
-			X509Certificate reverse = theirs.get(0)[1];
-			assertTrue(verifies(reverse, otherKey));
-			assertEquals(caKey, reverse.getPublicKey());
+		// The other CA certifies this CA back; its pair takes this CA's certificate as the reverse half.
+		assertTrue(issue(other, read(other, "cn=Test CA,o=Example")));
+		List<X509Certificate[]> theirs = pairs(ds, OTHER);
+		assertEquals(1, theirs.size());
+		assertArrayEquals(forward.getEncoded(), theirs.get(0)[0].getEncoded());
+		X509Certificate reverse = theirs.get(0)[1];
+		assertTrue(verifies(reverse, otherKey));
+		assertEquals(caKey, reverse.getPublicKey());
 
-			// Updating this CA's entry completes its pair from the other CA's entry.
-			boolean[] done = new boolean[1];
-			ca.updateCAEntry(ok -> done[0] = true);
-			waitFor(() -> done[0]);
-			mine = pairs(ds, CA_SUBJECT);
-			assertEquals(1, mine.size());
-			assertArrayEquals(reverse.getEncoded(), mine.get(0)[0].getEncoded());
-			assertArrayEquals(forward.getEncoded(), mine.get(0)[1].getEncoded());
-		} finally {
-			ds.shutDown(true);
-		}
+		// Updating this CA's entry completes its pair from the other CA's entry.
+		boolean[] done = new boolean[1];
+		ca.updateCAEntry(ok -> done[0] = true);
+		waitFor(() -> done[0]);
+		mine = pairs(ds, CA_SUBJECT);
+		assertEquals(1, mine.size());
+		assertArrayEquals(reverse.getEncoded(), mine.get(0)[0].getEncoded());
+		assertArrayEquals(forward.getEncoded(), mine.get(0)[1].getEncoded());
 	}
 
 	@Test
 	void pairDetailsIssuedToAndRemoveInTheDirectoryView() throws Exception {
-		InMemoryDirectoryServer ds = startDirectory();
-		try {
-			addCaEntry(ds, "Other CA");
-			SodiumCA ca = connectedCa(ds, CA_SUBJECT);
-			connectedCa(ds, OTHER);
-			assertTrue(issue(ca, read(ca, "cn=Other CA,o=Example")));
+		addCaEntry(ds, "Other CA");
+		SodiumCA ca = connectedCa(ds, CA_SUBJECT);
+		connectedCa(ds, OTHER);
+		assertTrue(issue(ca, read(ca, "cn=Other CA,o=Example")));
 
-			DirectoryBrowseView view = new DirectoryBrowseView(new SodiumCaWindow(), ca);
-			Shell shell = view.getMultiWindow().shell;
-			// A half pair of this CA can be completed ("Issued To..."); the pair's details open.
-			assertTrue(button(shell, "Issued To...").isEnabled());
-			assertTrue(button(shell, "Remove").isEnabled());
-			Table pairTable = find(shell, Table.class).stream().filter(t -> t.getItemCount() == 1
-					&& t.getItem(0).getText(1).contains("Other CA")).findFirst().get();
-			pairTable.select(0);
-			pairTable.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
-			String[] shown = new String[1];
-			onShell("Cross Certificate Pair", s -> {
-				shown[0] = String.join("|", find(s, Text.class).stream().map(Text::getText).toList());
-				s.close();
-			});
-			click(button(pairTable.getParent(), "Details..."));
-			assertTrue(shown[0].contains("CN=Other CA,O=Example") && shown[0].contains("CN=Test CA,O=Example"), shown[0]);
+		DirectoryBrowseView view = new DirectoryBrowseView(new SodiumCaWindow(), ca);
+		Shell shell = view.getMultiWindow().shell;
+		// A half pair of this CA can be completed ("Issued To..."); the pair's details open.
+		assertTrue(button(shell, "Issued To...").isEnabled());
+		assertTrue(button(shell, "Remove").isEnabled());
+		Table pairTable = find(shell, Table.class).stream().filter(t -> t.getItemCount() == 1
+				&& t.getItem(0).getText(1).contains("Other CA")).findFirst().get();
+		pairTable.select(0);
+		pairTable.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+		String[] shown = new String[1];
+		onShell("Cross Certificate Pair", s -> {
+			shown[0] = String.join("|", find(s, Text.class).stream().map(Text::getText).toList());
+			s.close();
+		});
+		click(button(pairTable.getParent(), "Details..."));
+		assertTrue(shown[0].contains("CN=Other CA,O=Example") && shown[0].contains("CN=Test CA,O=Example"), shown[0]);
 
-			// The other CA holds a certificate of this CA's: no second cross certificate.
-			Button issueButton = button(shell, "Issue Cross Certificate...");
-			select(shell, "cn=Other CA");
-			waitFor(() -> shows(shell, "CN=Other CA,O=Example"));
-			assertFalse(issueButton.isEnabled());
-			select(shell, "cn=Test CA");
-			waitFor(() -> !shows(shell, "CN=Other CA,O=Example"));
+		// The other CA holds a certificate of this CA's: no second cross certificate.
+		Button issueButton = button(shell, "Issue Cross Certificate...");
+		select(shell, "cn=Other CA");
+		waitFor(() -> shows(shell, "CN=Other CA,O=Example"));
+		assertFalse(issueButton.isEnabled());
+		select(shell, "cn=Test CA");
+		waitFor(() -> !shows(shell, "CN=Other CA,O=Example"));
 
-			// Remove asks first, then drops the value from this CA's entry.
-			press("Remove Certificate Pair", "Yes");
-			click(button(shell, "Remove"));
-			waitFor(() -> find(shell, Button.class).stream().noneMatch(b -> b.getText().equals("Remove")));
-			assertTrue(values(ds, CA_SUBJECT, "crossCertificatePair").isEmpty());
-			select(shell, "cn=Other CA");
-			waitFor(issueButton::isEnabled);
-			view.getMultiWindow().shell.dispose();
-		} finally {
-			ds.shutDown(true);
-		}
+		// Remove asks first, then drops the value from this CA's entry.
+		press("Remove Certificate Pair", "Yes");
+		click(button(shell, "Remove"));
+		waitFor(() -> find(shell, Button.class).stream().noneMatch(b -> b.getText().equals("Remove")));
+		assertTrue(values(ds, CA_SUBJECT, "crossCertificatePair").isEmpty());
+		select(shell, "cn=Other CA");
+		waitFor(issueButton::isEnabled);
+		view.getMultiWindow().shell.dispose();
 	}
 
 	@Test
 	void aCertificateOfThisCaIsNotCrossCertified() throws Exception {
-		InMemoryDirectoryServer ds = startDirectory();
-		try {
-			SodiumCA ca = connectedCa(ds, CA_SUBJECT);
-			// A subordinate CA: its certificate was issued by this CA.
-			addCaEntry(ds, "Sub CA");
-			SodiumCA sub = SodiumCA.createSodiumCa(newFolder("cadb").getPath(), "pw", "CN=Sub CA,O=Example", null);
-			com.briritix.crypto.x509.SSLCertificate subCert = ca.generateCertificate("CN=Sub CA,O=Example",
-					sub.getCACertificate().getPublicKey(), new org.bouncycastle.asn1.x509.Extensions(new org.bouncycastle.asn1.x509.Extension[] { new org.bouncycastle.asn1.x509.Extension(
-					org.bouncycastle.asn1.x509.Extension.basicConstraints, true, new org.bouncycastle.asn1.x509.BasicConstraints(true).getEncoded()) }), "SHA256WithRSA", new java.util.Date(),
-					ca.getCACertificate().getNotAfter());
-			ds.modify("dn: cn=Sub CA,o=Example", "changetype: modify", "add: cACertificate;binary",
-					"cACertificate;binary:: " + java.util.Base64.getEncoder().encodeToString(subCert.getDERBytes()));
+		SodiumCA ca = connectedCa(ds, CA_SUBJECT);
+		// A subordinate CA: its certificate was issued by this CA.
+		addCaEntry(ds, "Sub CA");
+		SodiumCA sub = SodiumCA.createSodiumCa(newFolder("cadb").getPath(), "pw", "CN=Sub CA,O=Example", null);
+		com.briritix.crypto.x509.SSLCertificate subCert = ca.generateCertificate("CN=Sub CA,O=Example",
+				sub.getCACertificate().getPublicKey(), new org.bouncycastle.asn1.x509.Extensions(new org.bouncycastle.asn1.x509.Extension[] { new org.bouncycastle.asn1.x509.Extension(
+				org.bouncycastle.asn1.x509.Extension.basicConstraints, true, new org.bouncycastle.asn1.x509.BasicConstraints(true).getEncoded()) }), "SHA256WithRSA", new java.util.Date(),
+				ca.getCACertificate().getNotAfter());
+		ds.modify("dn: cn=Sub CA,o=Example", "changetype: modify", "add: cACertificate;binary",
+				"cACertificate;binary:: " + java.util.Base64.getEncoder().encodeToString(subCert.getDERBytes()));
 
-			String[] description = new String[1];
-			boolean[] finish = new boolean[1];
-			onShell("Issue Certificate", s -> {
-				description[0] = ((org.eclipse.jface.wizard.WizardDialog) s.getData()).getCurrentPage().getDescription();
-				finish[0] = button(s, "Finish").isEnabled() || button(s, "Next >").isEnabled();
-				press("Discard Information", "Yes");
-				click(button(s, "Cancel"));
-			});
-			assertFalse(SodiumCaUtil.issueCrossCert(ca, read(ca, "cn=Sub CA,o=Example"), new Shell(display())));
-			assertTrue(description[0].contains("represents a subordinate CA certificate"), description[0]);
-			assertFalse(finish[0]);
-			assertTrue(values(ds, CA_SUBJECT, "crossCertificatePair").isEmpty());
-		} finally {
-			ds.shutDown(true);
-		}
+		String[] description = new String[1];
+		boolean[] finish = new boolean[1];
+		onShell("Issue Certificate", s -> {
+			description[0] = ((org.eclipse.jface.wizard.WizardDialog) s.getData()).getCurrentPage().getDescription();
+			finish[0] = button(s, "Finish").isEnabled() || button(s, "Next >").isEnabled();
+			press("Discard Information", "Yes");
+			click(button(s, "Cancel"));
+		});
+		assertFalse(SodiumCaUtil.issueCrossCert(ca, read(ca, "cn=Sub CA,o=Example"), new Shell(display())));
+		assertTrue(description[0].contains("represents a subordinate CA certificate"), description[0]);
+		assertFalse(finish[0]);
+		assertTrue(values(ds, CA_SUBJECT, "crossCertificatePair").isEmpty());
 	}
 }
