@@ -33,7 +33,7 @@ public class CSRContentsBrowser extends Composite {
 			final ClearanceProvider provider) {
 		super(parent, style);
 		setLayout(new GridLayout());
-		Group names = group("Subject Alternative Names");
+		Group names = Fields.group(this, "Subject Alternative Names");
 		if (candidateAltNames != null)
 			for (SubjectAltName n : candidateAltNames)
 				altNameBoxes.put(box(names, n.toString()), n);
@@ -41,7 +41,7 @@ public class CSRContentsBrowser extends Composite {
 		moreNames = new SubjectAltNamesComposite(names, SWT.NONE);
 		moreNames.setLayoutData(new GridData(GridData.FILL_BOTH));
 		moreNames.addListener(SWT.Modify, e -> changed());
-		Group clearances = group("Clearance");
+		Group clearances = Fields.group(this, "Clearance");
 		clearanceArea = new Composite(clearances, SWT.NONE);
 		clearanceArea.setLayout(new GridLayout());
 		if (candidateClearances != null)
@@ -62,14 +62,6 @@ public class CSRContentsBrowser extends Composite {
 				}
 			});
 		}
-	}
-
-	private Group group(String text) {
-		Group g = new Group(this, SWT.NONE);
-		g.setText(text);
-		g.setLayout(new GridLayout());
-		g.setLayoutData(new GridData(GridData.FILL_BOTH));
-		return g;
 	}
 
 	private Button box(Composite parent, String text) {

@@ -31,22 +31,14 @@ public class CertificatePairBrowser extends Composite {
 			Map<CheckerType, List<TextFieldChecker>> issuedToCheckers) {
 		super(parent, style);
 		setLayout(new GridLayout());
-		toGroup = group(TO);
+		toGroup = Fields.group(this, TO);
 		issuedTo = new BriritixCertificateBrowser(toGroup, SWT.NONE, issuedToCheckers, true, true);
 		issuedTo.setLayoutData(new GridData(GridData.FILL_BOTH));
-		byGroup = group(BY);
+		byGroup = Fields.group(this, BY);
 		issuedBy = new BriritixCertificateBrowser(byGroup, SWT.NONE, issuedByCheckers, true, true);
 		issuedBy.setLayoutData(new GridData(GridData.FILL_BOTH));
 		status = new Label(this, SWT.WRAP);
 		status.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-	}
-
-	private Group group(String text) {
-		Group g = new Group(this, SWT.NONE);
-		g.setText(text);
-		g.setLayout(new GridLayout());
-		g.setLayoutData(new GridData(GridData.FILL_BOTH));
-		return g;
 	}
 
 	private static String yes(boolean b) {

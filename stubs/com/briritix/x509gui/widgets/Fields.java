@@ -34,7 +34,9 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
@@ -60,6 +62,15 @@ final class Fields {
 			gd.heightHint = t.getLineHeight() * 4;
 		t.setLayoutData(gd);
 		return t;
+	}
+
+	/** A titled group filling its parent's grid cell. */
+	static Group group(Composite parent, String text) {
+		Group g = new Group(parent, SWT.NONE);
+		g.setText(text);
+		g.setLayout(new GridLayout());
+		g.setLayoutData(new GridData(GridData.FILL_BOTH));
+		return g;
 	}
 
 	static void set(Text t, String value) {
