@@ -247,6 +247,11 @@ public class DirectoryBrowseView extends SodiumCaBaseView {
 	void displayThisCAsEntry() {
 		// A null CA entry means it could not be read; the error is shown in place of the entry.
 		currentEntry = sodiumCa.getCaEntry();
+		// This CA's own entry can receive neither an identity nor a cross certificate.
+		if (generateP12Button != null) {
+			generateP12Button.setEnabled(false);
+			issueCrossCertButton.setEnabled(false);
+		}
 		if (currentEntry != null) {
 			this.browserTree.setSelection(currentEntry.getDN());
 			this.entryDisplayArea.displayEntry(currentEntry, caComponentMap);

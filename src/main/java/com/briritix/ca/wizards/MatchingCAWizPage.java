@@ -3,6 +3,7 @@ package com.briritix.ca.wizards;
 import com.briritix.ca.CAUtils;
 import com.briritix.ca.browsers.CAEntryBrowser;
 import com.briritix.ca.gui.CAImages;
+import com.briritix.ca.gui.SodiumCaUtil;
 import com.briritix.dsapi.DN;
 import com.briritix.dsapi.DSAPIException;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
@@ -189,9 +190,9 @@ public class MatchingCAWizPage extends SodiumCAWizPage {
 			}
 			matchingCALbl.getParent().layout();			
 			matchingCAcomposite.layout();
-			// Complete only when the PKI CA entry holds no CA certificate yet. A non-empty entry
-			// shows a warning and blocks Next.
-			setPageComplete(isEmpty);
+			// Complete when the PKI CA entry holds no CA certificate yet, or holds only this CA's
+			// own certificate and CRL. Anything else in a non-empty entry shows a warning and blocks Next.
+			setPageComplete(isEmpty || SodiumCaUtil.entryContainsExistingData(getParentWizard().sodiumCa, session) == null);
 		} else if(!CAUtils.entryExists(session, caDn) &&
 				(caDn.getParentDN() == null || caDn.getParentDN().isRootDN() ||
 				    	!CAUtils.entryExists(session,caDn.getParentDN()))) {

@@ -76,6 +76,37 @@ class Gui8SessionTest extends Gui8Fixture {
 	}
 
 	@Test
+	void reconfigureOfAPublishedCaFinishesUnlessAnotherCasCertificateIsThere() throws Exception {
+		openConnectedCa("Gui8 Reconf");
+		String ldap = address(ds).replace("itot://", "ldap://");
+		onShell("Configure Directory Details", w -> {
+			bindDetails(w, "secret");
+			text(w, 0).setText(ldap);
+			press(w, "Next >");
+			seen.add(labels(w));
+			press(w, "Next >");
+			press(w, "Finish");
+		});
+		menu(win, "Session", "Reconfigure");
+		waitFor(() -> labels(win.shell).contains("Connected to \"" + ldap));
+		seen.add(currentCa(win).getCa_state() + " " + read(PROFILE_FILE).contains("<bindprofileaddress value=\"" + ldap + "\"/>"));
+
+		// Another CA's certificate in the entry stops the wizard at the Matching CA page.
+		put("cACertificate", otherCa().getCACertificate().getDERBytes());
+		onShell("Configure Directory Details", w -> {
+			bindDetails(w, "secret");
+			press(w, "Next >");
+			seen.add("next " + btn(w, "Next >").isEnabled() + " finish " + btn(w, "Finish").isEnabled());
+			answer("Discard Information", "Yes");
+			press(w, "Cancel");
+		});
+		menu(win, "Session", "Reconfigure");
+
+		assertTrue(seen.get(0).contains("This entry already contains CA certificate so there is a potential risk"), seen.get(0));
+		assertEquals(List.of("CONNECTED true", "next false finish false"), seen.subList(1, 3));
+	}
+
+	@Test
 	void connectPromptsForTheBindPasswordReconnectsAndDisconnects() throws Exception {
 		SodiumCAProfile p = dirProfile("Gui8 Conn", ds, null);
 		answer("Enter Bind Password", "OK", "wrong");

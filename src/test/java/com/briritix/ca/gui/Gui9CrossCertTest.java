@@ -229,6 +229,40 @@ public class Gui9CrossCertTest extends Gui9Fixture {
 	}
 
 	@Test
+	void theIssuingButtonsAreOffWhileThisCasOwnEntryIsShown() throws Exception {
+		addCaEntry(ds, "Other CA");
+		SodiumCA ca = connectedCa(ds, CA_SUBJECT);
+		connectedCa(ds, OTHER);
+		Shell shell = new DirectoryBrowseView(new SodiumCaWindow(), ca).getMultiWindow().shell;
+		Button identity = button(shell, "Generate X.509 Identity..."), cross = button(shell, "Issue Cross Certificate...");
+
+		// Refresh Subtree from a person's entry puts this CA's own entry on show.
+		select(shell, "cn=Alice Smith");
+		waitFor(identity::isEnabled);
+		find(shell, org.eclipse.swt.widgets.Tree.class).get(0).getMenu().getItems()[0]
+				.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+		Gui8Support.idle();
+		assertEquals("false false", identity.isEnabled() + " " + cross.isEnabled());
+
+		// So does a cross certificate issued from the other CA's entry.
+		select(shell, "cn=Other CA");
+		waitFor(cross::isEnabled);
+		onShell("Issue Certificate", s -> {
+			validTo(s, ca.getCACertificate().getNotAfter());
+			throughWizard(s);
+		});
+		press("Cross Certificate Generated", "OK");
+		click(cross);
+		assertEquals("false false", identity.isEnabled() + " " + cross.isEnabled());
+		assertEquals(1, pairs(ds, CA_SUBJECT).size());
+
+		select(shell, "cn=Alice Smith");
+		waitFor(identity::isEnabled);
+		assertFalse(cross.isEnabled());
+		shell.dispose();
+	}
+
+	@Test
 	void aCertificateOfThisCaIsNotCrossCertified() throws Exception {
 		SodiumCA ca = connectedCa(ds, CA_SUBJECT);
 		// A subordinate CA: its certificate was issued by this CA.
