@@ -45,14 +45,14 @@ public class SodiumCACLIUtils {
 		String subject = parser.getValue(PARAMETER.SUBJECT.shortname);
 		String keyType = parser.getValue(PARAMETER.ALGORITHM.shortname);
 		int sigAlgo = getIntVal(parser.getValue(PARAMETER.SIGALGO.shortname),
-				1);
+				256);
 		String eccurve = parser.getValue(PARAMETER.ECCURVE.shortname);
 
 		String crldp = parser.getValue(PARAMETER.CRLDP.shortname);
 		String passphrase = getPassphrase(parser
 				.getValue(PARAMETER.PASSPHRASE.shortname));
 		int keysize = getIntVal(parser.getValue(PARAMETER.KEYSIZE.shortname),
-				1024);
+				2048);
 		int validDays = getIntVal(
 				parser.getValue(PARAMETER.VALIDITY.shortname), -1);
 		int validFromDays = getIntVal(
@@ -78,7 +78,7 @@ public class SodiumCACLIUtils {
 				dp = new DistributionPoint(distributionPointName, null, null);
 			}
 			// Signature algorithm name is built from parts: sigAlgo 256 with key type RSA gives
-			// "SHA256WITHRSA". The default of 1 gives "SHA1WITH" plus the key type.
+			// "SHA256WITHRSA", which is also the default for an RSA key.
 			SodiumCA.createSodiumCa(dbName, passphrase, subject, "SHA"
 					+ sigAlgo + "WITH" + keyType, keyType, keysize,
 					eccurve, exts.createX509ExtensionObj(), dp,
@@ -108,7 +108,7 @@ public class SodiumCACLIUtils {
 			int validFromDays = getIntVal(
 					parser.getValue(PARAMETER.VALID_FROM.shortname), 0);
 			int sigAlgo = getIntVal(parser.getValue(PARAMETER.SIGALGO.shortname),
-					1);
+					256);
 			Date now = new Date();
 			validFromDays = validFromDays * -1;
 			Date validUpTo = (validDays == -1) ? addYearsFromNow(1)
@@ -208,7 +208,7 @@ public class SodiumCACLIUtils {
 		// The script flag is accepted under either its short or its long name.
 		Boolean createanon = parser.isPresent(PARAMETER.SCRIPT.shortname)
 				|| parser.isPresent(PARAMETER.SCRIPT.longName);
-		int keysize = getIntVal(keysizestr, 1024);
+		int keysize = getIntVal(keysizestr, 2048);
 
 		Extensions exts = createExtensions(parser, false);
 		// The same number names both the key file and the CSR file, so the two can be matched
@@ -285,9 +285,9 @@ public class SodiumCACLIUtils {
 		String keyfilename = parser.getValue(PARAMETER.KEY_FILENAME.shortname);
 		String certfilename = parser
 				.getValue(PARAMETER.CERT_FILENAME.shortname);
-		File certfile = new File(certfilename);
+		File certfile = new File(certfilename).getAbsoluteFile();
 
-		File keyfile = new File(keyfilename);
+		File keyfile = new File(keyfilename).getAbsoluteFile();
 
 		SSLKey key = null;
 		try {
@@ -362,7 +362,7 @@ public class SodiumCACLIUtils {
 		int validFromDays = getIntVal(
 				parser.getValue(PARAMETER.VALID_FROM.shortname), 0);
 		int sigAlgo = getIntVal(
-				parser.getValue(PARAMETER.SIGALGO.shortname), 1);
+				parser.getValue(PARAMETER.SIGALGO.shortname), 256);
 
 		Date now = new Date();
 		validFromDays = validFromDays * -1;
@@ -384,7 +384,7 @@ public class SodiumCACLIUtils {
 					"SHA"+sigAlgo+"WITH" + ca.getCACertificate().getPublicKeyAlgo(),
 					getDate(validFromDays), validUpTo);
 			File csrFile = new File(
-					parser.getValue(PARAMETER.CSR_FILE_NAME.shortname));
+					parser.getValue(PARAMETER.CSR_FILE_NAME.shortname)).getAbsoluteFile();
 			// The certificate is written in DER format next to the CSR file, named after the CSR
 			// file without its extension.
 			String path = CAUtils.writeCertificates(ca.getCACertificate(),
@@ -506,9 +506,9 @@ public class SodiumCACLIUtils {
 	private static List<SubjectAltName> parseNames(List<String> altnames) {
 		List<SubjectAltName> names = new ArrayList<SubjectAltName>();
 		for (String altname : altnames) {
-			// Each value must be "type:name" with exactly one colon. A name that itself holds a
-			// colon splits into more parts and is dropped.
-			String[] parts = altname.split(":");
+			// Each value must be "type:name". Only the first colon separates the two, so a name
+			// that itself holds colons (a URI or an IPv6 address) is kept whole.
+			String[] parts = altname.split(":", 2);
 			if (parts.length != 2) {
 				continue;
 			}

@@ -12,6 +12,8 @@ import java.security.cert.CRLReason;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,13 +71,14 @@ class SodiumCaCliTest {
 	void createca() throws Exception {
 		File db = TestSupport.newFolder("clica");
 		String out = run("createca", "-c", db.getPath(), "-s", TestSupport.CA_SUBJECT, "-p", "secret", "-a", "ECDSA", "-ec",
-				"secp256r1", "-sa", "256", "-dp", "http://crl.example/ca.crl", "-sn", "2:ca.example", "-vt", "30", "-l", "2");
+				"secp256r1", "-sa", "256", "-dp", "http://crl.example/ca.crl", "-sn", "2:ca.example", "6:http://ca.example/x", "7:::1", "-vt", "30", "-l", "2");
 		assertTrue(out.contains("Sodium CA created new database for  " + TestSupport.CA_SUBJECT), out);
 		X509Certificate ca = cert(new File(db, "ca_certificate.crt"));
 		ca.verify(ca.getPublicKey());
 		assertEquals("SHA256withECDSA", ca.getSigAlgName());
 		assertEquals(2, ca.getBasicConstraints());
-		assertEquals("ca.example", ca.getSubjectAlternativeNames().iterator().next().get(1));
+		// a URI or an IPv6 address holds colons of its own
+		assertEquals("[[2, ca.example], [6, http://ca.example/x], [7, 0:0:0:0:0:0:0:1]]", ca.getSubjectAlternativeNames().toString());
 		assertTrue(ca.getNotAfter().getTime() - System.currentTimeMillis() < 31L * 24 * 3600 * 1000);
 		assertTrue(new String(Files.readAllBytes(new File(db, "crl_dps.txt").toPath())).contains("crl.example"));
 	}
@@ -91,6 +94,7 @@ class SodiumCaCliTest {
 		CertificateRequest csr = new CertificateRequest(csrs[0].getPath());
 		assertEquals("CN=bob,O=Example", csr.getSubjectDN());
 		assertEquals(csr.getPublicKey(), new SSLKey(keys[0].getPath(), "kp").getPublicKey());
+		assertEquals(2048, ((java.security.interfaces.DSAPublicKey) csr.getPublicKey()).getParams().getP().bitLength());
 	}
 
 	@Test
@@ -99,6 +103,10 @@ class SodiumCaCliTest {
 		X509Certificate c = cert(issue(db, dir));
 		X509Certificate ca = cert(new File(dir, "ca_certificate.crt"));
 		c.verify(ca.getPublicKey());
+		// without -sa and -k: SHA-256 signatures and a 2048-bit CA key
+		assertEquals("SHA256withRSA", c.getSigAlgName());
+		assertEquals("SHA256withRSA", ca.getSigAlgName());
+		assertEquals(2048, ((java.security.interfaces.RSAPublicKey) ca.getPublicKey()).getModulus().bitLength());
 		assertEquals("CN=alice,O=Example", new com.briritix.crypto.x509.SSLCertificate(c.getEncoded()).getSubjectDN());
 	}
 
@@ -135,6 +143,7 @@ class SodiumCaCliTest {
 			crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
 		}
 		assertEquals(CRLReason.KEY_COMPROMISE, crl.getRevokedCertificate(c.getSerialNumber()).getRevocationReason());
+		assertEquals("SHA256withRSA", crl.getSigAlgName());
 	}
 
 	@Test
@@ -163,6 +172,24 @@ class SodiumCaCliTest {
 		String alias = ks.aliases().nextElement();
 		assertNotNull(ks.getKey(alias, "p12pass".toCharArray()));
 		assertEquals(2, ks.getCertificateChain(alias).length);
+	}
+
+	/** Bare file names, as typed in the folder that holds the files. */
+	@Test
+	void genCertAndMakeP12TakeBareFileNames() throws Exception {
+		File db = newCa(), dir = TestSupport.newFolder("csr");
+		String out = run("gen_csr", "-csd", dir.getPath(), "-kd", dir.getPath(), "-s", "CN=alice,O=Example", "-p", "kp");
+		Matcher m = Pattern.compile("key_(\\d+)\\.pem").matcher(out);
+		assertTrue(m.find(), out);
+		String java = System.getProperty("java.home") + "/bin/java", cp = System.getProperty("java.class.path");
+		for (String[] args : new String[][] { { "gen_cert", "-c", db.getPath(), "-p", "secret", "-cfn", "csr_" + m.group(1) + ".p10" },
+				{ "make_p12", "-kfn", "key_" + m.group(1) + ".pem", "-cfn", "csr_" + m.group(1) + ".crt", "-p", "kp", "-ep", "x" } }) {
+			List<String> cmd = new ArrayList<>(List.of(java, "-Dbriritix.dir=" + System.getProperty("briritix.dir"), "-cp", cp, SodiumCaCli.class.getName()));
+			cmd.addAll(List.of(args));
+			assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor());
+		}
+		assertTrue(new File(dir, "ca_certificate.crt").exists());
+		assertTrue(new File(dir, "key_" + m.group(1) + ".p12").exists());
 	}
 
 	@Test
