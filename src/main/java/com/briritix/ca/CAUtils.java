@@ -418,8 +418,11 @@ public class CAUtils {
             throws IOException {
         // An existing file at filePath is truncated and overwritten.
         FileOutputStream fos = new FileOutputStream(filePath);
-        fos.write(b);
-        fos.close();
+        try {
+            fos.write(b);
+        } finally {
+            fos.close();
+        }
     }
 
     /**

@@ -382,11 +382,9 @@ public class SodiumCA {
 	public void setDirectoryDetails( BindProfileAddress addr, DN dn){
 		this.bindAddr = addr;
 		this.bindDn = dn;
-		// State is recomputed before caEntry is cleared, so it can still read CONNECTED until the
-		// next setState call.
-		this.setState();
 		this.caEntry = null;
 		bindPassword = null;
+		this.setState();
 
 	}
 

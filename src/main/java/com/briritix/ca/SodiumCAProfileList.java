@@ -257,8 +257,8 @@ public class SodiumCAProfileList {
 			throw new SAXException("No caprofile tag found in " + caProfileFileName);
 		}
 		finally {
-			// A throw from here replaces the try block's return or exception, and profileLoaded
-			// may already be true.
+			// A throw from here replaces the try block's return or exception, and leaves the list
+			// unloaded, so the load can be repeated and nothing partial is saved.
 			String error = "";
 			if (input.hasErrors()) {
 				while (input.hasErrors()) {
@@ -272,6 +272,7 @@ public class SodiumCAProfileList {
 			catch (IOException e) {
 			}
 			if (error.length() != 0) {
+				profileLoaded = false;
 				throw new SAXException("Error parsing \"" + caProfileFileName + "\"" + error);
 			}
 		}				

@@ -28,11 +28,14 @@ public class CADBUtils {
 		BufferedReader bugger = new BufferedReader(f);
 		String line = null;
 		// readLine strips line terminators, and an empty file yields an empty list.
-		while ((line = bugger.readLine()) != null) { 
-			returnList.add(line);
+		try {
+			while ((line = bugger.readLine()) != null) { 
+				returnList.add(line);
+			}
+		} finally {
+			f.close();
+			bugger.close();
 		}
-		f.close();
-		bugger.close();
 
 		return returnList;
 	}
@@ -48,9 +51,12 @@ public class CADBUtils {
 		// platform line separator.
 		FileWriter f = new FileWriter(path, true); // true == append = true
 		BufferedWriter bugger = new BufferedWriter(f);
-		bugger.write(entry);
-		bugger.newLine();
-		bugger.close();
-		f.close();
+		try {
+			bugger.write(entry);
+			bugger.newLine();
+		} finally {
+			bugger.close();
+			f.close();
+		}
 	}
 }

@@ -766,9 +766,11 @@ public class FileBasedDB extends CADB {
 	public void writeCAKey (SSLKey pkey , String passphrase) throws FileCADBException {
 		try {
 			
-			// Overwrites ca_pkey.pem in place, encrypted with the given passphrase.
+			// Overwrites ca_pkey.pem in place, encrypted with the given passphrase. The key is
+			// encrypted before the file is opened, so a failure leaves the old file whole.
+			String pem = pkey.getPem(passphrase);
 			Writer keyWriter = new FileWriter( new File (cadbDirectory, caKeyFileName));
-			keyWriter.write(pkey.getPem(passphrase));
+			keyWriter.write(pem);
 			keyWriter.close();
 			
 		} catch (IOException e) {
@@ -960,8 +962,9 @@ public class FileBasedDB extends CADB {
 			
 			// The key file name is pkey_ plus the hex serial, the same name reEncryptIdentities
 			// and deleteCadb look for.
+			String pem = pkey.getPem(certPassphrase);
 			Writer keyWriter = new FileWriter(new File (cadbDirectory, pkey_file_prefix + CAUtils.convertBigIntegerToHexString(cert.getSerialNumber())  + "." +pem_suffix));
-			keyWriter.write(pkey.getPem(certPassphrase));
+			keyWriter.write(pem);
 			keyWriter.close();
 			
 		} catch (IOException e) {
@@ -1002,12 +1005,13 @@ public class FileBasedDB extends CADB {
 				try {
 				  
 				  // Each key is decrypted with the old CA passphrase, so pkey_ files are expected
-				  // to share the CA passphrase. The key is read in full before FileWriter
-				  // truncates the file. Failures are audited and skipped, so on return some keys
-				  // may still use the old passphrase.
+				  // to share the CA passphrase. The key is read in full and encrypted again before
+				  // FileWriter truncates the file. Failures are audited and skipped, so on return
+				  // some keys may still use the old passphrase.
 				  sslKey =  new SSLKey (keyFile.getAbsolutePath(), oldCAPassphrase);
+				  String pem = sslKey.getPem(newCAPassphrase);
 				  reKeyWriter = new FileWriter(keyFile);
-				  reKeyWriter.write(sslKey.getPem(newCAPassphrase));
+				  reKeyWriter.write(pem);
 				  reKeyWriter.close();
 				} catch (CryptoException e) {
 					MessageFacility.audit("sodiumca", new String[] {"ca_error"}, new String[] {"Passphrase cannot be modified for the key " + keyFile.getAbsolutePath()});
