@@ -53,9 +53,11 @@ public class AvailableCAsWizPage extends SodiumCAWizPage {
 			// keep availCAsSelListener from reacting to the selection changes made here
 			availableCAsBrowser.removeSelectionChangedListener(availCAsSelListener);
 			
-			// Capture the entry before the remove and re-add below, so it can be reselected when
-			// the box is unchecked.
-			lastSelected = (Entry)availableCAsBrowser.getSelected();
+			// Capture the entry when the box is checked, before the remove and re-add below, so it
+			// can be reselected when the box is unchecked.
+			if (noMatchingEntryButton.getSelection()) {
+				lastSelected = (Entry)availableCAsBrowser.getSelected();
+			}
 			if (noMatchingEntryButton.getSelection() && lastSelected != null) {
 				// force to lose the selection on CA entries
 				availableCAsBrowser.removeItem(lastSelected);
@@ -63,13 +65,14 @@ public class AvailableCAsWizPage extends SodiumCAWizPage {
 				availableCAsBrowser.addItem(lastSelected);
 			} else  {
 				// Reached when the box was unchecked or nothing was selected; the previous entry
-				// is selected again.
+				// is selected again, and kept only if the list still holds it.
 				availableCAsBrowser.setSelected(lastSelected);
+				lastSelected = (Entry)availableCAsBrowser.getSelected();
 			}
 			
-			// Unchecking leaves the page incomplete even when an entry is reselected, because the
-			// selection listener is detached here and cannot mark it complete.
-			setPageComplete(noMatchingEntryButton.getSelection());
+			// The selection listener is detached here, so a reselected entry completes the page as
+			// that listener would: only an empty PkiCA entry can be chosen.
+			setPageComplete(noMatchingEntryButton.getSelection() || (lastSelected != null && CAUtils.isPkiCAAndEmpty(lastSelected)));
 			
 			// Reattach only after all the list changes, so later user selections update the page
 			// again.

@@ -50,7 +50,7 @@ public class CertOrCSRWizPage extends SodiumCAWizPage {
         generateRootCertButton.setToolTipText("Generate a Self Signed Root Certificate to be used as a CA Certificate");
         generateRootCertButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                setPageComplete(isPageComplete());
+                setPageComplete(true);
                 // Both radio handlers key visibility off the root certificate button, since only
                 // that choice uses the properties.
                 certPropsComposite.setVisible(generateRootCertButton.getSelection());
@@ -61,7 +61,7 @@ public class CertOrCSRWizPage extends SodiumCAWizPage {
         generateCsrButton.setToolTipText("Generate a CSR that can be signed by another CA to generate a certificate which can later be imported as a CA Certificate");
         generateCsrButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                setPageComplete(isPageComplete());
+                setPageComplete(true);
                 certPropsComposite.setVisible(generateRootCertButton.getSelection());
             }
         });
@@ -79,7 +79,7 @@ public class CertOrCSRWizPage extends SodiumCAWizPage {
         validityComposite.setChangeListener(new IChangeListener() {
             @Override
             public void updateOccurred() {
-                setPageComplete(isPageComplete());
+                setPageComplete(true);
             }
         });
         // Fills the combo with RSA signature algorithms and selects the first.
@@ -171,8 +171,9 @@ public class CertOrCSRWizPage extends SodiumCAWizPage {
     @Override
     public boolean isPageComplete() {
         // && binds tighter than ||. A root certificate needs valid dates, while choosing a CSR is
-        // always complete.
-        return (generateRootCertButton.getSelection() && validityComposite.isValid() ||
+        // always complete. A failed generation (see nextButtonPressed) keeps the page incomplete
+        // until the choice or the dates change again.
+        return super.isPageComplete() && (generateRootCertButton.getSelection() && validityComposite.isValid() ||
                 generateCsrButton.getSelection());
     }
 

@@ -97,7 +97,7 @@ public class CreateCaEntryCAWizPage extends SodiumCAWizPage {
 		
 		infoLabel = new VLabel(infoComp, SWT.WRAP);
 		infoLabel.setText("Select an entry that will represent this CA");
-		infoLabel.setLayoutData(layoutData);
+		infoLabel.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
 		
 		noConnectioncomposite = new Composite(stackComposite,SWT.NONE);
 		noConnectioncomposite.setLayoutData(new GridData(GridData.FILL_BOTH));

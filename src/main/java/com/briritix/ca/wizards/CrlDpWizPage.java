@@ -83,7 +83,7 @@ public class CrlDpWizPage extends SodiumCAWizPage {
 			}
 		});
 		
-		setDefaultButton.setEnabled(true);
+		setDefaultButton.setEnabled(defaultCrlDP != null && !BriritixUtil.checkEqualsWhenNull(defaultCrlDP,crlDP));
 	}
 	
 	@Override

@@ -23,6 +23,9 @@ import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 public class NewCAOptionsWizPage extends SodiumCAWizPage {
@@ -97,6 +100,15 @@ public class NewCAOptionsWizPage extends SodiumCAWizPage {
 		subjectTxt.setEditable(false);
 		keyOptsBrowser = new KeyOptionsBrowser(container, SWT.NONE);
 		keyOptsBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		// Changing a key option completes the page again after a failed generation, so Next can
+		// retry.
+		for (Control c : keyOptsBrowser.getChildren()) {
+			c.addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					setPageComplete(true);
+				}
+			});
+		}
 
 		VLabel subAltNameLbl = new VLabel(container, SWT.WRAP);
 		subAltNameLbl.setText("Add SubjectAltNames for the CA");
@@ -107,8 +119,9 @@ public class NewCAOptionsWizPage extends SodiumCAWizPage {
 
 	@Override
 	public boolean isPageComplete() {
-		// Completion depends on subject alone, so a blank or invalid DN blocks Next.
-		return subject != null;
+		// A blank or invalid DN blocks Next, and so does a failed generation until the subject or
+		// a key option is set again.
+		return subject != null && super.isPageComplete();
 	}
 
 	private boolean checkIfKeyOptionsChanged() {
@@ -128,7 +141,8 @@ public class NewCAOptionsWizPage extends SodiumCAWizPage {
 		}
 		try {
 			// The key is regenerated only when algorithm, size or curve changed since the last
-			// successful generation, and the certificate is then rebuilt.
+			// successful generation, and the certificate is then rebuilt. A failed certificate
+			// clears the recorded options, so the next Next press tries again.
 			if (checkIfKeyOptionsChanged()) {
 				// Only generate the key when something changes
 				sslKey = CryptoUtils.generateKeys(keyOptsBrowser.getAlgorithm(),keyOptsBrowser.getKeySize(),keyOptsBrowser.getEcCurve());
@@ -142,6 +156,7 @@ public class NewCAOptionsWizPage extends SodiumCAWizPage {
 			setPageComplete(false);
 		}catch (CAException e) {
 			MessageDialog.openError(getShell(), "Key Generation Error"," Error while generating the SSL Key.\n" + e.getMessage());
+			algo = null;
 			setPageComplete(false);
 		}
 	}
@@ -202,6 +217,7 @@ public class NewCAOptionsWizPage extends SodiumCAWizPage {
 						.add(CryptoUtils.generateSubjectAltNameExt(names));
 			}
 		} catch (CryptoException e) {
+			logger.warning("Error while adding SubjectAltName extension: " + e.getMessage());
 		}
 		return x509Extensions;
 	}

@@ -214,6 +214,8 @@ public class NewCAWizard extends SodiumCAWizard {
 						certOrCsrPage.getValidTo());
 
 			} else {
+				// The certificate is built here too, as no Next may have built it from these pages.
+				generateCertificate();
 				CertificateRequest csr=generatedCsr;
 				Extensions x509NonCritExt=null;
 				try {

@@ -170,6 +170,31 @@ class Gui6NewCaTest {
 	}
 
 	@Test
+	void finishAfterTheSubjectIsMendedMakesTheSelfSignedCa() throws Exception {
+		profiles(null);
+		then("New CA", w -> {
+			properties(w);
+			text(w, 0).setText("CN=Gui6 Fix,Org=Example");
+			press(w, "Next >");
+			press(w, "Next >");
+			message("X.509 Error", seen);
+			press(w, "Next >");
+			click(btn(w, "Generate a Self Signed Root Certificate"));
+			for (int i = 0; i < 3; i++) {
+				press(w, "< Back");
+			}
+			text(w, 0).setText("CN=Gui6 Fix,O=Example");
+			answer("Enter CADB Passphrase", "OK", "capass");
+			press(w, "Finish");
+		});
+		win = new SodiumCaWindow();
+		menu(win, "SodiumCa", "Create");
+		assertTrue(seen.get(0).contains("Error while generating Certificate Request"), seen.get(0));
+		assertEquals("CN=Gui6 Fix,O=Example", currentCa(win).getSubject());
+		assertTrue(new File(CADB, "ca_certificate.crt").exists());
+	}
+
+	@Test
 	void wizardsShowTheCodesMessagesForAnEmptyNameOrAFolderInUse() throws Exception {
 		String used = newCadb("u"), other = newCadb("o"), empty = newFolder("empty").getPath();
 		profiles(null, profile("Used", used, null), profile("Other", other, null));

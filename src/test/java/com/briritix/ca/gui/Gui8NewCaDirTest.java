@@ -105,4 +105,27 @@ class Gui8NewCaDirTest extends Gui8Fixture {
 		assertEquals(1, find(win.shell, org.eclipse.swt.widgets.Button.class).stream()
 				.filter(b -> b.getText().equals("Browse") && b.isEnabled()).count());
 	}
+
+	@Test
+	void uncheckingCreateANewEntryReselectsTheEntryChosenBefore() throws Exception {
+		onShell("New CA", w -> {
+			text(w, 0).setText("Gui8 Dir");
+			press(w, "Create");
+			text(w, 2).setText("pw");
+			text(w, 3).setText("pw");
+			press(w, "Next >");
+			bindDetails(w, "secret");
+			press(w, "Next >");
+			Table entries = visible(w, Table.class).get(0);
+			Gui7Ui.select(entries, 0);
+			click(btn(w, "Create a New Entry"));
+			click(btn(w, "Create a New Entry"));
+			seen.add(entries.getSelectionCount() + " selected, next " + btn(w, "Next >").isEnabled());
+			answer("Discard Information", "Yes");
+			press(w, "Cancel");
+		});
+		win = newWindow();
+		menu(win, "SodiumCa", "Create");
+		assertEquals(List.of("1 selected, next true"), seen);
+	}
 }
