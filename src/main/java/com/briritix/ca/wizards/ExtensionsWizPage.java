@@ -159,10 +159,11 @@ public class ExtensionsWizPage extends SodiumCAWizPage {
             label.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
             for (final X509CryptoExtensions.EXTENSION_OID oid : X509CryptoExtensions.EXTENSION_OID.values()) {
                 // These OIDs never get a checkbox. getX509Extensions therefore never copies them
-                // from the candidate set, so an OID offered in the "CA Extensions" group is not
-                // emitted twice.
+                // from the candidate set, so an OID edited on this page (extended key usage
+                // included) or offered in the "CA Extensions" group is not emitted twice.
                 if (oid != X509CryptoExtensions.EXTENSION_OID.BASIC_CONSTRAINTS
                         && oid != X509CryptoExtensions.EXTENSION_OID.KEY_USAGE
+                        && oid != X509CryptoExtensions.EXTENSION_OID.EXTENDED_KEYUSAGE
                         && oid != X509CryptoExtensions.EXTENSION_OID.AUTHORITY_KEY_IDENTIFIER
                         && oid != X509CryptoExtensions.EXTENSION_OID.SUBJECT_KEY_IDENTIFIER
                         && (!(CAUtils.OPT_CA_EXTENSIONS.allOidsOfCAExtensions().contains(oid.getOid()))))

@@ -92,10 +92,9 @@ public class SignCSRWizard extends SodiumCAWizard {
 		dispCert=new DisplayCertAndInstallOptsWizPage("Generated Certificate", "The following certificate will be generated.", null);
 		addPage(dispCert);
 		
-		// Strips the last extension, so "req.csr" becomes "req". The CSR file name must contain a
-		// dot, otherwise substring is given -1.
+		// Strips the last extension, so "req.csr" becomes "req"; a name without a dot is kept whole.
 		int dotIndex=csrToSign.getCsrFile().getName().lastIndexOf('.');
-		fileName=csrToSign.getCsrFile().getName().substring(0,dotIndex);
+		fileName=dotIndex<0 ? csrToSign.getCsrFile().getName() : csrToSign.getCsrFile().getName().substring(0,dotIndex);
 	}
 	
 	@Override

@@ -14,6 +14,11 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -25,8 +30,11 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
+import com.briritix.ca.CAUtils;
+import com.briritix.ca.IdentityToSign;
 import com.briritix.ca.SodiumCA;
 import com.briritix.crypto.x509.CryptoUtils.REVOKE_REASON;
+import com.briritix.crypto.x509.CsrGenerator;
 import com.briritix.crypto.x509.SSLCertificate;
 import com.briritix.swt.widgets.ShowPathWidget;
 import com.briritix.swt.widgets.WarnOrErrorComposite;
@@ -100,6 +108,36 @@ class Gui7CertOpsTest extends Gui7Fixture {
 		Table certs = tab(view, 1);
 		assertEquals(List.of("CN=alice,O=Example"), rows(certs));
 		assertEquals(cert.getSerialNumber().toString(16).toUpperCase(), certs.getItem(0).getText(6));
+	}
+
+	@Test
+	void signCsrLeavesOutTheCsrsExtendedKeyUsageOnceTheEditorClearsIt() throws Exception {
+		SodiumCA ca = newCa("pw");
+		File dir = newFolder("csrs");
+		Extension eku = new Extension(Extension.extendedKeyUsage, false,
+				new DEROctetString(new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth)));
+		CsrGenerator g = new CsrGenerator("CN=erin,O=Example",
+				new com.briritix.crypto.x509.Extensions(new Extensions(new Extension[] { eku })), "RSA", 1024, null);
+		g.generateCertificateRequest();
+		File csr = new File(dir, "erin.p10");
+		CAUtils.writeToFile(csr.getPath(), g.getCertificateRequest().getDERBytes());
+		answer("CSR Signed", "OK");
+		onShell("Issue Certificate for a CSR", s -> {
+			Button next = button(s, "Next >");
+			click(next);
+			click(next);
+			onShell("Extended Key Usage", e -> {
+				click(button(e, "TLS Web Server Authentication (1.3.6.1.5.5.7.3.1)"));
+				click(button(e, "OK"));
+			});
+			click(button(s, "Edit..."));
+			validTo(s, monthBefore(ca.getCACertificate().getNotAfter()));
+			click(next);
+			click(next);
+			click(button(s, "Finish"));
+		});
+		SodiumCaUtil.handleSignCsr(ca, new IdentityToSign(csr.getPath()), new Shell(display()));
+		assertNull(x509(new File(dir, "erin.crt")).getExtendedKeyUsage());
 	}
 
 	private static List<String> labels(Composite c) {
