@@ -103,6 +103,7 @@ public class CaSubjectAltNamesWizPage extends SodiumCAWizPage {
                 extensions.add(subjAltName);
             }
         } catch (CryptoException e) {
+            logger.warning("Error while adding SubjectAltName extension: " + e.getMessage());
         }
         return extensions;
     }

@@ -132,10 +132,11 @@ public class GenerateCsrWizard extends SodiumCAWizard {
 
 		org.bouncycastle.asn1.x509.Extensions extensions = new org.bouncycastle.asn1.x509.Extensions((Extension[]) vector.toArray(new Extension[0]));
 
-		// With zero or one extension, this.extensions keeps its previous value, which is null on
-		// the first run.
-		if (vector.size() > 1) {
+		// Every run replaces the extensions of the previous one; with none chosen, they are null.
+		if (vector.size() > 0) {
 			this.extensions = new Extensions(extensions);
+		} else {
+			this.extensions = null;
 		}
 
 		SSLKey privatekey = getSodiumCa().getCAPrivateKey();
