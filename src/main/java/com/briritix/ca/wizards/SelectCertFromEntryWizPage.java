@@ -92,6 +92,8 @@ public class SelectCertFromEntryWizPage extends SodiumCAWizPage {
 				new ShowCertificateDialog(getShell(), selectedCert).open();
 			}
 		});
+		// Off until a certificate is selected in the list (see the selection listener below).
+		viewButton.setEnabled(false);
 		// With a null entry no top control is set, and the page stays incomplete because nothing
 		// is selected.
 		if (caEntry!=null) {
@@ -153,8 +155,9 @@ public class SelectCertFromEntryWizPage extends SodiumCAWizPage {
 				// No caCertificate attribute means selectedCert stays null, so the page cannot
 				// complete.
 				Composite noCertC=new Composite(c, SWT.NONE);
+				noCertC.setLayout(new GridLayout());
 				noCertC.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-				VLabel noCertLabel=new VLabel(c, SWT.WRAP);
+				VLabel noCertLabel=new VLabel(noCertC, SWT.WRAP);
 				noCertLabel.setText("< No Certificates Present>");
 				setPageComplete(isPageComplete());
 				setDescription("No CA Certificates found in the Entry");

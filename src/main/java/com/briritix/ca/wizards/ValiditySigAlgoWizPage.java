@@ -92,9 +92,14 @@ public class ValiditySigAlgoWizPage extends SodiumCAWizPage {
 	
 	@Override
 	protected void nextButtonPressed() {
+		// The wizard notifies every page. Only Next on this page generates the certificate, from
+		// the validity and algorithm chosen here; Next on another page only clears an earlier
+		// failure, as what it was made from may have changed, so this page can be left again.
+		if (!isCurrentPage()) {
+			certGenerated = true;
+			return;
+		}
 		try {
-			// The wizard notifies every page, so this runs on any Next press, not only while this
-			// page is shown.
 			getParentWizard().generateCertificate();
 			certGenerated = true;
 		} catch (CAException e) {
@@ -110,8 +115,8 @@ public class ValiditySigAlgoWizPage extends SodiumCAWizPage {
 	}	
 	
 	/**
-	 * Complete only after a certificate has been generated and the requested validity ends before
-	 * the CA certificate's notAfter. Each call also clears and resets the warning.
+	 * Complete unless generation failed on this page's last Next, and the requested validity ends
+	 * before the CA certificate's notAfter. Each call also clears and resets the warning.
 	 */
 	public boolean isPageComplete() {
 		SodiumCA sodiumCa = getParentWizard().sodiumCa;

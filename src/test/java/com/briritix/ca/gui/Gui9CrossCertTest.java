@@ -263,6 +263,34 @@ public class Gui9CrossCertTest extends Gui9Fixture {
 	}
 
 	@Test
+	void viewNeedsAChosenCertificateAndTheCertificateIsMadeOnTheValidityPage() throws Exception {
+		addCaEntry(ds, "Other CA");
+		SodiumCA ca = connectedCa(ds, CA_SUBJECT);
+		connectedCa(ds, OTHER);
+		SodiumCA third = SodiumCA.createSodiumCa(newFolder("cadb").getPath(), "pw", "CN=Third CA,O=Example", null);
+		ds.modify("dn: cn=Other CA,o=Example", "changetype: modify", "add: cACertificate;binary",
+				"cACertificate;binary:: " + java.util.Base64.getEncoder().encodeToString(third.getCACertificate().getDERBytes()));
+		List<Boolean> seen = new ArrayList<>();
+		onShell("Issue Certificate", s -> {
+			Button view = button(s, "View Certificate"), made = button(s, "Display Detailed Information");
+			seen.add(view.isEnabled());
+			Gui7Ui.select(find(s, Table.class).get(0), 0);
+			seen.add(view.isEnabled());
+			validTo(s, ca.getCACertificate().getNotAfter());
+			for (int i = 0; i < 4; i++) {
+				seen.add(made.getVisible());
+				click(button(s, "Next >"));
+			}
+			seen.add(made.getVisible());
+			press("Discard Information", "Yes");
+			click(button(s, "Cancel"));
+		});
+		assertFalse(SodiumCaUtil.issueCrossCert(ca, read(ca, "cn=Other CA,o=Example"), new Shell(display())));
+		// View: off, then on for the chosen certificate; the preview: only after the validity page's Next.
+		assertEquals(List.of(false, true, false, false, false, false, true), seen);
+	}
+
+	@Test
 	void aCertificateOfThisCaIsNotCrossCertified() throws Exception {
 		SodiumCA ca = connectedCa(ds, CA_SUBJECT);
 		// A subordinate CA: its certificate was issued by this CA.
