@@ -38,7 +38,8 @@ public class IdentityPropsWizPage extends SodiumCAWizPage {
 	private Button importCertButton;
 	private String fileNamePrefixForCertAndP12;
 	/**
-	 * The default directory is joined directly to the DN-derived name below without a separator.
+	 * The default directory, with or without a trailing separator; the DN-derived name below is
+	 * placed inside it.
 	 */
 	private String opFilePath = SodiumCaUtil.getDefaultDirectoryForCSRs();
 	private PasswordModifyComposite passComposite;
@@ -84,7 +85,7 @@ public class IdentityPropsWizPage extends SodiumCAWizPage {
 		// Only the file-name part of the generated unique name is kept as the prefix. The
 		// directory is held separately in opFilePath.
 		fileNamePrefixForCertAndP12 = new File(BriritixUtil
-				.generateUniqueFileName(opFilePath + dnFileName, null)).getName();
+				.generateUniqueFileName(new File(opFilePath, dnFileName).getPath(), null)).getName();
 	}
 
 	public void createControl(Composite parent) {

@@ -12,6 +12,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 public class KeyOptionsWizPage extends SodiumCAWizPage {
 
@@ -40,11 +43,20 @@ public class KeyOptionsWizPage extends SodiumCAWizPage {
 
 		keyOptsBrowser = new KeyOptionsBrowser(container, SWT.NONE);
 		keyOptsBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		// Changing an option completes the page again after a failed generation, so Next can retry.
+		for (Control c : keyOptsBrowser.getChildren()) {
+			c.addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					setPageComplete(true);
+				}
+			});
+		}
 	}
 
 	@Override
 	public boolean isPageComplete() {
-		return true;
+		// Incomplete only after a failed generation (see nextButtonPressed).
+		return super.isPageComplete();
 	}
 
 	@Override
@@ -60,7 +72,7 @@ public class KeyOptionsWizPage extends SodiumCAWizPage {
 				sslKey = CryptoUtils.generateKeys(keyOptsBrowser.getAlgorithm(),keyOptsBrowser.getKeySize(),keyOptsBrowser.getEcCurve());
 				// The options are recorded only after generateKeys succeeds. After a failure the
 				// stored values still describe the previous key, so the next Next press tries
-				// again.
+				// again; a failed certificate clears them below for the same reason.
 				algo = keyOptsBrowser.getAlgorithm();
 				keySize = keyOptsBrowser.getKeySize();
 				ecCurve = keyOptsBrowser.getEcCurve();
@@ -73,6 +85,7 @@ public class KeyOptionsWizPage extends SodiumCAWizPage {
 			setPageComplete(false);
 		}catch (CAException e) {
 			MessageDialog.openError(getShell(), "Key Generation Error"," Error while generating the SSL Key.\n" + e.getMessage());
+			algo = null;
 			setPageComplete(false);
 		}
 	}
