@@ -223,7 +223,7 @@ public class AccessLocationDialog extends Dialog  {
 		// load the current location into its editor and show that editor
 		typeToCompositeMap.get(nameType).setSubjectAltName(accessLocation);
 		// The button bar is created after this method returns, so validate() finds no OK button
-		// here and the initial enabled state is not set by this call.
+		// here; createButtonsForButtonBar sets the initial enabled state.
 		typeSelected();
 
 		// finished
@@ -274,5 +274,6 @@ public class AccessLocationDialog extends Dialog  {
 		if (!isReadOnly) {
 			createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 		}
+		validate();
 	}
 }

@@ -129,6 +129,12 @@ public class PickCaEntryBrowserDialog extends Dialog {
 	}
 	
 	@Override
+	protected void handleShellCloseEvent() {
+		// The window close control and Escape cancel as the Cancel button does.
+		cancelPressed();
+	}
+	
+	@Override
 	protected void okPressed() {
 		// Captured before super.okPressed closes the dialog, so getSelectedDn stays valid
 		// afterwards.

@@ -389,7 +389,7 @@ public class SodiumCaUtil {
 		List<SubjectAltName> listofSubjectAltName= certReq.getSubjectAltNames(); 
 		for(SubjectAltName san: listofSubjectAltName) {
 			if(san.getType() == SubjectAltNameType.DIRECTORY_NAME) {
-				isNullCharPresent= CryptoUtils.getNullStringWarning(san.getStringValue()) != null;
+				isNullCharPresent|= CryptoUtils.getNullStringWarning(san.getStringValue()) != null;
 				locationToShow="directory name";
 			}
 		}

@@ -337,6 +337,10 @@ public class DirectoryBrowseView extends SodiumCaBaseView {
 						displayThisCAsEntry();
 					else
 						this.entryDisplayArea.displayEntry(this.currentEntry, entryComponentMap);
+					// displayThisCAsEntry leaves currentEntry null when this CA's cached entry cannot be
+					// read, and has shown that with both buttons off.
+					if (this.currentEntry == null)
+						return;
 					this.infoLabel.setText("Viewing " + currentDn);
 					// The view type is reset to the PKI view for each new non-root entry.
 					this.viewTypeCombo.select(PkiDirEntryDisplayArea.VIEW_TYPE.PKI_VIEW.ordinal());

@@ -106,6 +106,7 @@ public class SodiumCaDbView extends SodiumCaBaseView implements CACompSelectionO
 				// can be viewed but not exported.
 				viewable = (selectedObj instanceof SSLCertificate
 				 || selectedObj instanceof CertificateRequest
+				 || selectedObj instanceof IdentityToSign
 				 || selectedObj instanceof CertificateRevocationList);
 			}
 			exportDERButton.setEnabled(isObjSelected && viewable);

@@ -26,12 +26,16 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.briritix.ca.CAUtils;
 import com.briritix.ca.SodiumCA;
+import com.briritix.ca.browsers.crldp.DistributionPointViewer;
+import com.briritix.ca.browsers.crldp.LdapUriEditor;
 import com.briritix.ca.browsers.crldp.UriEditor;
+import com.briritix.ca.dialogs.AccessLocationDialog;
 import com.briritix.crypto.x509.CsrGenerator;
 import com.briritix.crypto.x509.SSLCertificate;
 
@@ -155,6 +159,12 @@ class Gui7CaOpsTest extends Gui7Fixture {
 			});
 			click(button(s, "Add HTTP URI..."));
 			assertTrue(ok.isEnabled());
+			// Enter (the default button) confirms a name dialog as its OK does.
+			onShell("LDAP URI", u -> {
+				find(u, Text.class).get(2).setText("cn=CRL,o=Example");
+				click(u.getDefaultButton());
+			});
+			click(button(s, "Add LDAP URI..."));
 			click(ok);
 		});
 		menu(shell(view), "Operations", "CA", "Update CRL Distribution Point");
@@ -162,6 +172,13 @@ class Gui7CaOpsTest extends Gui7Fixture {
 		assertTrue(question.toString().contains("CRL Distribution Point has been updated. Do you want to generate a new CRL ?"));
 		assertTrue(done.length() > 0);
 		assertTrue(ca.getCrlDp().toString().contains("http://crl.example.org/sodium.crl"));
+		assertTrue(ca.getCrlDp().toString().contains("ldap:/CN=CRL,O=Example?certificateRevocationList;binary"), ca.getCrlDp().toString());
+		// A viewer given another point shows that point's names alone.
+		DistributionPointViewer viewer = new DistributionPointViewer(shell(view), SWT.NONE);
+		viewer.setDistributionPoint(DP);
+		viewer.setDistributionPoint(ca.getCrlDp());
+		assertEquals(2, find(viewer, Table.class).get(0).getItemCount());
+		viewer.dispose();
 		assertTrue(idp(crl(ca.getCRL().getDERBytes())).contains("http://crl.example.org/sodium.crl"));
 		menu(shell(view), "View", "Refresh View");
 		assertTrue(rows(tab(view, 0)).contains("CRL Distribution point"));
@@ -172,17 +189,30 @@ class Gui7CaOpsTest extends Gui7Fixture {
 		SodiumCA ca = newCa("pw");
 		view = open(ca);
 		StringBuilder done = answer("Access Description List updated", "OK");
+		String[] ldap = new String[1];
+		StringBuilder okEnabled = new StringBuilder();
 		onShell("Authority Information Access Description List", s -> {
 			// "Add OCSP..." works on an empty list, as "Add CA Issuers..." does.
 			Button ocsp = button(s, "Add OCSP...");
 			assertTrue(ocsp.isEnabled());
 			for (Object[] add : new Object[][] { { ocsp, "ocsp.example.com" }, { button(s, "Add CA Issuers..."), "ca.example.com/ca.crt" } }) {
 				onShell("Create Access Location", a -> {
+					okEnabled.append(button(a, "OK").isEnabled()).append(' '); // nothing entered yet
 					find(find(a, UriEditor.class).get(0), Text.class).get(0).setText((String) add[1]);
 					click(button(a, "OK"));
 				});
 				click((Button) add[0]);
 			}
+			// An LDAP location names its attribute with ;binary; with no attribute ticked there is none.
+			onShell("Create Access Location", a -> {
+				click(button(a, "LDAP URI"));
+				find(find(a, LdapUriEditor.class).get(0), Text.class).get(2).setText("cn=Test CA,o=Example");
+				ldap[0] = ((AccessLocationDialog) a.getData()).getAccessLocation().getStringValue();
+				click(button(a, "cACertificate"));
+				okEnabled.append(button(a, "OK").isEnabled()); // no attribute
+				click(button(a, "Cancel"));
+			});
+			click(button(s, "Add CA Issuers..."));
 			click(button(s, "OK"));
 		});
 		menu(shell(view), "Operations", "CA", "Update Access Description List");
@@ -194,6 +224,8 @@ class Gui7CaOpsTest extends Gui7Fixture {
 		assertEquals("http://ocsp.example.com", list.get(0).getAccessLocation().getName().toString());
 		assertEquals(AccessDescription.id_ad_caIssuers, list.get(1).getAccessMethod());
 		assertEquals("http://ca.example.com/ca.crt", list.get(1).getAccessLocation().getName().toString());
+		assertEquals("ldap:/CN=Test%20CA,O=Example?cACertificate;binary", ldap[0]);
+		assertEquals("false false false", okEnabled.toString());
 		menu(shell(view), "View", "Refresh View");
 		assertTrue(rows(tab(view, 0)).contains("Access Description List"));
 	}

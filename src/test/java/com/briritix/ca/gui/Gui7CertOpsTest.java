@@ -14,6 +14,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -25,9 +26,13 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
+import com.briritix.ca.CAUtils;
 import com.briritix.ca.SodiumCA;
 import com.briritix.crypto.x509.CryptoUtils.REVOKE_REASON;
+import com.briritix.crypto.x509.CsrGenerator;
 import com.briritix.crypto.x509.SSLCertificate;
+import com.briritix.crypto.x509.SubjectAltName;
+import com.briritix.crypto.x509.SubjectAltNameType;
 import com.briritix.swt.widgets.ShowPathWidget;
 import com.briritix.swt.widgets.WarnOrErrorComposite;
 
@@ -100,6 +105,32 @@ class Gui7CertOpsTest extends Gui7Fixture {
 		Table certs = tab(view, 1);
 		assertEquals(List.of("CN=alice,O=Example"), rows(certs));
 		assertEquals(cert.getSerialNumber().toString(16).toUpperCase(), certs.getItem(0).getText(6));
+	}
+
+	@Test
+	void aCsrWithANulInAnyDirectoryNameIsRefused() throws Exception {
+		com.briritix.crypto.x509.Extensions ext = new com.briritix.crypto.x509.Extensions();
+		ext.addSubjectAltNames(List.of(new SubjectAltName(SubjectAltNameType.DIRECTORY_NAME, "CN=eve\u0000x,O=Example"),
+				new SubjectAltName(SubjectAltNameType.DIRECTORY_NAME, "CN=eve,O=Example")));
+		CsrGenerator g = new CsrGenerator("CN=eve,O=Example", ext, "RSA", 1024, null);
+		g.generateCertificateRequest();
+		File dir = newFolder("csrs");
+		CAUtils.writeToFile(new File(dir, "eve.p10").getPath(), g.getCertificateRequest().getDERBytes());
+		view = open(newCa("pw"));
+		Table csrs = tab(view, 2);
+		find(shell(view), ShowPathWidget.class).get(0).setCurrentPath(dir.getPath());
+		select(csrs, 0);
+		StringBuilder refused = answer("CSR contains null string", "OK");
+		// Were the wizard to open, it is closed, so the test fails instead of hanging.
+		Runnable close = () -> java.util.Arrays.stream(display().getShells())
+				.filter(s -> s.getText().startsWith("Issue Certificate for a CSR")).forEach(s -> {
+					answer("Discard Information", "Yes");
+					((Window) s.getData()).close();
+				});
+		display().timerExec(5000, close);
+		click(button(shell(view), "Issue Certificate..."));
+		display().timerExec(-1, close);
+		assertTrue(refused.toString().contains("contains a null string in the directory name"), refused.toString());
 	}
 
 	private static List<String> labels(Composite c) {

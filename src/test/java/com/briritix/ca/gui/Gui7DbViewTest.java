@@ -159,6 +159,11 @@ class Gui7DbViewTest extends Gui7Fixture {
 		select(csrs, 0);
 		assertEquals(rows.get(0), viewerTitle(shell, "CSR for CN=alice"));
 		assertTrue(button(shell, "Issue Certificate...").isEnabled());
+		// The request exports as DER.
+		File exported = new File(newFolder("export"), "alice.p10");
+		answer("CSR for", "OK");
+		fileDialog(exported.getPath(), true, () -> GuiSupport.press(shell, "Export DER..."));
+		assertArrayEquals(Files.readAllBytes(alice.toPath()), Files.readAllBytes(exported.toPath()));
 
 		answer("Delete CSR", "No");
 		click(button(shell, "Delete..."));

@@ -92,6 +92,27 @@ class Gui8BrowseTest extends Gui8Fixture {
 	}
 
 	@Test
+	void thisCasEntryMissingWhenTheCaLastReadItIsShownAsUnreadable() throws Exception {
+		press(win.shell, "Browse");
+		select(win.shell, "cn=Alice Smith");
+		// The CA re-reads its entry while the entry is missing; the entry is then back, and the tree shows it.
+		com.unboundid.ldap.sdk.Entry caEntry = entry(ds, CA_DN);
+		ds.delete(CA_DN);
+		boolean[] read = new boolean[1];
+		ca.updateCAEntry(ok -> read[0] = true);
+		waitFor(() -> read[0]);
+		ds.add(caEntry);
+		onShell("Reading entry for", s -> {
+			seen.add(s.getText());
+			s.close();
+		});
+		select(win.shell, "cn=Test CA");
+		idle();
+		assertEquals(List.of(), seen);
+		assertTrue(labels(win.shell).contains("Error reading CN=Test CA,O=Example"), labels(win.shell));
+	}
+
+	@Test
 	void certificateButtonsViewRevokeAndRemoveARevokedCertificate() throws Exception {
 		SSLCertificate alice = person("alice", true);
 		menu(win, "View", "New Directory Browse View");

@@ -2,6 +2,7 @@ package com.briritix.ca.gui;
 
 import static com.briritix.ca.TestSupport.address;
 import static com.briritix.ca.TestSupport.click;
+import static com.briritix.ca.TestSupport.display;
 import static com.briritix.ca.TestSupport.find;
 import static com.briritix.ca.TestSupport.onShell;
 import static com.briritix.ca.TestSupport.waitFor;
@@ -13,12 +14,18 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.briritix.ca.CAUtils;
 import com.briritix.ca.SodiumCA;
+import com.briritix.ca.dialogs.PickCaEntryBrowserDialog;
+import com.briritix.dsapi.DN;
+import com.briritix.dsapi.internal.BriritixDirectorySession;
+import com.briritix.dsapigui.widgets.DSADITContentProvider;
 import com.briritix.util.Briritix;
 
 /** File → Create with "work with the Directory": bind details, the pkiCA entries, Promote/Add and their Undo, publishing. */
@@ -104,5 +111,24 @@ class Gui8NewCaDirTest extends Gui8Fixture {
 		assertTrue(labels(win.shell).contains("Connected to \"" + address(ds) + "\" as \"" + BIND_DN + "\""));
 		assertEquals(1, find(win.shell, org.eclipse.swt.widgets.Button.class).stream()
 				.filter(b -> b.getText().equals("Browse") && b.isEnabled()).count());
+	}
+
+	@Test
+	void closingThePickCaEntryDialogUndoesItsPromote() throws Exception {
+		BriritixDirectorySession session = new BriritixDirectorySession(address(ds));
+		session.bind(new DN(BIND_DN), "secret", null);
+		onShell("Pick CA Entry", d -> {
+			select(d, "o=Example");
+			press(d, "Promote");
+			seen.add("promoted " + objectClasses("o=Example"));
+			d.close(); // the window's close control
+		});
+		Shell parent = new Shell(display());
+		new PickCaEntryBrowserDialog(parent, "Pick CA Entry",
+				new DSADITContentProvider(session, null, null, CAUtils.createCAEntryImageProvider(session)), null, null).open();
+		parent.dispose();
+		session.unbind();
+		assertEquals(List.of("promoted [top, organization, pkiCA]"), seen);
+		assertEquals(List.of("top", "organization"), objectClasses("o=Example"));
 	}
 }

@@ -52,7 +52,7 @@ public class BaseNameTypeDialog extends Dialog
       // A read-only dialog offers OK only.
       if (!readOnly)
       {
-         createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, true);
+         createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
       }
       // With no initial value OK starts disabled, and a subclass must enable it once a value is
       // entered.

@@ -169,6 +169,7 @@ public class DistributionPointViewer extends Composite {
             relativeNameComposite.getParent().layout();
         } else if (distributionPointName != null && distributionPointName.getType() == DistributionPointName.FULL_NAME && distributionPointName.getName() != null) {
             GeneralNames fullNames = GeneralNames.getInstance(distributionPointName.getName());
+            fullNameBrowser.clearAll();
             for (GeneralName name : fullNames.getNames()) {
                 SubjectAltName altName = new SubjectAltName(name);
                 fullNameBrowser.addItem(altName);

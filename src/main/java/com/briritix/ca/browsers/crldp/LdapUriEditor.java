@@ -219,7 +219,7 @@ public class LdapUriEditor extends BaseDistPointTypeEditor {
 		firstAttributeTypeInList = attrTypes[0];
 		/* Select first attribute button in the list */
 		attrTypeToBtnMap.get(firstAttributeTypeInList).setSelection(true);
-		this.crlAttrName = firstAttributeTypeInList.getAttributeTypeName();
+		this.crlAttrName = firstAttributeTypeInList.getAttributeTypeName() + BIN_ATTR_STRING_ID;
 
 		showErrorColors();
 		
@@ -232,7 +232,7 @@ public class LdapUriEditor extends BaseDistPointTypeEditor {
 		// attribute certificateRevocationList;binary, the URI has scheme ldap, authority h:389,
 		// path /cn=X and that attribute as its query. With port -1 the port is omitted. The URI
 		// constructor quotes characters that are illegal in a URI.
-		if (crlEntryDnName == null || crlAttrName == null) {
+		if (crlEntryDnName == null || crlAttrName == null || crlAttrName.isEmpty()) {
 			return null;
 		}
 		
