@@ -469,7 +469,7 @@ public class CACertificateListBrowser extends Composite {
 	public void addCertificates(List<SSLCertificate> certificates, boolean refresh) {
 		for (SSLCertificate cert : certificates) {
 			if (certs.put(cert.getSerialNumber(), cert) == null) {
-				tableViewer.add(cert);
+				tableViewer.add(cert.getSerialNumber());
 			}
 		}
 		if (refresh) refreshTable();

@@ -104,8 +104,9 @@ public class DeleteCADialog extends Dialog {
 				String selectedPath = dialog.open();
 				// FileDialog.open returns null on cancel, so the previous path is kept.
 				if (selectedPath != null) {
-					pathOfArchive = selectedPath;
-					archivePathTxt.setText(pathOfArchive);
+					// While the archive checkbox is unticked, the path only waits in the field.
+					pathOfArchive = isArchiveButton.getSelection() ? selectedPath : null;
+					archivePathTxt.setText(selectedPath);
 				}
 			}
 		});

@@ -134,8 +134,8 @@ public class SodiumCaApp extends MultiApplication implements MultiApplicationClo
 
 		}
 		
-		// Repeats until a load succeeds or the user cancels; parse and read errors show a message,
-		// then prompt again.
+		// Repeats until a load succeeds or the user cancels; a parse or read error shows a message
+		// and ends it, as the session then goes on without profiles.
 		while (!tryAgain) { // failed
 	
 			// prompt for password
@@ -164,6 +164,7 @@ public class SodiumCaApp extends MultiApplication implements MultiApplicationClo
 						+ e.getMessage() + "\n\n"
 						+ "No \"Sodium CA\" profile information will be loaded "
 						+ " or saved during this session.");
+				break;
 
 			} catch(IOException e) {
 				MessageDialog.openError(sodiumCaWindow.shell, "Error Loading CA Profiles", 
@@ -172,10 +173,12 @@ public class SodiumCaApp extends MultiApplication implements MultiApplicationClo
 						+ "\n\n"
 						+ "No \"Sodium CA\" profile information will be loaded "
 						+ " or saved during this session.");
+				break;
 			}
 		}
 		// ...here, either the user left the password dialog by
-		// pressing CANCEL or we successfully loaded the CA profiles
+		// pressing CANCEL, or we successfully loaded the CA profiles,
+		// or a parse or read error ended the loop (tryAgain stays false)
 		
 		if (tryAgain) {
 			openProfileManager(sodiumCaWindow);

@@ -281,11 +281,13 @@ public class DirectoryBrowseView extends SodiumCaBaseView {
 			return;
 		if (ds != null) {
 			BackgroundTask.start(new BackgroundTask("Reading entry for \"" + currentDn + "\"") {
+				private Entry entry;
+
 				@Override
 				public void background() throws Exception {
-					// The entry is read off the UI thread; foreground then shows whatever this
-					// stored.
-					currentEntry = ds.readEntry(currentDn, new Selection(Selection.SelectionType.ALL_USER_ATTRIBUTES), null);
+					// The entry is read off the UI thread into this task's own field; foreground
+					// then shows it under this task's DN.
+					entry = ds.readEntry(currentDn, new Selection(Selection.SelectionType.ALL_USER_ATTRIBUTES), null);
 				}
 
 				@Override
@@ -303,6 +305,7 @@ public class DirectoryBrowseView extends SodiumCaBaseView {
 
 				@Override
 				public void foreground() throws Exception {
+					currentEntry = entry;
 					displayEntry(currentDn);
 				}
 			});

@@ -467,7 +467,8 @@ public class SodiumCaDbView extends SodiumCaBaseView implements CACompSelectionO
 					try {
 						// Nothing is deleted unless the user confirms.
 						if (MessageDialog.openQuestion(getShell(), "Delete CSR" , "Are you sure you want to delete \"" + identityToSign + "\" ?")) {
-							csrFile.delete();
+							if (!csrFile.delete())
+								MessageDialog.openError(getShell(), "Delete Error", "Error deleting the CSR: " + csrFile + " could not be removed");
 							editorMap.get(TAB_INDEX.CSR_INDEX.ordinal()).updateComponent(sodiumCa);
 						}
 					} catch (SecurityException se) {
