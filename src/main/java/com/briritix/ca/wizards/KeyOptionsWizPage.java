@@ -12,9 +12,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Listener;
 
 public class KeyOptionsWizPage extends SodiumCAWizPage {
 
@@ -43,14 +40,7 @@ public class KeyOptionsWizPage extends SodiumCAWizPage {
 
 		keyOptsBrowser = new KeyOptionsBrowser(container, SWT.NONE);
 		keyOptsBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-		// Changing an option completes the page again after a failed generation, so Next can retry.
-		for (Control c : keyOptsBrowser.getChildren()) {
-			c.addListener(SWT.Selection, new Listener() {
-				public void handleEvent(Event e) {
-					setPageComplete(true);
-				}
-			});
-		}
+		completeOnSelection(keyOptsBrowser);
 	}
 
 	@Override

@@ -23,9 +23,6 @@ import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 public class NewCAOptionsWizPage extends SodiumCAWizPage {
@@ -100,15 +97,7 @@ public class NewCAOptionsWizPage extends SodiumCAWizPage {
 		subjectTxt.setEditable(false);
 		keyOptsBrowser = new KeyOptionsBrowser(container, SWT.NONE);
 		keyOptsBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-		// Changing a key option completes the page again after a failed generation, so Next can
-		// retry.
-		for (Control c : keyOptsBrowser.getChildren()) {
-			c.addListener(SWT.Selection, new Listener() {
-				public void handleEvent(Event e) {
-					setPageComplete(true);
-				}
-			});
-		}
+		completeOnSelection(keyOptsBrowser);
 
 		VLabel subAltNameLbl = new VLabel(container, SWT.WRAP);
 		subAltNameLbl.setText("Add SubjectAltNames for the CA");

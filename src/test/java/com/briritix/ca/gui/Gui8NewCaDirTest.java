@@ -45,13 +45,18 @@ class Gui8NewCaDirTest extends Gui8Fixture {
 		return Arrays.asList(entry(ds, dn).getObjectClassValues());
 	}
 
+	/** The New CA wizard's first page: name, cadb folder and passphrase. */
+	private static void properties(Shell w) {
+		text(w, 0).setText("Gui8 Dir");
+		press(w, "Create");
+		text(w, 2).setText("pw");
+		text(w, 3).setText("pw");
+	}
+
 	@Test
 	void newCaWizardMakesItsEntryAndPublishesTheCertificate() throws Exception {
 		onShell("New CA", w -> {
-			text(w, 0).setText("Gui8 Dir");
-			press(w, "Create");
-			text(w, 2).setText("pw");
-			text(w, 3).setText("pw");
+			properties(w);
 			assertTrue(btn(w, "Set the CA to work with the Directory").getSelection());
 			press(w, "Next >");
 			seen.add(text(w, 0).getText().replaceAll("//.*:", "//host:"));
@@ -116,10 +121,7 @@ class Gui8NewCaDirTest extends Gui8Fixture {
 	@Test
 	void uncheckingCreateANewEntryReselectsTheEntryChosenBefore() throws Exception {
 		onShell("New CA", w -> {
-			text(w, 0).setText("Gui8 Dir");
-			press(w, "Create");
-			text(w, 2).setText("pw");
-			text(w, 3).setText("pw");
+			properties(w);
 			press(w, "Next >");
 			bindDetails(w, "secret");
 			press(w, "Next >");
