@@ -206,7 +206,7 @@ public class SodiumCACLIUtils {
 		String keyType = parser.getValue(PARAMETER.ALGORITHM.shortname);
 		String eccurve = parser.getValue(PARAMETER.ECCURVE.shortname);
 		// The script flag is accepted under either its short or its long name.
-		Boolean createanon = parser.isPresent(PARAMETER.SCRIPT.shortname)
+		Boolean scriptMode = parser.isPresent(PARAMETER.SCRIPT.shortname)
 				|| parser.isPresent(PARAMETER.SCRIPT.longName);
 		int keysize = getIntVal(keysizestr, 2048);
 
@@ -227,7 +227,7 @@ public class SodiumCACLIUtils {
 					+ filename + ".pem", privKey.getBytes());
 
 			// Output file name so we can capture the name in scripts
-			if (createanon) {
+			if (scriptMode) {
 				// Goes to stderr, so scripts can capture the generated name apart from the stdout
 				// messages.
 				System.err.println(filename);
