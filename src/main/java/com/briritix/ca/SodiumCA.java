@@ -835,12 +835,12 @@ public class SodiumCA {
 		Map<BigInteger,RevocationInfo> map = this.cadb.getRevocationInfo();
 		Iterator<BigInteger> it = this.cadb.getIssuedCertificates().keySet().iterator();
 		while (it.hasNext()){
-			BigInteger temp = it.next();
-			SSLCertificate temp2 = this.cadb.getIssuedCertificates().get(temp);
-			if (map.containsKey(temp))
-				this.revokedCertificates.add(temp2);
+			BigInteger serial = it.next();
+			SSLCertificate cert = this.cadb.getIssuedCertificates().get(serial);
+			if (map.containsKey(serial))
+				this.revokedCertificates.add(cert);
 			else
-				this.notRevokedSet.add(temp2);
+				this.notRevokedSet.add(cert);
 		}
 	}
 
@@ -1307,13 +1307,13 @@ public class SodiumCA {
 			AttributeValue val = values.next();
 			try {
 				CertificatePair cpairMiddle = new CertificatePair(val.getBer());
-				SSLCertificate temp = cpairMiddle.getIssuedByThisCA();
-				if(temp  == null)
+				SSLCertificate issuedCert = cpairMiddle.getIssuedByThisCA();
+				if(issuedCert  == null)
 					//ignore this
 					continue;
-				else if(new DN(temp.getSubjectDN()).equals(caEntry.getDN())){
+				else if(new DN(issuedCert.getSubjectDN()).equals(caEntry.getDN())){
 					oldCPair = cpairMiddle;
-					receivedCert = temp;
+					receivedCert = issuedCert;
 					caReceivingCert = cpairMiddle.getIssuedToThisCA();
 					Attribute oldAtt = new Attribute(DSAttrType.crossCertificatePair);
 					oldAtt.addValue(val);
@@ -1330,25 +1330,25 @@ public class SodiumCA {
 		}
 		if(receivedCert == null)
 			return false;
-		Attribute att1;
+		Attribute otherCaAtt;
 		try {
-			att1 = caEntry.getAttribute(DSAttrType.crossCertificatePair);
+			otherCaAtt = caEntry.getAttribute(DSAttrType.crossCertificatePair);
 		} catch (NoSuchAttributeException e) {
 			return false;
 		}
-		Iterator<AttributeValue> values1 = att1.iterator();
-		while(values1.hasNext()){
-			AttributeValue val = values1.next();
+		Iterator<AttributeValue> otherCaValues = otherCaAtt.iterator();
+		while(otherCaValues.hasNext()){
+			AttributeValue val = otherCaValues.next();
 			try {
 				CertificatePair cpairMiddle = new CertificatePair(val.getBer());
-				SSLCertificate temp = cpairMiddle.getIssuedByThisCA();
-				if(temp == null)
+				SSLCertificate issuedCert = cpairMiddle.getIssuedByThisCA();
+				if(issuedCert == null)
 					continue;
 				//if the cert is for me
-				if(isTheSubjectSameAsThisCA(temp.getSubjectDN()) && CryptoUtils.comparePublicKey(temp.getCertificate().getPublicKey(), this.getCAPrivateKey().getPublicKey())){
-					// and that the same temp cert is signing the received cert
-					if(temp.verifyCert(receivedCert.getCertificate().getPublicKey())){
-						caSendingCert = temp;
+				if(isTheSubjectSameAsThisCA(issuedCert.getSubjectDN()) && CryptoUtils.comparePublicKey(issuedCert.getCertificate().getPublicKey(), this.getCAPrivateKey().getPublicKey())){
+					// and that the same issued cert is signing the received cert
+					if(issuedCert.verifyCert(receivedCert.getCertificate().getPublicKey())){
+						caSendingCert = issuedCert;
 					}
 				}
 			} catch (CryptoException e) {
