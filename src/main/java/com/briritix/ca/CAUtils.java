@@ -196,8 +196,7 @@ public class CAUtils {
         // Wraps exactly one distribution point. A point the constructor rejects yields null rather
         // than an exception.
         try {
-            CRLDistPoint crlDistPoint = new CRLDistPoint(new DistributionPoint[] { defaultDisPoint });
-            return crlDistPoint;
+            return new CRLDistPoint(new DistributionPoint[] { defaultDisPoint });
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -271,9 +270,8 @@ public class CAUtils {
             // before this runs.
             X509CRLHolder x509CRLholder = crlGen.build(new JcaContentSignerBuilder(
                     hashSignatureAlgo).setProvider("BC").build(issuerKey.getPrivateKey()));
-            CertificateRevocationList crl = new CertificateRevocationList(
+            return new CertificateRevocationList(
                     x509CRLholder.getEncoded());
-            return crl;
         } catch (IllegalArgumentException e) {
             throw new CAException(e.getMessage());
         } catch (IllegalStateException e) {
@@ -600,14 +598,14 @@ public class CAUtils {
      * existing session is reused only on an exact address match.
      */
     public static boolean determineIfNewSessionNeedsCreation(
-            BriritixDirectorySession session3, BindProfileAddress bpAddress) {
+            BriritixDirectorySession session, BindProfileAddress bpAddress) {
 
         boolean isBindingDone = false;
 
-        if (session3 != null) {
+        if (session != null) {
             try {
                 BindProfileAddress currAddress = new BindProfileAddress(
-                        session3.getPresentationAddress());
+                        session.getPresentationAddress());
                 isBindingDone = currAddress.equals(bpAddress);
             } catch (DSAPIException ex) {
                 // re-create
@@ -632,9 +630,8 @@ public class CAUtils {
                 if (uri.getScheme() == null) {
                     return null;
                 }
-                FULLNAME_TYPE fullType = FULLNAME_TYPE.valueOf(uri
+                return FULLNAME_TYPE.valueOf(uri
                         .getScheme().toUpperCase());
-                return fullType;
             } catch (URISyntaxException ex) { // fall thru for bad cases
             } catch (IllegalArgumentException ex) { // e.g., unknown scheme
             }
@@ -659,7 +656,7 @@ public class CAUtils {
             return null;
         }
         // Construct a DERSequence for the rdn
-        ASN1EncodableVector seq1 = new ASN1EncodableVector();
+        ASN1EncodableVector pairs = new ASN1EncodableVector();
         for (Iterator<?> attrIt = rdn.iterator(); attrIt.hasNext();) {
             Attribute a = (Attribute) attrIt.next();
             // Compute OID and do some validation
@@ -674,7 +671,7 @@ public class CAUtils {
             DERObjectIdentifier oid = new DERObjectIdentifier(adsatOID);
             // A new vector per attribute keeps each pair separate. Only the first value that
             // parses is used, and values that fail to parse are skipped.
-            ASN1EncodableVector seq2 = new ASN1EncodableVector();
+            ASN1EncodableVector pair = new ASN1EncodableVector();
             // For a particular Attribute, construct DERSequence
             for (Iterator<?> valIt = a.iterator(); valIt.hasNext();) {
                 AttributeValue aval = (AttributeValue) valIt.next();
@@ -688,9 +685,9 @@ public class CAUtils {
                     ob = ASN1Primitive.fromByteArray(ber);
                     // There is only one value for an attribute in RDN. Break
                     // the inner loop
-                    seq2.add(oid);
-                    seq2.add((ASN1Encodable) ob);
-                    seq1.add(new DERSequence(seq2));
+                    pair.add(oid);
+                    pair.add((ASN1Encodable) ob);
+                    pairs.add(new DERSequence(pair));
                     break;
                 } catch (IOException e) {
                     continue;
@@ -699,8 +696,8 @@ public class CAUtils {
         }
         DistributionPointName distName = null;
         // If no attribute produced a pair, null is returned rather than an empty name.
-        if (seq1.size() > 0) {
-            DERSet iaDName = new DERSet(seq1);
+        if (pairs.size() > 0) {
+            DERSet iaDName = new DERSet(pairs);
             distName = new DistributionPointName(DistributionPointName.NAME_RELATIVE_TO_CRL_ISSUER,
                     iaDName);
         }
