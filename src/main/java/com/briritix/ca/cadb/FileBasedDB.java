@@ -1034,7 +1034,6 @@ public class FileBasedDB extends CADB {
 	public static String getCASubject (String cadbDirectory) {
 		
 		SSLCertificate caCert = null;
-		SSLCertificate detCaCert = null;
 		CertificateRequest certRequest = null;
 		
 		File caCertFile = new File (cadbDirectory , caCertificateFileName + pem_suffix);
@@ -1056,13 +1055,12 @@ public class FileBasedDB extends CADB {
 				caCert = new SSLCertificate (caCertFile.getAbsolutePath());
 			}
 			
-			detCaCert = caCert;
 			
 		} catch (CryptoException e) {
 			return null;
 		}
 		
-		return detCaCert.getSubjectDN();
+		return caCert.getSubjectDN();
 		
 	}
 	
