@@ -56,7 +56,7 @@ public class AvailableCAsWizPage extends SodiumCAWizPage {
 			// Capture the entry when the box is checked, before the remove and re-add below, so it
 			// can be reselected when the box is unchecked.
 			if (noMatchingEntryButton.getSelection()) {
-				lastSelected = (Entry)availableCAsBrowser.getSelected();
+				lastSelected = availableCAsBrowser.getSelected();
 			}
 			if (noMatchingEntryButton.getSelection() && lastSelected != null) {
 				// force to lose the selection on CA entries
@@ -67,7 +67,7 @@ public class AvailableCAsWizPage extends SodiumCAWizPage {
 				// Reached when the box was unchecked or nothing was selected; the previous entry
 				// is selected again, and kept only if the list still holds it.
 				availableCAsBrowser.setSelected(lastSelected);
-				lastSelected = (Entry)availableCAsBrowser.getSelected();
+				lastSelected = availableCAsBrowser.getSelected();
 			}
 			
 			// The selection listener is detached here, so a reselected entry completes the page as
@@ -88,7 +88,7 @@ public class AvailableCAsWizPage extends SodiumCAWizPage {
 			// keep noMatchingEntrySelListener from reacting to the button changes made here
 			noMatchingEntryButton.removeSelectionListener(noMatchingEntrySelListener);
 			
-			lastSelected = (Entry) availableCAsBrowser.getSelected();
+			lastSelected = availableCAsBrowser.getSelected();
 			if (lastSelected != null) {
 				// when a Selection is made, disable the Finish button
 				setPageComplete(false);

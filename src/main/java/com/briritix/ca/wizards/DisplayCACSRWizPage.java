@@ -61,7 +61,7 @@ public class DisplayCACSRWizPage extends SodiumCAWizPage {
 		exportComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		new VLabel(exportComposite, SWT.WRAP).setText("Format");
-		final Combo comboFormat = new Combo(exportComposite, 8);
+		final Combo comboFormat = new Combo(exportComposite, SWT.READ_ONLY);
 		comboFormat.setToolTipText("Select the format to be used for exporting the CSR");
 		comboFormat.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, false, false, 2, 1));
 		for (final CAUtils.FORMAT f : CAUtils.FORMAT.values()) {

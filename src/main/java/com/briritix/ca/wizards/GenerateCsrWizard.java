@@ -130,7 +130,7 @@ public class GenerateCsrWizard extends SodiumCAWizard {
 		// names page.
 		vector.addAll(csrOptspage.getX509Extensions());
 
-		org.bouncycastle.asn1.x509.Extensions extensions = new org.bouncycastle.asn1.x509.Extensions((Extension[]) vector.toArray(new Extension[0]));
+		org.bouncycastle.asn1.x509.Extensions extensions = new org.bouncycastle.asn1.x509.Extensions(vector.toArray(new Extension[0]));
 
 		// Every run replaces the extensions of the previous one; with none chosen, they are null.
 		if (vector.size() > 0) {

@@ -207,7 +207,7 @@ public class GenerateP12Wizard extends SodiumCAWizard {
 		if (altNamePage.getClearanceExt() != null)
 			exts.add(altNamePage.getClearanceExt());
 		exts.addAll(extPage.getX509Extensions());
-		x509exts = new Extensions((Extension[]) exts.toArray(new Extension[0]));
+		x509exts = new Extensions(exts.toArray(new Extension[0]));
 
 		certGenerated = CAUtils
 				.generateCertificate(altNamePage.getSubject(), keyOptsPage.getSSLKey().getPublicKey(), x509exts,
