@@ -74,22 +74,22 @@ public class ConfigureCAWizard extends SodiumCAWizard {
 	@Override
 	void bind(BindProfileAddress bindProfileAddress, DN bindDn,
 			String password) {
-		BriritixDirectorySession ds1 = null;
+		BriritixDirectorySession newDs = null;
 		String msg = null;
 		// A new bind happens only when CAUtils reports that a new session is needed or the bind DN
 		// changed. A changed password alone does not rebind.
 		if (CAUtils.determineIfNewSessionNeedsCreation(ds,bindProfileAddress) || !BriritixUtil.checkEqualsWhenNull(this.lastBindDn,bindDn)) {
 			try {
-				ds1 =new BriritixDirectorySession(bindProfileAddress.getStringRepresentation());
-				ds1.bind(bindDn, password, null);				
+				newDs =new BriritixDirectorySession(bindProfileAddress.getStringRepresentation());
+				newDs.bind(bindDn, password, null);				
 			} catch (DSAPIException e) {
-				ds1 = null;
+				newDs = null;
 				msg = "The wizard was unable to connect to \"" + bindProfileAddress + "\" using \"" + bindDn + "\"" + "\nError Message : " + e.getMessage(); 
 			}
 			// Called before ds is overwritten so the page still receives the previous session
 			// alongside the new one, or null and an error message on failure.
-			matchingCAWizPage.dirSessionUpdated(ds,ds1,msg);
-			ds = ds1;
+			matchingCAWizPage.dirSessionUpdated(ds,newDs,msg);
+			ds = newDs;
 		}		
 		// Recorded even when the bind failed.
 		this.lastBindDn = bindDn;
@@ -100,9 +100,9 @@ public class ConfigureCAWizard extends SodiumCAWizard {
 		return sodiumCa.getSubject();
 	}
 
-	public void matchingEntryFound(boolean b) {
+	public void matchingEntryFound(boolean isAdd) {
 		String message = SodiumCaUtil.entryContainsExistingData(sodiumCa, ds);
-		finishUpdateWizpage.updateLabel(message , sodiumCa.getSubject(), b);
+		finishUpdateWizpage.updateLabel(message , sodiumCa.getSubject(), isAdd);
 	}
 	
 	@Override

@@ -71,13 +71,13 @@ public class CreateCaEntryCAWizPage extends SodiumCAWizPage {
 		iconPart.setLayout(new GridLayout(2,false));
 		iconPart.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
-		String message4 = "Existing \""+CAUtils.pkiCaOC+"\" objects are shown with the icon:";		
+		String iconLegend = "Existing \""+CAUtils.pkiCaOC+"\" objects are shown with the icon:";		
 		VLabel infoAboutCreationLbl = new VLabel(iconPart,SWT.WRAP);
 		infoAboutCreationLbl.setText(infoAboutCreation);
 		infoAboutCreationLbl.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false,2,1));
 		
-		VLabel message4Label = new VLabel(iconPart,SWT.NONE);
-		message4Label.setText(message4);		
+		VLabel iconLegendLabel = new VLabel(iconPart,SWT.NONE);
+		iconLegendLabel.setText(iconLegend);		
 		
 		VLabel caIconLabel = new VLabel(iconPart,SWT.NONE);
 		caIconLabel.setImage(CAImages.caIcon);

@@ -63,7 +63,7 @@ public class CrlDpWizPage extends SodiumCAWizPage {
 		crlDPBrowser.setToolTipText("CRL Distribution Point URI");
 		crlDPBrowser.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		crlDPBrowser.setUpdateListener(new UpdateListener(){
-			public void updated(boolean removed) {
+			public void updated(boolean valid) {
 				crlDP = crlDPBrowser.getDistributionPoint(); 
 				// "Set Default" is enabled only when a default exists and differs from the current
 				// value. Two nulls count as equal.
@@ -115,13 +115,13 @@ public class CrlDpWizPage extends SodiumCAWizPage {
 
 	/**
 	 * Builds a default point whose fullName holds one directoryName. For example, "cn=CA,o=Org"
-	 * gives fullName [directoryName: cn=CA,o=Org]. A null or unparsable ur clears the default.
+	 * gives fullName [directoryName: cn=CA,o=Org]. A null or unparsable dn clears the default.
 	 */
-	void computeDefaultDP(String ur) {
+	void computeDefaultDP(String dn) {
 		SubjectAltName subjectAltName = null;
-		if (ur != null)
+		if (dn != null)
 			try {
-				subjectAltName = new SubjectAltName(SubjectAltNameType.DIRECTORY_NAME, ur);
+				subjectAltName = new SubjectAltName(SubjectAltNameType.DIRECTORY_NAME, dn);
 			} catch (SubjectAltNameException e) {
 				// do nothing subjectAltName is null always when an exception occurs	
 			}

@@ -29,16 +29,16 @@ public class DisplayCSRWizPage extends SodiumCAWizPage {
 	}
 
 	@Override
-	public void createControl(Composite parent1) {
-		Composite parent = SWTUtil.createCompositeWithScrollBars(parent1, 1);
+	public void createControl(Composite parent) {
+		Composite contentComposite = SWTUtil.createCompositeWithScrollBars(parent, 1);
 		// The helper returns the inner content composite. Its parent is set as the page control so
 		// the scrolling container is what the wizard shows.
-		setControl(parent.getParent());
-		csrBrowser = new CertificateRequestBrowser(parent, SWT.NONE);
+		setControl(contentComposite.getParent());
+		csrBrowser = new CertificateRequestBrowser(contentComposite, SWT.NONE);
 		csrBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		csrBrowser.setCertificateRequest(csr);
 		
-		Composite buttonsComposite = new Composite(parent, SWT.NONE);
+		Composite buttonsComposite = new Composite(contentComposite, SWT.NONE);
 		SWTUtil.setGridLayout(buttonsComposite, 1);
 		buttonsComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 		certReqLabel = new VLabel(buttonsComposite, SWT.WRAP);

@@ -161,15 +161,15 @@ public class GenerateP12Wizard extends SodiumCAWizard {
 				String dirName = certFileName.getParent();
 				// The CA certificate always goes beside the exported certificate under this fixed
 				// name, overwriting any existing file. Both files are DER-encoded.
-				String capemFname = dirName + File.separator + "ca_certificate.crt";
+				String caCertFname = dirName + File.separator + "ca_certificate.crt";
 
 				try {
 					CAUtils.writeToFile(certFileName.getAbsolutePath(), cert.getDERBytes());
-					CAUtils.writeToFile(capemFname, sodiumCa.getCACertificate().getDERBytes());
+					CAUtils.writeToFile(caCertFname, sodiumCa.getCACertificate().getDERBytes());
 				} catch (CryptoException e) {
 					throw new IOException(e.getMessage());
 				}
-				importLocation += " A copy of the certificates has been written to " + certFileName + " and " + capemFname;
+				importLocation += " A copy of the certificates has been written to " + certFileName + " and " + caCertFname;
 			}
 
 			// The directory is updated last. If that update fails, the files already written stay
