@@ -89,10 +89,9 @@ public class ExtensionsWizPage extends SodiumCAWizPage {
         clientOrCaSelector = new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent event) {
-                boolean _isCA = caCertButton.getSelection();
                 // Passing false keeps both radio buttons enabled, so a user click never locks the
                 // choice.
-                setPageForCaOrEndEntity(_isCA, keyAlgorithm, false);
+                setPageForCaOrEndEntity(caCertButton.getSelection(), keyAlgorithm, false);
             }
         };
 
@@ -105,22 +104,21 @@ public class ExtensionsWizPage extends SodiumCAWizPage {
         clientCertButton.setToolTipText("The generated Certificate is not for a Certificate Authority but for a Client or end-entity");
 
         clientCertButton.addSelectionListener(clientOrCaSelector);
-        Extension e3 = null;
+        Extension extendedKuExt = null;
         BasicConstraints bc = null;
         KeyUsage ku = null;
         if (x509Extentions != null) {
-            Extension initExt = x509Extentions.getX509ExtensionObject(X509CryptoExtensions.EXTENSION_OID.KEY_USAGE);
-            Extension initExt2 = x509Extentions.getX509ExtensionObject(X509CryptoExtensions.EXTENSION_OID.BASIC_CONSTRAINTS);
-            Extension initExt3 = x509Extentions.getX509ExtensionObject(X509CryptoExtensions.EXTENSION_OID.EXTENDED_KEYUSAGE);
+            Extension keyUsageExt = x509Extentions.getX509ExtensionObject(X509CryptoExtensions.EXTENSION_OID.KEY_USAGE);
+            Extension basicConstraintsExt = x509Extentions.getX509ExtensionObject(X509CryptoExtensions.EXTENSION_OID.BASIC_CONSTRAINTS);
 
             // The extended key usage stays as an undecoded Extension. It is parsed later, when
             // shown as text or edited.
-            e3 = initExt3;
-            if (initExt != null) {
-                ku = new KeyUsage(DERBitString.getInstance(initExt.getParsedValue()));
+            extendedKuExt = x509Extentions.getX509ExtensionObject(X509CryptoExtensions.EXTENSION_OID.EXTENDED_KEYUSAGE);
+            if (keyUsageExt != null) {
+                ku = new KeyUsage(DERBitString.getInstance(keyUsageExt.getParsedValue()));
             }
-            if (initExt2 != null) {
-                bc = BasicConstraints.getInstance(initExt2.getParsedValue());
+            if (basicConstraintsExt != null) {
+                bc = BasicConstraints.getInstance(basicConstraintsExt.getParsedValue());
             }
             // A certificate counts as a CA only when basic constraints are present with the cA
             // flag set. Absent basic constraints mean End Entity.
@@ -135,9 +133,9 @@ public class ExtensionsWizPage extends SodiumCAWizPage {
                 setPageComplete(isPageComplete());
             }
         });
-        // Besides building the group, this stores e3 in x509extKu, which getX509Extensions and the
+        // Besides building the group, this stores extendedKuExt in x509extKu, which getX509Extensions and the
         // text display read.
-        extendedKuComp = createExtendedKeyUsageComp(topComp, e3);
+        extendedKuComp = createExtendedKeyUsageComp(topComp, extendedKuExt);
 
         basicConstrainsComp = new BasicConstraintsComposite(topComp, SWT.NONE, bc);
         basicConstrainsComp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -305,13 +303,13 @@ public class ExtensionsWizPage extends SodiumCAWizPage {
         if (this.getKeyUsage() != null) {
             try {
                 extensions.add(new Extension(Extension.keyUsage, true, new DEROctetString(getKeyUsage())));
-            } catch (IOException localIOException1) {
+            } catch (IOException e) {
             }
         }
         if (this.getBasicConstraints() != null) {
             try {
                 extensions.add(new Extension(Extension.basicConstraints, true, new DEROctetString(getBasicConstraints())));
-            } catch (IOException localIOException2) {
+            } catch (IOException e) {
             }
         }
 
@@ -353,7 +351,7 @@ public class ExtensionsWizPage extends SodiumCAWizPage {
                 // Other offered kinds add nothing here.
                 default:
                 }
-            } catch (IOException localIOException1) {
+            } catch (IOException e) {
             }
 
         }
@@ -448,11 +446,9 @@ public class ExtensionsWizPage extends SodiumCAWizPage {
                     // A null result from the dialog removes the extension. So does an encoding
                     // failure below.
                     if (extendedKeyUsageNew != null) {
-                        Extension localExt;
                         try {
-                            localExt = new Extension(Extension.extendedKeyUsage, dialog.markAsCritical(), new DEROctetString(extendedKeyUsageNew));
-                            x509extKu = localExt;
-                        } catch (IOException localIOException) {
+                            x509extKu = new Extension(Extension.extendedKeyUsage, dialog.markAsCritical(), new DEROctetString(extendedKeyUsageNew));
+                        } catch (IOException e) {
                             x509extKu = null;
                         }
                     } else {
