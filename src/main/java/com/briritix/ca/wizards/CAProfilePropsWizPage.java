@@ -186,8 +186,7 @@ public class CAProfilePropsWizPage extends WizardPage {
     @Override
     public boolean isPageComplete() {    
         checkIfPathIsValid();
-        boolean nameTxtError =  (!isPathValid || caNameTxt.getText().trim().equals(""));
-        if (nameTxtError) {
+        if (!isPathValid || caNameTxt.getText().trim().equals("")) {
             return false;
         }
         return true;

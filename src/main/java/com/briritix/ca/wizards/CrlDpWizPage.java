@@ -88,10 +88,8 @@ public class CrlDpWizPage extends SodiumCAWizPage {
 	
 	@Override
 	public boolean isPageComplete() {
-		boolean isComplete = false;
 		// Recomputed on every query from the editor's validity.
-		isComplete = crlDPBrowser.isValid();				
-		return isComplete;
+		return crlDPBrowser.isValid();
 	}
 
 	@Override

@@ -104,8 +104,7 @@ public class FinishUpdateCAEntryWizPage extends SodiumCAWizPage {
                     + "CA will mean that this existing data will be removed.";
             existingDataOverWriteLabel.setText(existingDataOverwriteMsg);
 
-            String existingDataInfoMsg = noExistingDataMsg;
-            existingDataInfoLabel.setText(existingDataInfoMsg);
+            existingDataInfoLabel.setText(noExistingDataMsg);
             existingDataComp.layout();
             // The checkbox keeps its state across calls, so a confirmation given earlier still
             // counts.
