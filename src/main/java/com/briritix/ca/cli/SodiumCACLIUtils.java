@@ -61,7 +61,6 @@ public class SodiumCACLIUtils {
 		// certificate valid from three days before today.
 		validFromDays = validFromDays * -1;
 
-		Date now = new Date();
 		// -1 is the "not given" marker from getIntVal, so a missing or non-numeric validity means
 		// one year from now. Any other value counts days from today.
 		Date validUpTo = (validDays == -1) ? addYearsFromNow(1)
@@ -109,7 +108,6 @@ public class SodiumCACLIUtils {
 					parser.getValue(PARAMETER.VALID_FROM.shortname), 0);
 			int sigAlgo = getIntVal(parser.getValue(PARAMETER.SIGALGO.shortname),
 					256);
-			Date now = new Date();
 			validFromDays = validFromDays * -1;
 			Date validUpTo = (validDays == -1) ? addYearsFromNow(1)
 					: getDate(validDays);
@@ -364,7 +362,6 @@ public class SodiumCACLIUtils {
 		int sigAlgo = getIntVal(
 				parser.getValue(PARAMETER.SIGALGO.shortname), 256);
 
-		Date now = new Date();
 		validFromDays = validFromDays * -1;
 		Date validUpTo = (validDays == -1) ? addYearsFromNow(1)
 				: getDate(validDays);
