@@ -1241,7 +1241,6 @@ public class SodiumCA {
 	private void updateCrossCertificates(){
 		if(this.caEntry == null )
 			return;
-		CertificatePair crossCert = null;
 		Attribute att;
 		try{
 			att = this.caEntry.getAttribute(DSAttrType.crossCertificatePair);
@@ -1295,7 +1294,6 @@ public class SodiumCA {
 		if (signingCAEntry == null)
 			return false;
 		ModifyEntry entryModifyOp = new ModifyEntry(signingCAEntry.getDN());
-		CertificatePair oldCPair = null;
 		Attribute att;
 		try {
 			att = signingCAEntry.getAttribute(DSAttrType.crossCertificatePair);
@@ -1312,7 +1310,6 @@ public class SodiumCA {
 					//ignore this
 					continue;
 				else if(new DN(issuedCert.getSubjectDN()).equals(caEntry.getDN())){
-					oldCPair = cpairMiddle;
 					receivedCert = issuedCert;
 					caReceivingCert = cpairMiddle.getIssuedToThisCA();
 					Attribute oldAtt = new Attribute(DSAttrType.crossCertificatePair);

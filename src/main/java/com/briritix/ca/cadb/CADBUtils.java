@@ -25,16 +25,16 @@ public class CADBUtils {
 	{
 		List<String> returnList = new ArrayList<String>();
 		Reader f = new FileReader(filepath);
-		BufferedReader bugger = new BufferedReader(f);
+		BufferedReader reader = new BufferedReader(f);
 		String line = null;
 		// readLine strips line terminators, and an empty file yields an empty list.
 		try {
-			while ((line = bugger.readLine()) != null) { 
+			while ((line = reader.readLine()) != null) { 
 				returnList.add(line);
 			}
 		} finally {
 			f.close();
-			bugger.close();
+			reader.close();
 		}
 
 		return returnList;
@@ -50,12 +50,12 @@ public class CADBUtils {
 		// Opens in append mode, so existing content is kept. Each entry is followed by the
 		// platform line separator.
 		FileWriter f = new FileWriter(path, true); // true == append = true
-		BufferedWriter bugger = new BufferedWriter(f);
+		BufferedWriter writer = new BufferedWriter(f);
 		try {
-			bugger.write(entry);
-			bugger.newLine();
+			writer.write(entry);
+			writer.newLine();
 		} finally {
-			bugger.close();
+			writer.close();
 			f.close();
 		}
 	}
