@@ -192,7 +192,7 @@ public class ExtensionsWizPage extends SodiumCAWizPage {
                         viewbtn.setToolTipText("Display the value of " + oid.getTypeString() + " extension");
                         viewbtn.addSelectionListener(new SelectionAdapter() {
                             @Override
-                            public void widgetSelected(SelectionEvent paramSelectionEvent) {
+                            public void widgetSelected(SelectionEvent e) {
                                 X509GuiUtils.displayX509Extension(getShell(), oid, val);
                             }
                         });
@@ -228,7 +228,7 @@ public class ExtensionsWizPage extends SodiumCAWizPage {
                 extButton.setSelection(true);
                 extButton.addSelectionListener(new SelectionAdapter() {
                     @Override
-                    public void widgetSelected(SelectionEvent paramSelectionEvent) {
+                    public void widgetSelected(SelectionEvent e) {
                         extensionsToAddMap.put(ext, extButton.getSelection());
                     }
                 });

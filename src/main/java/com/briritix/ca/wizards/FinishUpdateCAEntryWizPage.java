@@ -59,7 +59,7 @@ public class FinishUpdateCAEntryWizPage extends SodiumCAWizPage {
         removeButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         removeButton.addSelectionListener(new SelectionAdapter() {
             @Override
-            public void widgetSelected(SelectionEvent paramSelectionEvent) {
+            public void widgetSelected(SelectionEvent e) {
                 // When existing data would be removed, Finish is allowed only while this box is
                 // ticked.
                 setPageComplete(removeButton.getSelection());
