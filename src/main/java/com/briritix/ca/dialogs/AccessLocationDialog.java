@@ -183,28 +183,28 @@ public class AccessLocationDialog extends Dialog  {
 		
 		if (ocsp) {
 			// URI HTTPS
-	        final UriEditor uriBuilderComposite2 = new UriEditor(stackedComposite, SWT.NONE, UriEditor.URI_TYPE.HTTPS, URI_TT, isReadOnly);				
-	        uriBuilderComposite2.setLayoutData(new GridData(GridData.FILL_BOTH));			
-	        uriBuilderComposite2.setUpdateListener(new UpdateListener() {
+	        final UriEditor httpsUriBuilderComposite = new UriEditor(stackedComposite, SWT.NONE, UriEditor.URI_TYPE.HTTPS, URI_TT, isReadOnly);				
+	        httpsUriBuilderComposite.setLayoutData(new GridData(GridData.FILL_BOTH));			
+	        httpsUriBuilderComposite.setUpdateListener(new UpdateListener() {
 				public void updated(boolean paramBoolean) {
-					accessLocation = uriBuilderComposite2.getSubjectAltName();
+					accessLocation = httpsUriBuilderComposite.getSubjectAltName();
 					validate();
 				}
 			});       
-	        typeToCompositeMap.put(CAUtils.FULLNAME_TYPE.HTTPS, uriBuilderComposite2);
+	        typeToCompositeMap.put(CAUtils.FULLNAME_TYPE.HTTPS, httpsUriBuilderComposite);
 		}
 		
 		if (!ocsp) {
 			// URI FTP
-	        final UriEditor uriBuilderComposite3 = new UriEditor(stackedComposite, SWT.NONE, UriEditor.URI_TYPE.FTP, URI_TT, isReadOnly);				
-	        uriBuilderComposite3.setLayoutData(new GridData(GridData.FILL_BOTH));			
-	        uriBuilderComposite3.setUpdateListener(new UpdateListener() {
+	        final UriEditor ftpUriBuilderComposite = new UriEditor(stackedComposite, SWT.NONE, UriEditor.URI_TYPE.FTP, URI_TT, isReadOnly);				
+	        ftpUriBuilderComposite.setLayoutData(new GridData(GridData.FILL_BOTH));			
+	        ftpUriBuilderComposite.setUpdateListener(new UpdateListener() {
 				public void updated(boolean paramBoolean) {
-					accessLocation = uriBuilderComposite3.getSubjectAltName();
+					accessLocation = ftpUriBuilderComposite.getSubjectAltName();
 					validate();
 				}
 			});       
-	        typeToCompositeMap.put(CAUtils.FULLNAME_TYPE.FTP, uriBuilderComposite3);
+	        typeToCompositeMap.put(CAUtils.FULLNAME_TYPE.FTP, ftpUriBuilderComposite);
 			
 			// LDAP URI
 			final LdapUriEditor ldapUriComp = new LdapUriEditor(stackedComposite, SWT.NONE,

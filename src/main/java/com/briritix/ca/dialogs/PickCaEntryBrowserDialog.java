@@ -85,8 +85,8 @@ public class PickCaEntryBrowserDialog extends Dialog {
 		VLabel lblDescription2 = new VLabel(lblComposite, SWT.NONE);
 		lblDescription2.setText(instructionLabel2);
 		
-		VLabel lbl2Image= new VLabel(lblComposite, SWT.NONE);
-		lbl2Image.setImage(CAImages.caIcon);
+		VLabel lblCaIcon= new VLabel(lblComposite, SWT.NONE);
+		lblCaIcon.setImage(CAImages.caIcon);
 		
 		// baseDN may be null, as main passes when no fifth argument is given.
 		browser = new CAEntryBrowser(composite, SWT.NONE, ditContentProvider, baseDN, initialSelectionDN);

@@ -92,11 +92,11 @@ public class RevokeCertificateDialog extends Dialog {
 		GridLayout gridLayout = new GridLayout(2, false);
 		composite.setLayout(gridLayout);
 		
-		Group dgGroup = new Group(composite, SWT.BORDER);
+		Group certGroup = new Group(composite, SWT.BORDER);
 
-		dgGroup.setText("Certificate to Revoke"); 
-		dgGroup.setLayout(new GridLayout(2, false));
-		dgGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
+		certGroup.setText("Certificate to Revoke"); 
+		certGroup.setLayout(new GridLayout(2, false));
+		certGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		String message = null;
 		try {
@@ -111,26 +111,26 @@ public class RevokeCertificateDialog extends Dialog {
 
 		if (message!=null) {
 			// The icon and message fill both columns of the group's grid.
-			VLabel iconLabel = new VLabel(dgGroup, SWT.NONE);
+			VLabel iconLabel = new VLabel(certGroup, SWT.NONE);
 			iconLabel.setImage(CAImages.warnIcon);
-			VLabel messageLabel = new VLabel(dgGroup, SWT.WRAP);
+			VLabel messageLabel = new VLabel(certGroup, SWT.WRAP);
 			messageLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			messageLabel.setText(message);
 		}
 
-		BriritixCertificateBrowser browser = new BriritixCertificateBrowser(dgGroup, SWT.NONE, false, true);
+		BriritixCertificateBrowser browser = new BriritixCertificateBrowser(certGroup, SWT.NONE, false, true);
 		browser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		browser.setCertificate(certToRevoke);
 
-		Group dgGroup2 = new Group(composite, SWT.BORDER);
+		Group detailsGroup = new Group(composite, SWT.BORDER);
 
-		dgGroup2.setText("Revocation Details"); 
-		dgGroup2.setLayout(new GridLayout(2, false));
-		dgGroup2.setLayoutData(new GridData(GridData.FILL_BOTH));
+		detailsGroup.setText("Revocation Details"); 
+		detailsGroup.setLayout(new GridLayout(2, false));
+		detailsGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Label reasonLabel = new VLabel(dgGroup2, SWT.WRAP);
+		Label reasonLabel = new VLabel(detailsGroup, SWT.WRAP);
 		reasonLabel.setText("Revocation Reason"); 
-		reasonCombo = new Combo(dgGroup2, SWT.READ_ONLY);
+		reasonCombo = new Combo(detailsGroup, SWT.READ_ONLY);
 		reasonCombo.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
 
 		// Combo order equals enum order, which the index lookup in buttonPressed relies on.
@@ -141,7 +141,7 @@ public class RevokeCertificateDialog extends Dialog {
 		// Preselecting the first reason means the selection index is never -1 on OK.
 		reasonCombo.select(0);
 
-		generateCRLButton = new Button(dgGroup2, SWT.CHECK);
+		generateCRLButton = new Button(detailsGroup, SWT.CHECK);
 		generateCRLButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		generateCRLButton.setText("Generate a CRL"); 
 		// Hides the CRL options when no CRL is wanted. Their values are still read on OK.
@@ -153,7 +153,7 @@ public class RevokeCertificateDialog extends Dialog {
 		});
 		
 		// The CRL key algorithm comes from the CA's private key.
-		crlComposite= new GenerateCrlComposite(dgGroup2, SWT.NONE,sodiumCa.getCAPrivateKey().getAlgorithm(),
+		crlComposite= new GenerateCrlComposite(detailsGroup, SWT.NONE,sodiumCa.getCAPrivateKey().getAlgorithm(),
 				CAUtils.getListOfExtensionsToOffer(sodiumCa,true));
 		crlComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true,2,1));
 		crlComposite.setChangeListener(new IChangeListener() {
@@ -173,7 +173,7 @@ public class RevokeCertificateDialog extends Dialog {
 			// Non-null means the certificate was found in a directory entry under this attribute
 			// type.
 			if(attrType!=null) {
-				final Button removeRevokeButton= new Button(dgGroup2,SWT.CHECK);
+				final Button removeRevokeButton= new Button(detailsGroup,SWT.CHECK);
 				removeRevokeButton.setText("Remove the revoked certificate from the directory entry"); 				
 				removeRevokeButton.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false, 2, 1));
 				removeRevokeButton.addSelectionListener(new SelectionAdapter() {

@@ -90,14 +90,14 @@ public class UpdateCrlDpDialog extends Dialog {
 	private void checkValueOfCrlDp() {
 		Button okButton = getButton(Window.OK);
 		crldp = dpBrowser.getDistributionPoint();
-		boolean boo = !BriritixUtil.checkEqualsWhenNull(oldCrlDp, crldp);//if there is a change in the extension the value of boo would be true
+		boolean changed = !BriritixUtil.checkEqualsWhenNull(oldCrlDp, crldp);//if there is a change in the extension the value of changed would be true
 		if(okButton != null) {
-			if(boo)
+			if(changed)
 			{
-				okButton.setEnabled(boo && dpBrowser.isValid());//we would just check for validity if there is change
+				okButton.setEnabled(changed && dpBrowser.isValid());//we would just check for validity if there is change
 			}
 			else {
-				okButton.setEnabled(boo);
+				okButton.setEnabled(changed);
 			}
 		}
 	}

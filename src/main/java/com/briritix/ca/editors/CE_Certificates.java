@@ -196,17 +196,17 @@ public class CE_Certificates extends CAEditor {
 	 * that have expired are included.
 	 */
 	private List<SSLCertificate> getAllExpiredCerts() {
-		List<SSLCertificate> allCerts = new ArrayList<SSLCertificate>();
+		List<SSLCertificate> expiredCerts = new ArrayList<SSLCertificate>();
 		for (SSLCertificate sslc : ca.getIssuedCertificates()) {
 			try {
 				sslc.checkValidity();
 			} catch (CertificateExpiredException e) {
-				allCerts.add(sslc);
+				expiredCerts.add(sslc);
 			} catch (CertificateNotYetValidException e) {
 
 			}
 		}
-		return allCerts;
+		return expiredCerts;
 	}
 
 	private void showNotRevokedCerts() {
@@ -223,21 +223,21 @@ public class CE_Certificates extends CAEditor {
 	 * ALL keeps everything.
 	 */
 	private List<SSLCertificate> computeCertificateList(Collection<SSLCertificate> sslCerts) {
-		List<SSLCertificate> notRevokedCerts = new ArrayList<SSLCertificate>();
-		for (SSLCertificate cache : sslCerts) {
+		List<SSLCertificate> filteredCerts = new ArrayList<SSLCertificate>();
+		for (SSLCertificate cert : sslCerts) {
 			if (currentCertType == CERT_TYPE.CA) {
-				if(cache.isCA()) {
-					notRevokedCerts.add(cache);
+				if(cert.isCA()) {
+					filteredCerts.add(cert);
 				}
 			} else if (currentCertType == CERT_TYPE.EE) {
-				if(!cache.isCA()) {
-					notRevokedCerts.add(cache);
+				if(!cert.isCA()) {
+					filteredCerts.add(cert);
 				}
 			} else {
-				notRevokedCerts.add(cache);
+				filteredCerts.add(cert);
 			}
 		}
-		return notRevokedCerts;
+		return filteredCerts;
 	}
 
 	private void showAllCerts() {

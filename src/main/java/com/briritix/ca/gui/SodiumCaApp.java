@@ -114,14 +114,14 @@ public class SodiumCaApp extends MultiApplication implements MultiApplicationClo
 	 * manager is opened.
 	 */
 	 public static void handleCAProfile(SodiumCaWindow sodiumCaWindow) {
-		// Despite its name, true means stop prompting: either the profiles loaded or the
+		// True means stop prompting: either the profiles loaded or the
 		// passphrase dialog was cancelled.
-		boolean tryAgain = false;
+		boolean stopPrompting = false;
 		try {
 			// The first attempt uses no passphrase; any of the three failures falls through to the
 			// prompt loop.
 			SodiumCAProfileList.loadProfile(null);
-			tryAgain = true;
+			stopPrompting = true;
 
 		} catch(EncryptionException e) {
 			// CA profile list encrypted
@@ -136,7 +136,7 @@ public class SodiumCaApp extends MultiApplication implements MultiApplicationClo
 		
 		// Repeats until a load succeeds or the user cancels; a parse or read error shows a message
 		// and ends it, as the session then goes on without profiles.
-		while (!tryAgain) { // failed
+		while (!stopPrompting) { // failed
 	
 			// prompt for password
 			GetPassphraseDialog dlg = new GetPassphraseDialog(sodiumCaWindow.shell , "\"Sodium CA\" Profile Passphrase Required",
@@ -146,14 +146,14 @@ public class SodiumCaApp extends MultiApplication implements MultiApplicationClo
 			// Cancel still leads to openProfileManager, which returns at once when no profile list
 			// is present.
 			if(dlg.open() == Window.CANCEL) {
-				tryAgain = true;
+				stopPrompting = true;
 				break;
 
 			}
 	
 			try { // try again with password
 				SodiumCAProfileList.loadProfile(dlg.getPassphrase());
-				tryAgain = true;
+				stopPrompting = true;
 
 			} catch(EncryptionException e) {
 				// password failed (invalid),
@@ -178,9 +178,9 @@ public class SodiumCaApp extends MultiApplication implements MultiApplicationClo
 		}
 		// ...here, either the user left the password dialog by
 		// pressing CANCEL, or we successfully loaded the CA profiles,
-		// or a parse or read error ended the loop (tryAgain stays false)
+		// or a parse or read error ended the loop (stopPrompting stays false)
 		
-		if (tryAgain) {
+		if (stopPrompting) {
 			openProfileManager(sodiumCaWindow);
 	
 		}

@@ -360,7 +360,7 @@ public class SodiumCaUtil {
 				MessageDialog.openInformation(sodiumWindow.shell, "Passphrase modified", "Passphrase modified successfully.");
 			} catch(CAException camExc) {
 				MessageDialog.openError(sodiumWindow.shell, "Passphrase Error", "Unable to set Passphrase for CA :" + camExc.getMessage());
-			} catch(KeyDecryptException key) {
+			} catch(KeyDecryptException kde) {
 				// This exception is reported as the old passphrase not matching the key.
 				MessageDialog.openError(sodiumWindow.shell, "Passphrase Error", "The existing passphrase is not correct");
 			}
@@ -691,12 +691,12 @@ public class SodiumCaUtil {
 				File dbFile = new File(caProfile.getCaDB());
 				if(deleteCADlg.open() != Dialog.CANCEL) {
 					try {
-						String briritixSodiumCAException = null;
+						String entryDeleteError = null;
 						if (deleteCADlg.isDeleteCAEntry()) {
 							// The entry is deleted before the CADB because deleteCAEntry reads the
 							// CA's subject DN from the CADB file through FileBasedDB.getCASubject.
 							// Once deleteCadb has run, that lookup has nothing to read.
-							briritixSodiumCAException = deleteCAEntry(caProfile, sodiumCaWindow.shell);	
+							entryDeleteError = deleteCAEntry(caProfile, sodiumCaWindow.shell);	
 						}
 						String status = null;
 						// The profile is removed only after deleteCadb returns. A
@@ -714,11 +714,11 @@ public class SodiumCaUtil {
 									"\" pointing to \"" + caProfile.getCaDB() + "\" has been deleted ";
 							if(deleteCADlg.getPathOfArchive() != null) {
 								msg += "and the files have been archived to \"" + deleteCADlg.getPathOfArchive() + "\"";
-							} if (briritixSodiumCAException == null && deleteCADlg.isDeleteCAEntry()) {
+							} if (entryDeleteError == null && deleteCADlg.isDeleteCAEntry()) {
 								msg += ".\nThe corresponding CA's entry has also been removed.";  
 							} else {
 								if(caProfile.isDirMode() && deleteCADlg.isDeleteCAEntry()) {
-									msg += ".\nThe corresponding CA's entry could not be removed because Sodium CA "+  briritixSodiumCAException + ".";
+									msg += ".\nThe corresponding CA's entry could not be removed because Sodium CA "+  entryDeleteError + ".";
 								}
 							}
 							MessageDialog.openInformation(sodiumCaWindow.shell, "CADB Deleted", msg);
@@ -775,10 +775,10 @@ public class SodiumCaUtil {
 						"Enter the password to connect to the dsa at \"" + address + "\" as \"" + dn + "\"", 
 						false, false, "Password", false);
 					if (bindPasswordDlg.open() != Dialog.CANCEL) {
-						String tempbindPass = bindPasswordDlg.getPassphrase();	
+						String enteredPassword = bindPasswordDlg.getPassphrase();	
 						try {
 							session = new BriritixDirectorySession(address);
-							session.bind(dn, tempbindPass, null);
+							session.bind(dn, enteredPassword, null);
 							promptPassword = false;
 							exceptionCaught = null;
 						} catch (DSAPIException e) {

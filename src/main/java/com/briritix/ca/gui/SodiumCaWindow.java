@@ -303,9 +303,9 @@ public class SodiumCaWindow extends BriritixAppWindow {
 				csrOperationItem.setEnabled(false);
 				if (currentCa != null) {
 					caOperationItem.setEnabled(true);
-					SodiumCaBaseView currentCaWindow= getCurrentCAView();
-					if (currentCaWindow != null && currentCaWindow instanceof SodiumCaDbView) {
-						SodiumCaDbView caDbView= (SodiumCaDbView) currentCaWindow;
+					SodiumCaBaseView currentCaView= getCurrentCAView();
+					if (currentCaView != null && currentCaView instanceof SodiumCaDbView) {
+						SodiumCaDbView caDbView= (SodiumCaDbView) currentCaView;
 						CAEditor currentEditor= caDbView.getCurrentEditor();
 						// The certificate and CSR submenus depend on which editor is current in a
 						// CAD&B view. Directory browse views leave both disabled.
@@ -469,9 +469,9 @@ public class SodiumCaWindow extends BriritixAppWindow {
 		});
 	}
 
-	private void populateCaOpsSubMenu(final Menu caOperationItem) {
+	private void populateCaOpsSubMenu(final Menu caOpsMenu) {
 		// CA Certificate
-		final MenuItem caCertificateSubMenuItem= new MenuItem(caOperationItem, SWT.PUSH);
+		final MenuItem caCertificateSubMenuItem= new MenuItem(caOpsMenu, SWT.PUSH);
 		caCertificateSubMenuItem.setText("I&mport CA Certificate");
 		caCertificateSubMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -481,7 +481,7 @@ public class SodiumCaWindow extends BriritixAppWindow {
 		});
 
 		// Generate Csr
-		final MenuItem generateCsrSubMenuItem= new MenuItem(caOperationItem, SWT.PUSH);
+		final MenuItem generateCsrSubMenuItem= new MenuItem(caOpsMenu, SWT.PUSH);
 		generateCsrSubMenuItem.setText("&Generate CSR");
 		generateCsrSubMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -491,7 +491,7 @@ public class SodiumCaWindow extends BriritixAppWindow {
 		});
 
 		// Generate CRL
-		final MenuItem generateCRLMenuItem= new MenuItem(caOperationItem, SWT.PUSH);
+		final MenuItem generateCRLMenuItem= new MenuItem(caOpsMenu, SWT.PUSH);
 		generateCRLMenuItem.setText("Generate CR&L");
 		generateCRLMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -501,7 +501,7 @@ public class SodiumCaWindow extends BriritixAppWindow {
 		});
 
 		// CRLDP
-		final MenuItem crlDpSubMenuItem= new MenuItem(caOperationItem, SWT.PUSH);
+		final MenuItem crlDpSubMenuItem= new MenuItem(caOpsMenu, SWT.PUSH);
 		crlDpSubMenuItem.setText("&Update CRL Distribution Point");
 		crlDpSubMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -511,7 +511,7 @@ public class SodiumCaWindow extends BriritixAppWindow {
 		});
 
 		// Update Access Description List
-		final MenuItem updateACLSubMenuItem= new MenuItem(caOperationItem, SWT.PUSH);
+		final MenuItem updateACLSubMenuItem= new MenuItem(caOpsMenu, SWT.PUSH);
 		updateACLSubMenuItem.setText("Update Access &Description List");
 		updateACLSubMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -521,7 +521,7 @@ public class SodiumCaWindow extends BriritixAppWindow {
 		});
 
 		// Update CA passphrase
-		final MenuItem setPassphraseSubMenuItem= new MenuItem(caOperationItem, SWT.PUSH);
+		final MenuItem setPassphraseSubMenuItem= new MenuItem(caOpsMenu, SWT.PUSH);
 		setPassphraseSubMenuItem.setText("Se&t CA Passphrase");
 		setPassphraseSubMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -531,10 +531,10 @@ public class SodiumCaWindow extends BriritixAppWindow {
 		});
 
 		// Add dynamic scope menu listener
-		caOperationItem.addMenuListener(new MenuListener() {
+		caOpsMenu.addMenuListener(new MenuListener() {
 			public void menuShown(MenuEvent e) {
 				SodiumCA currentCa= getCaOfCurrentView();
-				MenuItem arrMenuItems[]= caOperationItem.getItems();
+				MenuItem arrMenuItems[]= caOpsMenu.getItems();
 				for (MenuItem menuItem : arrMenuItems) {
 					if (menuItem == generateCRLMenuItem) {
 						// Generate CRL also requires the state's priority to be at most ACTIVE's.
@@ -772,16 +772,16 @@ public class SodiumCaWindow extends BriritixAppWindow {
 
 		boolean bSodiumCaSessionCreated= false;
 		SodiumCA sodiumCa= null;
-		boolean bFileExist= false;
+		boolean bLastAttempt= false;
 		// This is computed once from the profile. A passphrase typed into the prompt below
 		// therefore does not turn later failures into the "Incorrect Passphrase" path.
 		boolean bPassPhraseProvided= caProfile.getCaKeyPassphrase() != null;
-		// With a stored passphrase, bFileExist is forced true, so the loop makes exactly one
+		// With a stored passphrase, bLastAttempt is forced true, so the loop makes exactly one
 		// attempt whatever happens. Without one, it keeps prompting after each failed decrypt
 		// until the key opens or the user cancels.
 		while (!bSodiumCaSessionCreated) {
 			if (bPassPhraseProvided) {
-				bFileExist= true;
+				bLastAttempt= true;
 			}
 
 			Shell parentShell= shell;
@@ -841,14 +841,14 @@ public class SodiumCaWindow extends BriritixAppWindow {
 				MessageDialog.openError(parentShell, "Open Error",
 						"Error while opening CA Session: " + e.getMessage());
 				// Any other open failure ends the loop after one error message.
-				bFileExist= true;
+				bLastAttempt= true;
 			} finally {
 				// This runs on every path, including the breaks, so the busy cursor never outlives
 				// an attempt.
 				SWTUtil.setCursor(parentShell, busyCursor);
 			}
 
-			if (bFileExist) {
+			if (bLastAttempt) {
 				break;
 			}
 		}

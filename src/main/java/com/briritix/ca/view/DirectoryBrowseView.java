@@ -110,8 +110,8 @@ public class DirectoryBrowseView extends SodiumCaBaseView {
 		topPanel.setLayout(new GridLayout(3, false));
 		topPanel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
-		VLabel infoTextLabel = new VLabel(topPanel, SWT.NONE);
-		infoTextLabel.setImage(CAImages.applicationIcon);
+		VLabel iconLabel = new VLabel(topPanel, SWT.NONE);
+		iconLabel.setImage(CAImages.applicationIcon);
 		infoLabel = new VLabel(topPanel, SWT.NONE);
 		infoLabel.setText("Viewing " + sodiumCa.getSubject());
 		infoLabel.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));

@@ -460,9 +460,9 @@ public class SodiumCaDbView extends SodiumCaBaseView implements CACompSelectionO
 			public void widgetSelected(SelectionEvent e) {
 				// Deleting removes the CSR file from disk and then refreshes the CSR tab.
 				// File.delete throws SecurityException only when a security manager denies access.
-				Object seObj = getCurrentEditor().getSelected();
-				if (seObj instanceof IdentityToSign) {
-					IdentityToSign identityToSign = (IdentityToSign) seObj;
+				Object selectedObj = getCurrentEditor().getSelected();
+				if (selectedObj instanceof IdentityToSign) {
+					IdentityToSign identityToSign = (IdentityToSign) selectedObj;
 					File csrFile = identityToSign.getCsrFile();
 					try {
 						// Nothing is deleted unless the user confirms.
