@@ -240,8 +240,7 @@ public class AccessLocationDialog extends Dialog  {
 		int width = convertWidthInCharsToPixels(DIALOG_WIDTH);
 		int height = convertHeightInCharsToPixels(DIALOG_HEIGHT);
 		Point initialSize = getShell().computeSize(width, SWT.DEFAULT);
-		Point finalSize = new Point(width, initialSize.y > height ? initialSize.y : height);
-		return finalSize;
+		return new Point(width, initialSize.y > height ? initialSize.y : height);
 	}
 
 	/**

@@ -152,8 +152,7 @@ public class CAProfileManagerDialog extends Dialog {
 		modifyProfileButton = new Button(buttonHolder, SWT.PUSH);
 		modifyProfileButton.addSelectionListener(new SelectionAdapter() {			
 			public void widgetSelected(SelectionEvent e) {
-				SodiumCAProfile caProfile = listBrowser.getSelected();
-				actionOnCreateOrEditProfile(caProfile);
+				actionOnCreateOrEditProfile(listBrowser.getSelected());
 			}
 		});
 		modifyProfileButton.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));		
@@ -240,8 +239,7 @@ public class CAProfileManagerDialog extends Dialog {
 			// profile exists.
 			Iterator<SodiumCAProfile> it = listBrowser.iterator();
 			if (it.hasNext()) {
-				SodiumCAProfile next = it.next();
-				listBrowser.setSelected(next);
+				listBrowser.setSelected(it.next());
 			}
 		}
 
@@ -276,8 +274,7 @@ public class CAProfileManagerDialog extends Dialog {
 		// Width is fixed at 72 characters; height is whatever the content needs at that width.
 		int DIALOG_WIDTH = 72; // chars
 		int width = convertWidthInCharsToPixels(DIALOG_WIDTH);
-		Point initialSize = getShell().computeSize(width, SWT.DEFAULT);
-		return initialSize;
+		return getShell().computeSize(width, SWT.DEFAULT);
 	}
 	
 	@Override

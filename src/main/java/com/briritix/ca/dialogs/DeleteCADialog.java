@@ -71,8 +71,7 @@ public class DeleteCADialog extends Dialog {
 
 					// Unticking drops the path. Re-ticking restores it from the text field, which
 					// still holds the last chosen path.
-					boolean selection= isArchiveButton.getSelection();
-					if(!selection)
+					if(!isArchiveButton.getSelection())
 						pathOfArchive=null;
 					else
 						pathOfArchive=archivePathTxt.getText();

@@ -87,20 +87,19 @@ public class CE_CAComponents extends CAEditor {
 						}
 
 						if (linput instanceof SSLCertificate) {
-							return ((SSLCertificate) linput).toString();
+							return linput.toString();
 						}
 
 						if (linput instanceof SSLKey) {
-							return ((SSLKey) linput).toString();
+							return linput.toString();
 						}
 
 						if (linput instanceof CertificateRevocationList) {
-							return ((CertificateRevocationList) linput)
-									.toString();
+							return linput.toString();
 						}
 
 						if (linput instanceof CertificateRequest) {
-							return ((CertificateRequest) linput).toString();
+							return linput.toString();
 						}
 						if (linput instanceof DistributionPoint) {
 							return "CRL Distribution point";
@@ -188,8 +187,7 @@ public class CE_CAComponents extends CAEditor {
 					(CertificateRequest) selected).open();
 		}
 		if (selected instanceof DistributionPoint) {
-			DistributionPoint crldp = (DistributionPoint) selected;
-			new DistributionPointViewerDialog(getShell(), crldp).open();
+			new DistributionPointViewerDialog(getShell(), (DistributionPoint) selected).open();
 		}
 		if (selected instanceof AuthorityInformationAccess) {
 			AuthorityInformationAccess aia = (AuthorityInformationAccess) selected;

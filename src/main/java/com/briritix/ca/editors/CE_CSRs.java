@@ -13,7 +13,6 @@ import com.briritix.x509gui.dialogs.ShowCertRequestDialog;
 import java.beans.Beans;
 import java.io.File;
 import java.io.FileFilter;
-import java.util.Iterator;
 import java.util.prefs.Preferences;
 
 import org.eclipse.jface.viewers.DoubleClickEvent;
@@ -45,7 +44,7 @@ public class CE_CSRs extends CAEditor {
 	private static final Preferences prefs = Preferences
 			.userNodeForPackage(CE_CSRs.class);
 	static {
-		defaultCSRDir = (String) prefs.get("SodiumCa.CSRDir",
+		defaultCSRDir = prefs.get("SodiumCa.CSRDir",
 				SodiumCaUtil.getDefaultDirectoryForCSRs());
 	}
 
@@ -109,10 +108,9 @@ public class CE_CSRs extends CAEditor {
 
 	private void updateCSRList() {
 		csrListBrowser.clearAll();
-		File file = new File(defaultCSRDir);
 		// Only names ending in .p10, .pem, .csr or .req are listed. The match is case-sensitive,
 		// so ".CSR" is skipped.
-		File[] fileArray = file.listFiles(new FileFilter() {
+		File[] fileArray = new File(defaultCSRDir).listFiles(new FileFilter() {
 			public boolean accept(File pathname) {
 				return pathname.getName().endsWith(".p10")
 						|| pathname.getName().endsWith(".pem")
@@ -136,14 +134,13 @@ public class CE_CSRs extends CAEditor {
 		}
 		// Selects the first entry and notifies the listener. An empty list sends no notification.
 		if (csrListBrowser.getTable().getItemCount() > 0) {
-			Iterator<IdentityToSign> it = csrListBrowser.iterator();
-			csrListBrowser.setSelected(it.next());
+			csrListBrowser.setSelected(csrListBrowser.iterator().next());
 			notifyListener();
 		}
 	}
 
 	public void viewComponent() {
-		IdentityToSign csr = (IdentityToSign) csrListBrowser.getSelected();
+		IdentityToSign csr = csrListBrowser.getSelected();
 		if (csr != null) {
 			new ShowCertRequestDialog(getShell(), csr.toString(), csr
 					.getCertificateRequest()).open();

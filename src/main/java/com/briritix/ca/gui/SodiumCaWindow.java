@@ -139,9 +139,8 @@ public class SodiumCaWindow extends BriritixAppWindow {
 
 		NewCAWizard wizard = new NewCAWizard();
 		WizardDialog wizardDialog = new BriritixWizardDialog(shell, wizard);
-		int retCode = wizardDialog.open();
 		// Any result other than CANCEL counts as a finished wizard.
-		if (retCode!= WizardDialog.CANCEL) { // now open the CA at CA Instance
+		if (wizardDialog.open()!= WizardDialog.CANCEL) { // now open the CA at CA Instance
 			SodiumCAProfile caProfile = wizard.getCaProfile();
 			// Store this ca profile also into the config file
 			if (SodiumCAProfileList.getCaProfileList() != null) {
@@ -189,8 +188,7 @@ public class SodiumCaWindow extends BriritixAppWindow {
 				// Construct the wizard
 				NewCAWizard wizard = new NewCAWizard();
 				WizardDialog wizardDialog = new BriritixWizardDialog(shell, wizard);
-				int retCode = wizardDialog.open();
-				if (retCode!= WizardDialog.CANCEL) { // now open the CA at CA Instance
+				if (wizardDialog.open()!= WizardDialog.CANCEL) { // now open the CA at CA Instance
 					// No null check is needed here, because menuShown enables Create only when a
 					// profile list is loaded.
 					SodiumCAProfileList.addProfile(wizard.getCaProfile());

@@ -65,8 +65,7 @@ public class DirViewDetailsCreator {
 				try {
 					CertificatePair cPair = new CertificatePair(der);
 					SSLCertificate issuedByCert = cPair.getIssuedByThisCA();
-					boolean isThisCertRevoked = isCertRevoked(issuedByCert);
-					if(!isThisCertRevoked) return null;
+					if(!isCertRevoked(issuedByCert)) return null;
 					return "Certificate issued by this CA is revoked";
 				} catch (CryptoException e) {
 				}
@@ -118,8 +117,7 @@ public class DirViewDetailsCreator {
 				SSLCertificate cert;
 				try {
 					cert = new SSLCertificate(der);
-					boolean isUserCert = dirView.sodiumCa.isCertIssuedByMe(cert);
-					if(isUserCert) {
+					if(dirView.sodiumCa.isCertIssuedByMe(cert)) {
 						return true;
 					} else {
 						return false;
@@ -150,8 +148,7 @@ public class DirViewDetailsCreator {
 			public String warning(byte[] der) {
 				try {
 					SSLCertificate cert = new SSLCertificate(der);
-					boolean isThisCertRevoked = isCertRevoked(cert);
-					if(!isThisCertRevoked) return null;
+					if(!isCertRevoked(cert)) return null;
 					return "This is a revoked certificate";
 				} catch (CryptoException e) {
 				}
@@ -167,8 +164,7 @@ public class DirViewDetailsCreator {
 				
 				try {
 					final SSLCertificate cert = new SSLCertificate(der);
-					boolean isThisCertRevoked = isCertRevoked(cert);
-					if(isThisCertRevoked) {
+					if(isCertRevoked(cert)) {
 						final TextFieldChecker checker = new TextFieldChecker() {
 		
 							public String check(String node, String text) {
