@@ -251,7 +251,7 @@ public class CAProfileManagerDialog extends Dialog {
 	protected void cancelPressed() {
 		// Close uses return code 12 instead of Window.CANCEL, so the caller can tell this exit
 		// apart from the standard codes.
-		setReturnCode(12);
+		setReturnCode(IDialogConstants.CLOSE_ID);
 		close();
 	}
 		

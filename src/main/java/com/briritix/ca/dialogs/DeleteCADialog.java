@@ -144,7 +144,7 @@ public class DeleteCADialog extends Dialog {
 		// Width is 85 average characters. A height of -1 (SWT.DEFAULT) lets the shell size itself
 		// to the wrapped warning text.
 		int width=convertWidthInCharsToPixels(85);
-		return getShell().computeSize(width, -1);
+		return getShell().computeSize(width, SWT.DEFAULT);
 	}
 	
 	@Override
