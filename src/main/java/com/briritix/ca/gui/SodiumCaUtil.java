@@ -1106,9 +1106,6 @@ public class SodiumCaUtil {
 	 * @return true if certificate removed successfully
 	 */
 	public static boolean removeCertificate(SodiumCA sodiumCa, AttributeType attrToRemove, SSLCertificate cert, final Shell shell) {
-		Selection attrs = new Selection();
-		attrs.selectAttributeType(DSAttrType.caCertificate);
-		attrs.selectAttributeType(DSAttrType.userCertificate);
 		// With no directory session nothing is attempted, and false is returned without a dialog.
 		// An encoding failure also returns false without a dialog.
 		if (sodiumCa.getDirSession() == null)

@@ -140,9 +140,6 @@ public class SodiumCaDbView extends SodiumCaBaseView implements CACompSelectionO
 			// ACTIVE, so CA_STATE priorities must stay ordered that way.
 			boolean isCaActive = sodiumCa.getCa_state().getPriority() <= CA_STATE.ACTIVE.getPriority();
 			boolean enable = isObjSelected && isCaActive;
-			if (tabFolder.getSelectionIndex() == TAB_INDEX.CA_INDEX.ordinal()) {
-				boolean caTabEnable = sodiumCa.getCa_state().getPriority() <= CA_STATE.ACTIVE.getPriority();
-			}
 			// The StackLayout shows only topControl, so choosing the tab's button composite and
 			// laying out both it and its parent is what swaps the button row when the tab changes.
 			buttonStackLayout.topControl = active;
