@@ -181,9 +181,7 @@ public class NewCAWizard extends SodiumCAWizard {
 		if(addCrlDp){
 			ext.addAll(crlDpPage.getX509Extensions());
 		}
-		Extension[] extensionArr = (Extension[]) ext.toArray(new Extension[0]);
-		Extensions ext1 = new Extensions(extensionArr);
-		return ext1;
+		return new Extensions(ext.toArray(new Extension[0]));
 	}
 	@Override
 	public boolean performCancel() {
@@ -253,8 +251,8 @@ public class NewCAWizard extends SodiumCAWizard {
 												propPage.getCADB(),
 												scuManagerActive ? propPage.getPassword() : null, 
 												(BindProfileAddress)null, 
-												(DN)null, 
-												(String)null);
+												null, 
+												null);
 				caProfile.setCommonArgsVal(SodiumCAProfile.CA_COMMON_ARGS.DIR_MODE,"false");				
 			}
 			//If an export CSR file name has been manually chosen

@@ -77,8 +77,7 @@ public class PropertiesWizPage extends SodiumCAWizPage {
 		sigAlgoCombo.setLayoutData(sigAlgoGD);
 		// The parent wizard must already hold a SodiumCA with a CA certificate; only algorithms
 		// for its public key type are offered.
-		SodiumCA cA = getParentWizard().sodiumCa;
-		List<String> sigAlgoList=CryptoUtils.getSupportedSignatureAlgorithms(cA.getCACertificate().getPublicKeyAlgo());
+		List<String> sigAlgoList=CryptoUtils.getSupportedSignatureAlgorithms(getParentWizard().sodiumCa.getCACertificate().getPublicKeyAlgo());
 		for (String algo : sigAlgoList) {
 			sigAlgoCombo.add(algo);
 		}

@@ -95,7 +95,7 @@ public class RenewRekeyPropsWizPage extends SodiumCAWizPage {
 		
 		// Only signature algorithms that suit the issuing CA certificate's public key algorithm
 		// are offered.
-		for (String algos:CryptoUtils.getSupportedSignatureAlgorithms(((SodiumCAWizard)getParentWizard()).sodiumCa.getCACertificate().getPublicKeyAlgo())) {
+		for (String algos:CryptoUtils.getSupportedSignatureAlgorithms(getParentWizard().sodiumCa.getCACertificate().getPublicKeyAlgo())) {
 			sigAlgoCombo.add(algos);
 		}
 		revokeCertButton=new Button(c, SWT.CHECK);
@@ -127,7 +127,7 @@ public class RenewRekeyPropsWizPage extends SodiumCAWizPage {
 	@Override
 	protected void nextButtonPressed() {
 		try {
-			((SodiumCAWizard)getParentWizard()).generateCertificate();
+			getParentWizard().generateCertificate();
 			certGenerated=true;
 		} catch (CAException e) {
 			MessageDialog.openError(getShell(), "Certificate Generation Error ", "Error while generating Certificate and adding it to CADB");
@@ -158,7 +158,7 @@ public class RenewRekeyPropsWizPage extends SodiumCAWizPage {
 	 */
 	@Override
 	public boolean isPageComplete() {
-		SodiumCA ca=((SodiumCAWizard)getParentWizard()).sodiumCa;
+		SodiumCA ca=getParentWizard().sodiumCa;
 		Date caValidTo=null;
 		if (ca!=null) {
 			caValidTo=(ca.getCACertificate()!=null ? ca.getCACertificate().getNotAfter() : null);

@@ -107,8 +107,8 @@ public class RevokeCertWizPage extends SodiumCAWizPage {
 		});
 		// This must be computed before crlComposite is built, because the composite offers exactly
 		// these extensions.
-		listOfExtensionsToOffer=CAUtils.getListOfExtensionsToOffer(((SodiumCAWizard)getParentWizard()).sodiumCa,true);
-		crlComposite=new GenerateCrlComposite(mainC, SWT.NONE, ((SodiumCAWizard)getParentWizard()).sodiumCa.getCAPrivateKey().getAlgorithm(), listOfExtensionsToOffer);
+		listOfExtensionsToOffer=CAUtils.getListOfExtensionsToOffer(getParentWizard().sodiumCa,true);
+		crlComposite=new GenerateCrlComposite(mainC, SWT.NONE, getParentWizard().sodiumCa.getCAPrivateKey().getAlgorithm(), listOfExtensionsToOffer);
 		crlComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		crlComposite.setChangeListener(new IChangeListener() {
 			@Override
@@ -118,10 +118,10 @@ public class RevokeCertWizPage extends SodiumCAWizPage {
 			}
 		});
 		// check whether our environment is having DS ?
-		if (((SodiumCAWizard)getParentWizard()).sodiumCa.getDirSession()!=null) {
+		if (getParentWizard().sodiumCa.getDirSession()!=null) {
 			// attrType stays null when the certificate is not found in a directory entry. The
 			// removal option is then not offered.
-			attrType=SodiumCaUtil.doesThisCertComeFromDirEntry(certToRevoke, ((SodiumCAWizard)getParentWizard()).sodiumCa.getDirSession());
+			attrType=SodiumCaUtil.doesThisCertComeFromDirEntry(certToRevoke, getParentWizard().sodiumCa.getDirSession());
 			if (attrType!=null) {
 				final Button removeRevokeButton=new Button(mainC, SWT.CHECK);
 				removeRevokeButton.setText("Remove the revoked certificate from the directory entry");
@@ -183,7 +183,7 @@ public class RevokeCertWizPage extends SodiumCAWizPage {
 		// not rethrown.
 		if (isCurrentPage()) {
 			try {
-				((SodiumCAWizard)getParentWizard()).generateCertificate();
+				getParentWizard().generateCertificate();
 				return;
 			} catch (CAException e) {
 				MessageDialog.openError(getShell(), "Certificate Generation Error ","Error while generating Certificate \n"+e.getMessage());

@@ -177,7 +177,7 @@ public class SelectCertFromEntryWizPage extends SodiumCAWizPage {
 		if (selectedCert!=null) {
 			// check whether this certificate is issued by us or not ? if issued by us then there is no use of
 			// creating cross certificate
-			completed=!((SodiumCAWizard)getParentWizard()).sodiumCa.isCertIssuedByMe(selectedCert);
+			completed=!getParentWizard().sodiumCa.isCertIssuedByMe(selectedCert);
 			if (!completed) {
 				// we have issued this certificate ... So cannot be used for getting public key
 				setDescription("This certificate cannot be used for issuing cross certificate as this represents a subordinate CA certificate");

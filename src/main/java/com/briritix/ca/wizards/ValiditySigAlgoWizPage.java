@@ -10,7 +10,6 @@ import com.briritix.util.IChangeListener;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -74,7 +73,7 @@ public class ValiditySigAlgoWizPage extends SodiumCAWizPage {
 		sigAlgoCombo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		// Requires sodiumCa and its CA certificate to be non-null. The algorithms offered depend
 		// on the CA key's public-key algorithm.
-		for ( String s : (List<String>) (List) CryptoUtils.getSupportedSignatureAlgorithms(getParentWizard().sodiumCa.getCACertificate().getPublicKeyAlgo()) ) {
+		for ( String s : CryptoUtils.getSupportedSignatureAlgorithms(getParentWizard().sodiumCa.getCACertificate().getPublicKeyAlgo()) ) {
 			sigAlgoCombo.add(s);
 		}
 		// If the list is empty nothing gets selected, and getSignatureAlgorithm has no item to
