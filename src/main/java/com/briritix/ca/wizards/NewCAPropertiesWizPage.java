@@ -55,7 +55,7 @@ public class NewCAPropertiesWizPage extends SodiumCAWizPage {
 			newCaWiz=(NewCAWizard) getParentWizard();
 		}
 		
-		Label caNamelbl=new Label(container, 16);
+		Label caNamelbl=new Label(container, SWT.SHADOW_ETCHED_IN);
 		caNamelbl.setText("Sodium CA Profile Name");
 		caNameTxt = new Text(container, SWT.BORDER);
 		GridData gdName=new GridData(SWT.FILL, SWT.CENTER, true, false);
