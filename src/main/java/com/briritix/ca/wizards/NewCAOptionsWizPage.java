@@ -61,8 +61,8 @@ public class NewCAOptionsWizPage extends SodiumCAWizPage {
 		cmnComposite.setLayout(new GridLayout(2, false));
 		cmnComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
-		VLabel tmpLbl = new VLabel(cmnComposite, SWT.NONE);
-		tmpLbl.setText("Subject DN");
+		VLabel subjectLbl = new VLabel(cmnComposite, SWT.NONE);
+		subjectLbl.setText("Subject DN");
 		subjectTxt = new Text(cmnComposite, SWT.BORDER);
 		subjectTxt.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		subjectTxt.addModifyListener(new ModifyListener() {

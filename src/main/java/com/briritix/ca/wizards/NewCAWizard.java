@@ -215,9 +215,9 @@ public class NewCAWizard extends SodiumCAWizard {
 				// The certificate is built here too, as no Next may have built it from these pages.
 				generateCertificate();
 				CertificateRequest csr=generatedCsr;
-				Extensions x509NonCritExt=null;
+				Extensions x509exts=null;
 				try {
-					x509NonCritExt=certificateGenerated.getX509ExtensionsFromCert();
+					x509exts=certificateGenerated.getX509ExtensionsFromCert();
 				} catch (CryptoException e) {
 					//No op - Continue
 				}
@@ -228,7 +228,7 @@ public class NewCAWizard extends SodiumCAWizard {
 						optsPage.getAlgorithm(), 
 						csr.getPublicKeySize(), 
 						optsPage.getEcCurve(), 
-						x509NonCritExt,
+						x509exts,
 						crlDpPage.getCrlDp(),
 						certOrCsrPage.getValidFrom(),  
 						certOrCsrPage.getValidTo());

@@ -73,11 +73,11 @@ public class RenewRekeyPropsWizPage extends SodiumCAWizPage {
 		Composite mainC=new Composite(c, SWT.NONE);
 		mainC.setLayout(new GridLayout(2, false));
 		mainC.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		Calendar tmp=Calendar.getInstance();
+		Calendar cal=Calendar.getInstance();
 		// The default end of validity is 5 years from now for a CA certificate and 1 year
 		// otherwise. The start is passed as null.
-		tmp.add(Calendar.YEAR, (isForCA ? 5 : 1));
-		validityComposite=new ValidityComposite(mainC, SWT.BORDER, null, tmp.getTime());
+		cal.add(Calendar.YEAR, (isForCA ? 5 : 1));
+		validityComposite=new ValidityComposite(mainC, SWT.BORDER, null, cal.getTime());
 		validityComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 		validityComposite.setChangeListener(new IChangeListener() {
 			
@@ -95,8 +95,8 @@ public class RenewRekeyPropsWizPage extends SodiumCAWizPage {
 		
 		// Only signature algorithms that suit the issuing CA certificate's public key algorithm
 		// are offered.
-		for (String algos:CryptoUtils.getSupportedSignatureAlgorithms(getParentWizard().sodiumCa.getCACertificate().getPublicKeyAlgo())) {
-			sigAlgoCombo.add(algos);
+		for (String algo:CryptoUtils.getSupportedSignatureAlgorithms(getParentWizard().sodiumCa.getCACertificate().getPublicKeyAlgo())) {
+			sigAlgoCombo.add(algo);
 		}
 		revokeCertButton=new Button(c, SWT.CHECK);
 		revokeCertButton.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false));
@@ -163,15 +163,15 @@ public class RenewRekeyPropsWizPage extends SodiumCAWizPage {
 		if (ca!=null) {
 			caValidTo=(ca.getCACertificate()!=null ? ca.getCACertificate().getNotAfter() : null);
 		}
-		boolean superBool=validityComposite.isValid();
+		boolean isValid=validityComposite.isValid();
 		warnComp.clearErrorOrWarning();
-		if (superBool && caValidTo!=null) {
-			superBool=caValidTo.after(validityComposite.getValidTo());
-			if (!superBool) {
+		if (isValid && caValidTo!=null) {
+			isValid=caValidTo.after(validityComposite.getValidTo());
+			if (!isValid) {
 				warnComp.setMsg("Validity is after tha validity of the CA certificate", true, false);
 			}
 		}
 		// Valid dates alone are not enough; generation must also have succeeded.
-		return certGenerated && superBool;
+		return certGenerated && isValid;
 	}
 }

@@ -114,8 +114,8 @@ public class SubjectAltNamesWizPage extends SodiumCAWizPage {
 		
 		displayExistingAltNames(getParentWizard().getCandidateSubjectAltNames());
 		
-		VLabel label1 = new VLabel(scrolledComposite, SWT.WRAP);
-		label1.setText("Add other subjectAltNames to appear in the certificate:");
+		VLabel otherNamesLbl = new VLabel(scrolledComposite, SWT.WRAP);
+		otherNamesLbl.setText("Add other subjectAltNames to appear in the certificate:");
 		
 		otherNamesComposite = new SubjectAltNamesComposite(scrolledComposite, SWT.NONE);
 		otherNamesComposite.setLayoutData(new GridData(GridData.FILL_BOTH | GridData.GRAB_HORIZONTAL | GridData.GRAB_VERTICAL));

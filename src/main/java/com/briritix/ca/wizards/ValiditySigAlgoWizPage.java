@@ -66,8 +66,8 @@ public class ValiditySigAlgoWizPage extends SodiumCAWizPage {
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1);
 		warnComp.setLayoutData(gridData);
 		
-		VLabel l = new VLabel(composite, SWT.NONE);
-		l.setText("Signature Algorithm");
+		VLabel sigAlgoLabel = new VLabel(composite, SWT.NONE);
+		sigAlgoLabel.setText("Signature Algorithm");
 		
 		sigAlgoCombo = new Combo(composite, SWT.READ_ONLY);
 		sigAlgoCombo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
