@@ -32,7 +32,7 @@ public class ReKeyCertWizard  extends SodiumCAWizard
 	private KeyOptionsWizPage keyOptsPage;
 	private RevokeCertWizPage revokePage;
 	private RenewRekeyPropsWizPage propsPage;
-	private RekeyPropsPropsWizPage idPage;
+	private RekeyPropsWizPage idPage;
 	private Extensions x509exts;	
 	public ReKeyCertWizard(SodiumCA sodiumCa,SSLCertificate certToRekey) {
 		this.sodiumCa = sodiumCa;
@@ -51,7 +51,7 @@ public class ReKeyCertWizard  extends SodiumCAWizard
 		dispRenewedCertPage = new DisplayCertWizPage("Certificate After Re-Key","The following certificate will be generated after the Re-Key Operation",null);
 		addPage(dispRenewedCertPage);
 
-		idPage = new RekeyPropsPropsWizPage();
+		idPage = new RekeyPropsWizPage();
 		addPage(idPage);
 
 	}

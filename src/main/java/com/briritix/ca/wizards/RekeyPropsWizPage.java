@@ -32,17 +32,17 @@ import org.eclipse.swt.widgets.Text;
  * Final wizard page. It chooses where the PKCS#12 file goes and its passphrase, and optionally
  * offers to load the certificate into the subject's directory entry.
  */
-public class RekeyPropsPropsWizPage extends SodiumCAWizPage {
+public class RekeyPropsWizPage extends SodiumCAWizPage {
 
 
-	static String pageName = RekeyPropsPropsWizPage.class.getSimpleName();
+	static String pageName = RekeyPropsWizPage.class.getSimpleName();
 	private boolean pageComplete; 
 	private Text p12FileText;
 	private String p12FileName;
 	private boolean installToDir = false;
 
 	private PasswordModifyComposite passComposite;
-	protected RekeyPropsPropsWizPage() {
+	protected RekeyPropsWizPage() {
 		super(pageName);
 		setTitle("X.509 Identity Transfer Files (PKCS#12 format)");
 		setDescription("Select the path and passphrase for PKCS#12 file where the new key and certificate will be exported");
