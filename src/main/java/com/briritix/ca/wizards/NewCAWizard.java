@@ -181,9 +181,7 @@ public class NewCAWizard extends SodiumCAWizard {
 		if(addCrlDp){
 			ext.addAll(crlDpPage.getX509Extensions());
 		}
-		Extension[] extensionArr = (Extension[]) ext.toArray(new Extension[0]);
-		Extensions ext1 = new Extensions(extensionArr);
-		return ext1;
+		return new Extensions(ext.toArray(new Extension[0]));
 	}
 	@Override
 	public boolean performCancel() {
@@ -217,9 +215,9 @@ public class NewCAWizard extends SodiumCAWizard {
 				// The certificate is built here too, as no Next may have built it from these pages.
 				generateCertificate();
 				CertificateRequest csr=generatedCsr;
-				Extensions x509NonCritExt=null;
+				Extensions x509exts=null;
 				try {
-					x509NonCritExt=certificateGenerated.getX509ExtensionsFromCert();
+					x509exts=certificateGenerated.getX509ExtensionsFromCert();
 				} catch (CryptoException e) {
 					//No op - Continue
 				}
@@ -230,7 +228,7 @@ public class NewCAWizard extends SodiumCAWizard {
 						optsPage.getAlgorithm(), 
 						csr.getPublicKeySize(), 
 						optsPage.getEcCurve(), 
-						x509NonCritExt,
+						x509exts,
 						crlDpPage.getCrlDp(),
 						certOrCsrPage.getValidFrom(),  
 						certOrCsrPage.getValidTo());
@@ -253,8 +251,8 @@ public class NewCAWizard extends SodiumCAWizard {
 												propPage.getCADB(),
 												scuManagerActive ? propPage.getPassword() : null, 
 												(BindProfileAddress)null, 
-												(DN)null, 
-												(String)null);
+												null, 
+												null);
 				caProfile.setCommonArgsVal(SodiumCAProfile.CA_COMMON_ARGS.DIR_MODE,"false");				
 			}
 			//If an export CSR file name has been manually chosen

@@ -10,7 +10,6 @@ import com.briritix.util.IChangeListener;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -67,14 +66,14 @@ public class ValiditySigAlgoWizPage extends SodiumCAWizPage {
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1);
 		warnComp.setLayoutData(gridData);
 		
-		VLabel l = new VLabel(composite, SWT.NONE);
-		l.setText("Signature Algorithm");
+		VLabel sigAlgoLabel = new VLabel(composite, SWT.NONE);
+		sigAlgoLabel.setText("Signature Algorithm");
 		
 		sigAlgoCombo = new Combo(composite, SWT.READ_ONLY);
 		sigAlgoCombo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		// Requires sodiumCa and its CA certificate to be non-null. The algorithms offered depend
 		// on the CA key's public-key algorithm.
-		for ( String s : (List<String>) (List) CryptoUtils.getSupportedSignatureAlgorithms(getParentWizard().sodiumCa.getCACertificate().getPublicKeyAlgo()) ) {
+		for ( String s : CryptoUtils.getSupportedSignatureAlgorithms(getParentWizard().sodiumCa.getCACertificate().getPublicKeyAlgo()) ) {
 			sigAlgoCombo.add(s);
 		}
 		// If the list is empty nothing gets selected, and getSignatureAlgorithm has no item to
