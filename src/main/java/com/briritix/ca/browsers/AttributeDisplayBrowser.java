@@ -72,7 +72,7 @@ public class AttributeDisplayBrowser extends org.eclipse.swt.widgets.Composite {
 		scrolledComposite.setExpandHorizontal(true);
 		scrolledComposite.setExpandVertical(true);
 		
-		attrDisplayComp = new Composite(scrolledComposite, 0);
+		attrDisplayComp = new Composite(scrolledComposite, SWT.NONE);
 		attrDisplayComp.setLayout(new GridLayout(gridCols, false));
 		attrDisplayComp.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true));
 		scrolledComposite.setContent(attrDisplayComp);
@@ -299,7 +299,7 @@ public class AttributeDisplayBrowser extends org.eclipse.swt.widgets.Composite {
 				}
 			}
 			
-			Group pksGroup = new Group(attrDisplayComp, 0);
+			Group pksGroup = new Group(attrDisplayComp, SWT.NONE);
 			pksGroup.setText("Cross Certificate Pairs");
 			pksGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, gridCols, 1));
 			pksGroup.setLayout(new GridLayout());

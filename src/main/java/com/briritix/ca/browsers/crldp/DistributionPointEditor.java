@@ -84,7 +84,7 @@ public class DistributionPointEditor extends Composite
       {
          // Built only when requested; otherwise the field stays null, and later uses are guarded
          // by isWidgetThere().
-         crlIssuerComposite = new DNEditor(this,0, "CRL Issuer", "The cRLIssuer identifies the entity that signs and issues the CRL. "
+         crlIssuerComposite = new DNEditor(this,SWT.NONE, "CRL Issuer", "The cRLIssuer identifies the entity that signs and issues the CRL. "
                      + "If present, the cRLIssuer MUST only contain the directory name (DN) from the issuer field of the CRL " + "to which the DistributionPoint is pointing.");
          crlIssuerComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
          crlIssuerComposite.setUpdateListener(new UpdateListener() {
@@ -98,7 +98,7 @@ public class DistributionPointEditor extends Composite
             }
          });
       }
-      dpNameBrowser = new DistributionPointNameEditor(this, 0);
+      dpNameBrowser = new DistributionPointNameEditor(this, SWT.NONE);
       dpNameBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
       dpNameBrowser.setUpdateListener(new UpdateListener() {
          @Override
