@@ -281,7 +281,7 @@ public class CACertificateListBrowser extends Composite {
 		protected abstract int doCompare(Viewer viewer, Object e1, Object e2);
 	}
 	
-	private void notiFyRegisteredListeners() {
+	private void notifyRegisteredListeners() {
 		Object[] listeners = modifyListeners.getListenerList();
 
 		Event event = new Event();
@@ -316,7 +316,7 @@ public class CACertificateListBrowser extends Composite {
 				BigInteger integer = (BigInteger)element;
 				
 				selectedCert = certs.get(integer);
-				notiFyRegisteredListeners();
+				notifyRegisteredListeners();
 			}
 		});
 		
@@ -342,7 +342,7 @@ public class CACertificateListBrowser extends Composite {
 		for (CERTIFICATE_COLUMN s : CERTIFICATE_COLUMN.values()) {
 			// A final copy is needed for capture by the anonymous sorter. It equals the ordinal of
 			// s because values() follows declaration order.
-			final int __colunmId = columnId;
+			final int columnIndex = columnId;
 			TableColumn tableColumn = new TableColumn(tableViewer.getTable(), SWT.NONE);
 			tableColumn.setText(s.columnName);
 			tableColumn.setMoveable(true);
@@ -353,22 +353,22 @@ public class CACertificateListBrowser extends Composite {
 							(ITableLabelProvider) tableViewer.getLabelProvider();
 					// Sorting compares the displayed text, so serial numbers and statuses order as
 					// strings, not numerically.
-					String str1 = lProvider.getColumnText(e1, __colunmId);
-					String str2 = lProvider.getColumnText(e2, __colunmId);
+					String text1 = lProvider.getColumnText(e1, columnIndex);
+					String text2 = lProvider.getColumnText(e2, columnIndex);
 					
-					if (__colunmId == CERTIFICATE_COLUMN.VALID_FROM.ordinal()|| 
-							__colunmId == CERTIFICATE_COLUMN.VALID_TO.ordinal()||
-							__colunmId == CERTIFICATE_COLUMN.REVOKE_DATE.ordinal()) {
+					if (columnIndex == CERTIFICATE_COLUMN.VALID_FROM.ordinal()|| 
+							columnIndex == CERTIFICATE_COLUMN.VALID_TO.ordinal()||
+							columnIndex == CERTIFICATE_COLUMN.REVOKE_DATE.ordinal()) {
 						//Date sort.
 						try {
 							// Empty cells and "<unspecified>" throw ParseException here and fall
 							// through to the string comparison.
-							Date d1 = formatter.parse(str1), d2 = formatter.parse(str2);
+							Date d1 = formatter.parse(text1), d2 = formatter.parse(text2);
 							return d1.compareTo(d2);
 						} catch (ParseException e) {}
 					} 
 
-					return str1.compareTo(str2);
+					return text1.compareTo(text2);
 				};
 			};
 			// SWT.None is 0, the same value as NONE, so every column starts out unsorted.
@@ -456,12 +456,10 @@ public class CACertificateListBrowser extends Composite {
 			tableViewer.getTable().setSelection(0);
 			if(tableViewer.getElementAt(0) instanceof BigInteger) {
 				BigInteger sn = (BigInteger)tableViewer.getElementAt(0);
-				SSLCertificate cert = certs.get(sn);
-				
-				selectedCert = cert;
+				selectedCert = certs.get(sn);
 			}
 		} else selectedCert = null;
-		notiFyRegisteredListeners();
+		notifyRegisteredListeners();
 	}
 	
 
