@@ -35,13 +35,12 @@ public enum Enum_COMPONENT
         @Override
         void populateBrowser(Composite c, byte[] value, String label, List<FieldCheckers> fieldCheckers) {
             
-            VLabel linesLabel = new VLabel(c, SWT.NONE);
-            linesLabel.setText(label);
+            VLabel nameLabel = new VLabel(c, SWT.NONE);
+            nameLabel.setText(label);
             
-            VLabel lblNewLabel = new VLabel(c, SWT.WRAP | SWT.BORDER);
-            lblNewLabel.setText(value.length + " octets of BER/binary");
-            GridData gd_lblNewLabel = new GridData(GridData.FILL_HORIZONTAL);
-            lblNewLabel.setLayoutData(gd_lblNewLabel);
+            VLabel sizeLabel = new VLabel(c, SWT.WRAP | SWT.BORDER);
+            sizeLabel.setText(value.length + " octets of BER/binary");
+            sizeLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
             c.layout();
         }
@@ -81,8 +80,7 @@ public enum Enum_COMPONENT
             @Override
             void populateBrowser(Composite c, byte[] value, String label, List<FieldCheckers> fieldCheckers) {
                 CRLBrowser browser = new CRLBrowser(c, SWT.NONE, null, true);
-                final GridData gd_browser = new GridData(GridData.FILL_HORIZONTAL);
-                browser.setLayoutData(gd_browser);
+                browser.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
                 try {
                     browser.setCertificateRevocationList(new CertificateRevocationList(value));
                     browser.layout();
@@ -102,16 +100,16 @@ public enum Enum_COMPONENT
 
                 try {
                     CertificatePair certPair = new CertificatePair(value);
-                    CertificatePairBrowser forwardBrowser = null;
+                    CertificatePairBrowser certPairBrowser = null;
 
                     if (fieldCheckers != null && fieldCheckers.size() > 1) {
-                        forwardBrowser = new CertificatePairBrowser(c, SWT.NONE, fieldCheckers.get(0).getFieldCheckers(), fieldCheckers.get(1).getFieldCheckers());
+                        certPairBrowser = new CertificatePairBrowser(c, SWT.NONE, fieldCheckers.get(0).getFieldCheckers(), fieldCheckers.get(1).getFieldCheckers());
                     } else
-                        forwardBrowser = new CertificatePairBrowser(c, SWT.NONE);
+                        certPairBrowser = new CertificatePairBrowser(c, SWT.NONE);
 
-                    forwardBrowser.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-                    forwardBrowser.setCertificatePair(certPair);
-                    forwardBrowser.layout();
+                    certPairBrowser.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+                    certPairBrowser.setCertificatePair(certPair);
+                    certPairBrowser.layout();
 
                 } catch (CryptoException e1) {
                 }
@@ -125,8 +123,8 @@ public enum Enum_COMPONENT
         PRINTABLE(new String[] {}) {
             @Override
             void populateBrowser(Composite c, byte[] bytes, String label, List<FieldCheckers> fieldValidators) {
-                VLabel label2 = new VLabel(c, SWT.NONE);
-                label2.setText(label);
+                VLabel nameLabel = new VLabel(c, SWT.NONE);
+                nameLabel.setText(label);
 
                 String value = new String(bytes);
                 int style = SWT.READ_ONLY | SWT.BORDER;
@@ -159,11 +157,11 @@ public enum Enum_COMPONENT
      * unmatched name falls back to PRINTABLE or BERBINARY according to its AttributeType.
      */
     public static Enum_COMPONENT createComponent(String attrType) {
-        for (Enum_COMPONENT componentName : Enum_COMPONENT.values()) {
-            String[] attrs = componentName.getAttrTypes();
+        for (Enum_COMPONENT component : Enum_COMPONENT.values()) {
+            String[] attrs = component.getAttrTypes();
             for (String a : attrs) {
                 if (a.equalsIgnoreCase(attrType))
-                    return componentName;
+                    return component;
             }
         }
 
