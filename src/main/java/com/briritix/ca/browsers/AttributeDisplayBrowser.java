@@ -239,31 +239,29 @@ public class AttributeDisplayBrowser extends org.eclipse.swt.widgets.Composite {
 				attrTypeTabForWarningLabel.setText(warning);
 				attrTypeTabForWarningLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			}
-			Group csrDetailsGroup = new Group(detailsComp, SWT.NONE);
-			csrDetailsGroup.setText(details.getTitle());
+			Group detailsGroup = new Group(detailsComp, SWT.NONE);
+			detailsGroup.setText(details.getTitle());
 			List<AttributeButton> listOfAttributeButton = details.createButtons(entry, attrType, data);
 			// One grid column per button keeps all the action buttons on a single row.
-			csrDetailsGroup.setLayout(new GridLayout(listOfAttributeButton.size(), false));
-			csrDetailsGroup.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false));
+			detailsGroup.setLayout(new GridLayout(listOfAttributeButton.size(), false));
+			detailsGroup.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false));
 			
 			for(AttributeButton attrButton : listOfAttributeButton) {
 				
-				final AttributeButton checker = attrButton;
-				
-				Button csrSaveToDiskBt = new Button(csrDetailsGroup, SWT.PUSH);
-				csrSaveToDiskBt.setText(attrButton.getText());
-				csrSaveToDiskBt.setToolTipText(attrButton.getToolTipText());
-				csrSaveToDiskBt.setEnabled(attrButton.enableDisable());
+				Button actionButton = new Button(detailsGroup, SWT.PUSH);
+				actionButton.setText(attrButton.getText());
+				actionButton.setToolTipText(attrButton.getToolTipText());
+				actionButton.setEnabled(attrButton.enableDisable());
 						
-				csrSaveToDiskBt.addSelectionListener(new SelectionAdapter() {
+				actionButton.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
-						checker.doAction();		         
+						attrButton.doAction();		         
 					}
 				});
-				GridData csrSaveToDiskData = new GridData(SWT.FILL, SWT.TOP, false, false);
-				csrSaveToDiskData.horizontalIndent = 10;
-				csrSaveToDiskBt.setLayoutData(csrSaveToDiskData);
+				GridData actionButtonData = new GridData(SWT.FILL, SWT.TOP, false, false);
+				actionButtonData.horizontalIndent = 10;
+				actionButton.setLayoutData(actionButtonData);
 				
 				
 			}
@@ -299,15 +297,15 @@ public class AttributeDisplayBrowser extends org.eclipse.swt.widgets.Composite {
 				}
 			}
 			
-			Group pksGroup = new Group(attrDisplayComp, SWT.NONE);
-			pksGroup.setText("Cross Certificate Pairs");
-			pksGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, gridCols, 1));
-			pksGroup.setLayout(new GridLayout());
+			Group cpairGroup = new Group(attrDisplayComp, SWT.NONE);
+			cpairGroup.setText("Cross Certificate Pairs");
+			cpairGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, gridCols, 1));
+			cpairGroup.setLayout(new GridLayout());
 			
-			cpairBrowser = new CertificatePairListBrowser(pksGroup, SWT.NONE, caCert);
+			cpairBrowser = new CertificatePairListBrowser(cpairGroup, SWT.NONE, caCert);
 			cpairBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, gridCols, 1));
 			
-			cpairButtonStackComposite = new Composite(pksGroup, SWT.NONE);
+			cpairButtonStackComposite = new Composite(cpairGroup, SWT.NONE);
 			cpairButtonStackComposite.setLayout(cPairStackLayout);
 			cpairButtonStackComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 			browserCreated = true;
