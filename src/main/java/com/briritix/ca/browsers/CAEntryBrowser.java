@@ -293,18 +293,18 @@ public class CAEntryBrowser extends Composite
         
         Composite compositeForButton = new Composite(group, SWT.NONE);
         compositeForButton.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
-        GridLayout gridLayout_1 = new GridLayout();
-        gridLayout_1.horizontalSpacing = 8;
-        gridLayout_1.verticalSpacing = 8;
-        gridLayout_1.marginHeight = 8;
-        gridLayout_1.marginWidth = 8;
-        compositeForButton.setLayout(gridLayout_1);
+        GridLayout buttonLayout = new GridLayout();
+        buttonLayout.horizontalSpacing = 8;
+        buttonLayout.verticalSpacing = 8;
+        buttonLayout.marginHeight = 8;
+        buttonLayout.marginWidth = 8;
+        compositeForButton.setLayout(buttonLayout);
         
         promoteButton = new Button(compositeForButton,SWT.NONE);
-        GridData gd_btnClear = new GridData(SWT.FILL, GridData.CENTER, true, false);
+        GridData promoteButtonData = new GridData(SWT.FILL, GridData.CENTER, true, false);
         // wide enough for the longer "Undo Promote" label
-        gd_btnClear.minimumWidth = SWTUtil.convertWidthInCharsToPixels(this, "Undo Promote".length()+8);
-        promoteButton.setLayoutData(gd_btnClear);
+        promoteButtonData.minimumWidth = SWTUtil.convertWidthInCharsToPixels(this, "Undo Promote".length()+8);
+        promoteButton.setLayoutData(promoteButtonData);
         promoteButton.setImage(CAImages.promoteCaEntryIcon);
         promoteButton.setText("Promote");
         promoteButton.setToolTipText(promoteTT);
@@ -525,9 +525,9 @@ public class CAEntryBrowser extends Composite
                     SWTUtil.showErrorColors(caNameTxt,isError,false);
                 }
             });
-            Label lblRdn1 = new Label(c, SWT.WRAP);
+            Label lblParentDn = new Label(c, SWT.WRAP);
             // Shows the parent DN that the cn value will be prefixed to.
-            lblRdn1.setText(","+getSelection());
+            lblParentDn.setText(","+getSelection());
             return c;
         }
         
