@@ -50,13 +50,13 @@ public class DNEditor extends BaseDistPointTypeEditor
       SWTUtil.setGridLayout(this, 2);
       Label txtLabel = new VLabel(this, SWT.NONE);
       txtLabel.setText(label);
-      GridData invalidPortGridData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
+      GridData labelGridData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
       // The label is given its text length plus 4 characters; "CRL Issuer" (10 characters) gets
       // 14. Minimum and hint are equal so the label never shrinks.
       int labelWidth = label.length() + 4;
-      invalidPortGridData.minimumWidth = SWTUtil.convertWidthInCharsToPixels(txtLabel, labelWidth);
-      invalidPortGridData.widthHint = SWTUtil.convertWidthInCharsToPixels(txtLabel, labelWidth);
-      txtLabel.setLayoutData(invalidPortGridData);
+      labelGridData.minimumWidth = SWTUtil.convertWidthInCharsToPixels(txtLabel, labelWidth);
+      labelGridData.widthHint = SWTUtil.convertWidthInCharsToPixels(txtLabel, labelWidth);
+      txtLabel.setLayoutData(labelGridData);
       this.tooltip = tooltip;
       int txtStyle = SWT.BORDER;
       if (readOnly)

@@ -97,11 +97,11 @@ public class DistributionPointViewer extends Composite {
         viewButton = new Button(fullNameComposite, SWT.PUSH);
         viewButton.setText("View");
         viewButton.setToolTipText("View selected distribution point name");
-        GridData editButtonLData = new GridData(SWT.LEFT, SWT.BOTTOM, false, false);
+        GridData viewButtonLData = new GridData(SWT.LEFT, SWT.BOTTOM, false, false);
         // The same value for minimum and hint keeps the button at 12 characters wide.
-        editButtonLData.minimumWidth = SWTUtil.convertWidthInCharsToPixels(viewButton, 12);
-        editButtonLData.widthHint = SWTUtil.convertWidthInCharsToPixels(viewButton, 12);
-        viewButton.setLayoutData(editButtonLData);
+        viewButtonLData.minimumWidth = SWTUtil.convertWidthInCharsToPixels(viewButton, 12);
+        viewButtonLData.widthHint = SWTUtil.convertWidthInCharsToPixels(viewButton, 12);
+        viewButton.setLayoutData(viewButtonLData);
         viewButton.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {

@@ -101,15 +101,15 @@ public class FullNameEditor extends Composite {
 		addDirNameBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				DnNameDialog uriDialog = new DnNameDialog(getShell(), null);
-				int result = uriDialog.open();
+				DnNameDialog dnDialog = new DnNameDialog(getShell(), null);
+				int result = dnDialog.open();
 				// A cancelled dialog, or one that yields no name, leaves the list, the names and
 				// the listener untouched.
 				if (result == DnNameDialog.CANCEL) {
 					return;
 				}
 				
-				SubjectAltName newSubjectAltName = uriDialog.getSubjectAltName();
+				SubjectAltName newSubjectAltName = dnDialog.getSubjectAltName();
 				if (newSubjectAltName == null) {
 					return; 
 				}
@@ -226,8 +226,8 @@ public class FullNameEditor extends Composite {
 		removeBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				SubjectAltName selectedNameType = fullNameListBrowser.getSelected();
-				fullNameListBrowser.removeItem(selectedNameType);
+				SubjectAltName selectedName = fullNameListBrowser.getSelected();
+				fullNameListBrowser.removeItem(selectedName);
 				// Selecting the first remaining entry keeps Edit and Remove usable after a
 				// removal.
 				if (fullNameListBrowser.getItemCount() > 0) {
@@ -370,12 +370,12 @@ public class FullNameEditor extends Composite {
 	private void editSelected() {
 
 		
-		SubjectAltName selectedNameType = fullNameListBrowser.getSelected();
-		if (selectedNameType == null) {
+		SubjectAltName selectedName = fullNameListBrowser.getSelected();
+		if (selectedName == null) {
 			return;
 		}
 		
-		FULLNAME_TYPE fullNameType = CAUtils.resolveFullNameType(selectedNameType);
+		FULLNAME_TYPE fullNameType = CAUtils.resolveFullNameType(selectedName);
 		if (fullNameType == null) {
 			return;
 		}
@@ -385,17 +385,17 @@ public class FullNameEditor extends Composite {
 		
 		switch (fullNameType) {
 		case DIR_NAME:
-			nameTypeDialog = new DnNameDialog(getShell(), selectedNameType);
+			nameTypeDialog = new DnNameDialog(getShell(), selectedName);
 			break;
 		case HTTP:
 		case FTP:
 			// HTTP and FTP share URINameDialog; the URI type passed in decides which scheme it
 			// edits.
 			URI_TYPE uriType = fullNameType == FULLNAME_TYPE.FTP ? URI_TYPE.FTP : URI_TYPE.HTTP;
-			nameTypeDialog = new URINameDialog(getShell(), selectedNameType, uriType);
+			nameTypeDialog = new URINameDialog(getShell(), selectedName, uriType);
 			break;
 		case LDAP:
-			nameTypeDialog = new LdapNameDialog(getShell(), selectedNameType);
+			nameTypeDialog = new LdapNameDialog(getShell(), selectedName);
 			break;
 		default:
 			break;
@@ -405,13 +405,13 @@ public class FullNameEditor extends Composite {
 			return;
 		}
 		
-		SubjectAltName newNameType = nameTypeDialog.getSubjectAltName();
-		if (newNameType != null) {
+		SubjectAltName newName = nameTypeDialog.getSubjectAltName();
+		if (newName != null) {
 			// The old entry is removed before the new one is added and selected, and names are
 			// recomputed before the listener is notified.
-			fullNameListBrowser.removeItem(selectedNameType);
-			fullNameListBrowser.addItem(newNameType);
-			fullNameListBrowser.setSelected(newNameType);
+			fullNameListBrowser.removeItem(selectedName);
+			fullNameListBrowser.addItem(newName);
+			fullNameListBrowser.setSelected(newName);
 			computeGeneralNames();
 			notifyListener();
 		}

@@ -43,11 +43,11 @@ public class UriEditor extends  BaseDistPointTypeEditor  {
 		Label dpUriLbl = new VLabel(this, SWT.NONE);
 		dpUriLbl.setText(uri_type.name().toLowerCase() + SCHEME_SUFFIX);
 		
-		int rdnValTxtStyle = SWT.BORDER;
+		int dpUriTxtStyle = SWT.BORDER;
 		if (readOnly) {
-			rdnValTxtStyle |= SWT.READ_ONLY;
+			dpUriTxtStyle |= SWT.READ_ONLY;
 		}
-		dpUriTxt = new Text(this, rdnValTxtStyle);
+		dpUriTxt = new Text(this, dpUriTxtStyle);
 		dpUriTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		dpUriTxt.addModifyListener(new ModifyListener() {
 			@Override
