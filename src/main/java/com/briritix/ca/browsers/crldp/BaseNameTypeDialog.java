@@ -19,7 +19,7 @@ public class BaseNameTypeDialog extends Dialog
    /**
     * Holds the initial value; the OK button is enabled only when it is non-null.
     */
-   protected SubjectAltName uriName;
+   protected SubjectAltName subjectAltName;
    /**
     * Ok button.
     */
@@ -37,12 +37,12 @@ public class BaseNameTypeDialog extends Dialog
    {
       super(parentShell);
       this.readOnly = readOnly;
-      this.uriName = defaultValue;
+      this.subjectAltName = defaultValue;
    }
 
    public SubjectAltName getSubjectAltName()
    {
-      return uriName;
+      return subjectAltName;
    }
 
    protected void createButtonsForButtonBar(Composite parent)
@@ -56,7 +56,7 @@ public class BaseNameTypeDialog extends Dialog
       }
       // With no initial value OK starts disabled, and a subclass must enable it once a value is
       // entered.
-      okButton.setEnabled(uriName != null);
+      okButton.setEnabled(subjectAltName != null);
    }
 
    protected Point getInitialSize()

@@ -18,13 +18,13 @@ public class DnNameDialog extends BaseNameTypeDialog {
 
     private DNEditor dnNameEditor;
 
-    public DnNameDialog(Shell parentShell, SubjectAltName uriName) {
-        this(parentShell, uriName, false);
+    public DnNameDialog(Shell parentShell, SubjectAltName subjectAltName) {
+        this(parentShell, subjectAltName, false);
     }
 
-    public DnNameDialog(Shell parentShell, SubjectAltName uriName, boolean readOnly) {
-        super(parentShell, uriName, readOnly);
-        this.uriName = uriName;
+    public DnNameDialog(Shell parentShell, SubjectAltName subjectAltName, boolean readOnly) {
+        super(parentShell, subjectAltName, readOnly);
+        this.subjectAltName = subjectAltName;
         this.readOnly = readOnly;
         this.setShellStyle(getShellStyle() | SWT.RESIZE);
     }
@@ -47,21 +47,21 @@ public class DnNameDialog extends BaseNameTypeDialog {
                 "Directory Name", "Directory name of the entry where the Certificate Revocation List will be found",
                 this.readOnly);
         dnNameEditor.setLayoutData(new GridData(GridData.FILL_BOTH));
-        // uriName follows the editor's current value, and a null value disables OK.
+        // subjectAltName follows the editor's current value, and a null value disables OK.
         dnNameEditor.setUpdateListener(new UpdateListener() {
             @Override
             public void updated(boolean bln) {
-                uriName = dnNameEditor.getSubjectAltName();
+                subjectAltName = dnNameEditor.getSubjectAltName();
                 // JFace builds the dialog area before the button bar, so OK may not exist yet
                 // during creation.
                 if (okButton != null) {
-                    okButton.setEnabled(uriName != null);
+                    okButton.setEnabled(subjectAltName != null);
                 }
 
             }
         });
         // The initial name is loaded after the listener is attached.
-        dnNameEditor.setSubjectAltName(uriName);
+        dnNameEditor.setSubjectAltName(subjectAltName);
         return comp;
     }
 }

@@ -45,18 +45,18 @@ public class LdapNameDialog extends BaseNameTypeDialog {
 			@Override
 			public void updated(boolean dataIsValid) {
 
-				uriName = ldapEditor.getSubjectAltName();
+				subjectAltName = ldapEditor.getSubjectAltName();
 
 				// The editor can report before the OK button exists, so it is checked first. OK is
 				// enabled only when the editor yields a complete name.
 				if (okButton != null) {
-					okButton.setEnabled(uriName != null);
+					okButton.setEnabled(subjectAltName != null);
 				}
 				
 			}});
 		// Loaded after the listener is attached. The editor suspends its own update listener while
-		// loading, so uriName is not replaced at this point.
-		ldapEditor.setSubjectAltName(uriName);
+		// loading, so subjectAltName is not replaced at this point.
+		ldapEditor.setSubjectAltName(subjectAltName);
 		
 		return container;
 	}

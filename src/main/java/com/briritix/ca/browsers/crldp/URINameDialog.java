@@ -47,16 +47,16 @@ public class URINameDialog extends BaseNameTypeDialog {
 			
 			@Override
 			public void updated(boolean isDirty) {
-				uriName = uriEditor.getSubjectAltName();
+				subjectAltName = uriEditor.getSubjectAltName();
 				// The OK button may not exist yet when this fires.
 				if (okButton != null) {
-				  okButton.setEnabled(uriName != null);
+				  okButton.setEnabled(subjectAltName != null);
 				}
 			}
 		});
 		// The editor detaches its listener while loading, so this call does not run the update
-		// above, and uriName keeps the value it was given.
-		uriEditor.setSubjectAltName(uriName);
+		// above, and subjectAltName keeps the value it was given.
+		uriEditor.setSubjectAltName(subjectAltName);
 		return composite;
 	}
 	
