@@ -54,7 +54,7 @@ public class AccessInformationEditor extends Composite {
 			accessDescriptionList.addAll(accessDescriptions);
 		}
 		
-		ListBrowserWithButtons browserWithButtons = new ListBrowserWithButtons(mainComposite, SWT.None, 
+		ListBrowserWithButtons browserWithButtons = new ListBrowserWithButtons(mainComposite, SWT.NONE, 
 				new int[] { 35 , 25, 40}, new String[] {"Access Method", "Type", "Access Location"});
 		browserWithButtons.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		final ListBrowser<AccessDescription> accessDescListBrowser = browserWithButtons.getListBrowser();
@@ -224,10 +224,10 @@ public class AccessInformationEditor extends Composite {
 		
 		// The warning area must exist before checkAndDisplayWarning runs, here or through
 		// notifyListener.
-		warnCmposite = new Composite(mainComposite, SWT.None);
+		warnCmposite = new Composite(mainComposite, SWT.NONE);
 		warnCmposite.setLayout(new GridLayout(2, false));
 		warnCmposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		Label warnIconLabel = new VLabel(warnCmposite, SWT.None);
+		Label warnIconLabel = new VLabel(warnCmposite, SWT.NONE);
 		warnIconLabel.setImage(CAImages.warnIcon);
 		Label warnMessageLabel = new VLabel(warnCmposite, SWT.WRAP);
 		warnMessageLabel.setText("At least one instance of Access Description should specify an access location that is an HTTP or LDAP URI.");

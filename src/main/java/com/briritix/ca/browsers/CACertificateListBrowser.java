@@ -371,8 +371,8 @@ public class CACertificateListBrowser extends Composite {
 					return text1.compareTo(text2);
 				};
 			};
-			// SWT.None is 0, the same value as NONE, so every column starts out unsorted.
-			sorter.setSorter(sorter, SWT.None);
+			// Every column starts out unsorted.
+			sorter.setSorter(sorter, ColumnSorter.NONE);
 				
 			
 			++columnId;
