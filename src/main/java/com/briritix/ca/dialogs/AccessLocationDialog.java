@@ -160,7 +160,7 @@ public class AccessLocationDialog extends Dialog  {
 			final DNEditor dnComp = new DNEditor(stackedComposite, SWT.NONE, "Diretory Name", "Directory name of the entry from where the access information will be obtained by the application assuming there is a locally configured directory server", isReadOnly);
 			dnComp.setLayoutData(new GridData(GridData.FILL_BOTH));
 			dnComp.setUpdateListener(new UpdateListener() {			
-				public void updated(boolean paramBoolean) {
+				public void updated(boolean valid) {
 					// Each editor pushes its current value on every change, and OK is re-enabled
 					// only while that value is non-null.
 					accessLocation = dnComp.getSubjectAltName();
@@ -174,7 +174,7 @@ public class AccessLocationDialog extends Dialog  {
         final UriEditor uriBuilderComposite = new UriEditor(stackedComposite, SWT.NONE, UriEditor.URI_TYPE.HTTP, URI_TT, isReadOnly);				
 		uriBuilderComposite.setLayoutData(new GridData(GridData.FILL_BOTH));			
 		uriBuilderComposite.setUpdateListener(new UpdateListener() {
-			public void updated(boolean paramBoolean) {
+			public void updated(boolean valid) {
 				accessLocation = uriBuilderComposite.getSubjectAltName();
 				validate();
 			}
@@ -186,7 +186,7 @@ public class AccessLocationDialog extends Dialog  {
 	        final UriEditor httpsUriBuilderComposite = new UriEditor(stackedComposite, SWT.NONE, UriEditor.URI_TYPE.HTTPS, URI_TT, isReadOnly);				
 	        httpsUriBuilderComposite.setLayoutData(new GridData(GridData.FILL_BOTH));			
 	        httpsUriBuilderComposite.setUpdateListener(new UpdateListener() {
-				public void updated(boolean paramBoolean) {
+				public void updated(boolean valid) {
 					accessLocation = httpsUriBuilderComposite.getSubjectAltName();
 					validate();
 				}
@@ -199,7 +199,7 @@ public class AccessLocationDialog extends Dialog  {
 	        final UriEditor ftpUriBuilderComposite = new UriEditor(stackedComposite, SWT.NONE, UriEditor.URI_TYPE.FTP, URI_TT, isReadOnly);				
 	        ftpUriBuilderComposite.setLayoutData(new GridData(GridData.FILL_BOTH));			
 	        ftpUriBuilderComposite.setUpdateListener(new UpdateListener() {
-				public void updated(boolean paramBoolean) {
+				public void updated(boolean valid) {
 					accessLocation = ftpUriBuilderComposite.getSubjectAltName();
 					validate();
 				}
@@ -212,7 +212,7 @@ public class AccessLocationDialog extends Dialog  {
 					"Attribute type that holds the access information certificates", isReadOnly, true, DSAttrType.caCertificate, DSAttrType.crossCertificatePair);
 			ldapUriComp.setLayoutData(new GridData(GridData.FILL_BOTH));
 			ldapUriComp.setUpdateListener(new UpdateListener() {			
-				public void updated(boolean paramBoolean) {
+				public void updated(boolean valid) {
 					accessLocation = ldapUriComp.getSubjectAltName();
 					validate();
 				}
