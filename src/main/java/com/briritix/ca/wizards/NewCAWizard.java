@@ -235,21 +235,21 @@ public class NewCAWizard extends SodiumCAWizard {
 			}
 			// Passphrases are stored in the profile only when the profile list has a passphrase;
 			// otherwise null is stored.
-			boolean scuManagerActive = SodiumCAProfileList.hasPassphrase();
+			boolean storePassphrases = SodiumCAProfileList.hasPassphrase();
 			if (propPage.isDirMode()) {
 				
 				sodiumCa.setDirectoryDetails(bindDetailsWizPage.getBindProfileAddress(),lastBindDn);
 				caProfile = new SodiumCAProfile(propPage.getCAProfileName(), 
 												propPage.getCADB(), 
-												scuManagerActive ? propPage.getPassword() : null, 
+												storePassphrases ? propPage.getPassword() : null, 
 												bindDetailsWizPage.getBindProfileAddress(),
 												bindDetailsWizPage.getBindDn(),
-												scuManagerActive ? bindDetailsWizPage.getBindPassword() : null);
+												storePassphrases ? bindDetailsWizPage.getBindPassword() : null);
 				caProfile.setCommonArgsVal(SodiumCAProfile.CA_COMMON_ARGS.DIR_MODE,"true");
 			} else {
 				caProfile = new SodiumCAProfile(propPage.getCAProfileName(), 
 												propPage.getCADB(),
-												scuManagerActive ? propPage.getPassword() : null, 
+												storePassphrases ? propPage.getPassword() : null, 
 												(BindProfileAddress)null, 
 												null, 
 												null);
