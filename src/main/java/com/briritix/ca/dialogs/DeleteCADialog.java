@@ -83,7 +83,7 @@ public class DeleteCADialog extends Dialog {
 		isArchiveButton.setSelection(true);
 			
 
-		Label lblArchivePath = new Label(composite, SWT.RESIZE);
+		Label lblArchivePath = new Label(composite, SWT.SHADOW_ETCHED_IN);
 		lblArchivePath.setText("CADB Archive Path"); 
 		// Read-only, so the path can only change through the Change... button.
 		archivePathTxt= new Text(composite, SWT.READ_ONLY | SWT.BORDER);
