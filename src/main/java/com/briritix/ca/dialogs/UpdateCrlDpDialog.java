@@ -92,13 +92,7 @@ public class UpdateCrlDpDialog extends Dialog {
 		crldp = dpBrowser.getDistributionPoint();
 		boolean changed = !BriritixUtil.checkEqualsWhenNull(oldCrlDp, crldp);//if there is a change in the extension the value of changed would be true
 		if(okButton != null) {
-			if(changed)
-			{
-				okButton.setEnabled(changed && dpBrowser.isValid());//we would just check for validity if there is change
-			}
-			else {
-				okButton.setEnabled(changed);
-			}
+			okButton.setEnabled(changed && dpBrowser.isValid());//we would just check for validity if there is change
 		}
 	}
 	

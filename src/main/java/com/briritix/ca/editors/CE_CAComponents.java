@@ -86,28 +86,13 @@ public class CE_CAComponents extends CAEditor {
 							return null;
 						}
 
-						if (linput instanceof SSLCertificate) {
-							return linput.toString();
-						}
-
-						if (linput instanceof SSLKey) {
-							return linput.toString();
-						}
-
-						if (linput instanceof CertificateRevocationList) {
-							return linput.toString();
-						}
-
-						if (linput instanceof CertificateRequest) {
-							return linput.toString();
-						}
 						if (linput instanceof DistributionPoint) {
 							return "CRL Distribution point";
 						}
 						if (linput instanceof AuthorityInformationAccess) {
 							return "Access Description List";
 						}
-						// Any other type falls back to its own toString.
+						// Certificates, keys, CRLs, CSRs and any other type show their own toString.
 						return linput.toString();
 					}
 

@@ -117,11 +117,7 @@ public class DirViewDetailsCreator {
 				SSLCertificate cert;
 				try {
 					cert = new SSLCertificate(der);
-					if(dirView.sodiumCa.isCertIssuedByMe(cert)) {
-						return true;
-					} else {
-						return false;
-					}
+					return dirView.sodiumCa.isCertIssuedByMe(cert);
 				} catch (CryptoException e) {
 					
 				}

@@ -24,8 +24,6 @@ public class DnNameDialog extends BaseNameTypeDialog {
 
     public DnNameDialog(Shell parentShell, SubjectAltName subjectAltName, boolean readOnly) {
         super(parentShell, subjectAltName, readOnly);
-        this.subjectAltName = subjectAltName;
-        this.readOnly = readOnly;
         this.setShellStyle(getShellStyle() | SWT.RESIZE);
     }
 
